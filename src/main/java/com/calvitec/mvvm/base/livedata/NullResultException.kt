@@ -1,0 +1,3 @@
+package com.calvitec.mvvm.base.livedata
+
+class NullResultException(msg: String?) : Throwable(msg)

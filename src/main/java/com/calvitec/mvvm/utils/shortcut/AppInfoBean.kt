@@ -1,0 +1,8 @@
+package com.calvitec.mvvm.utils.shortcut
+
+import android.graphics.drawable.Drawable
+
+data class AppInfoBean(
+    val name: CharSequence,
+    val icon: Drawable
+)
