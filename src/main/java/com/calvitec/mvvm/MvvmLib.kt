@@ -59,6 +59,7 @@ val okHttpClientBuilder: OkHttpClient.Builder by lazy {
     }
     return@lazy builder
 }
+@PublishedApi
 internal val okHttpClient by lazy {
     clientCall?.invoke(okHttpClientBuilder)
     okHttpClientBuilder.build()

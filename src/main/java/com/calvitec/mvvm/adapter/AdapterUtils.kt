@@ -55,7 +55,7 @@ fun <Binding : ViewBinding> Class<Binding>.createViewBindingInstance(
 ): Binding? {
     var view: ViewBinding? = null
     kotlin.runCatching {
-        val method = this.getMethod(
+        val method = this@createViewBindingInstance.getMethod(
             "inflate",
             LayoutInflater::class.java,
             ViewGroup::class.java,
@@ -63,7 +63,7 @@ fun <Binding : ViewBinding> Class<Binding>.createViewBindingInstance(
         )
         view = method.invoke(null, inflater, parent, attach) as? ViewBinding
     }.onFailure {
-        if (MvvmConf.isDebug()) {
+        if (MvvmConf.isDebug) {
             it.printStackTrace()
         }
     }
@@ -83,7 +83,7 @@ inline fun <T : Any?> ignoreError(
     return kotlin.runCatching {
         call()
     }.getOrElse {
-        if (MvvmConf.isDebug()) {
+        if (MvvmConf.isDebug) {
             it.printStackTrace()
         }
         if (isToast) {

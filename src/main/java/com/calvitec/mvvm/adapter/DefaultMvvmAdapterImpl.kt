@@ -64,7 +64,8 @@ class DefaultMvvmAdapterImpl<Data> : IMvvmAdapter<Data> {
         }
         // Fails with IllegalArgumentException when no entry carries this view type.
         requireNotNull(holderCls) { "不能找到[viewType $viewType],对应的MvvmHolder，请检查是否注册对应的MvvmHolder" }
-        return setClickEvent(createHolderInstance(holderCls!!, layoutInflater, parent, false), parent)
+        @Suppress("UNCHECKED_CAST")
+        return setClickEvent((holderCls as Class<MvvmHolder<Data, *>>).createHolderInstance(layoutInflater, parent, false), parent)
     }
 
     override fun onMvvmBindViewHolder(
@@ -184,7 +185,7 @@ class DefaultMvvmAdapterImpl<Data> : IMvvmAdapter<Data> {
         itemClickMap.forEach { (clickId, listener) ->
             val view = if (clickId != null) holder.itemView.findViewById<View?>(clickId) else holder.itemView
             // An id absent from this layout gives null and is skipped.
-            view?.onClick { listener(holder, it) }
+            view?.onClick { listener(holder, this) }
         }
         itemLongClickMap.forEach { (clickId, listener) ->
             val view = if (clickId != null) holder.itemView.findViewById<View?>(clickId) else holder.itemView

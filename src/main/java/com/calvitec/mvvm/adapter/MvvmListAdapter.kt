@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 
-open class MvvmListAdapter<Data>(
+open class MvvmListAdapter<Data : Any>(
     private val areItemTheSame: ((oldItem: Data, newItem: Data) -> Boolean)? = null,
     private val areContentsTheSame: ((oldItem: Data, newItem: Data) -> Boolean)? = null,
 ) : ListAdapter<Data, MvvmHolder<Data, *>>(

@@ -1,5 +1,6 @@
 package com.calvitec.mvvm.adapter
 
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.IdRes
@@ -23,7 +24,7 @@ open class MvvmRcvAdapter<Data>(
     override fun onMvvmBindViewHolder(
         holder: MvvmHolder<Data, *>,
         position: Int,
-        payloads: MutableList<Any>,
+        payloads: List<Any>,
         isScrollEnd: Boolean,
         item: Data?
     ) {
@@ -55,7 +56,7 @@ open class MvvmRcvAdapter<Data>(
 
     override fun <DataType : Data> register(
         dataCls: Class<DataType>,
-        block: (DataType?) -> HolderCreator<DataType, *>
+        block: (LayoutInflater, ViewGroup) -> MvvmHolder<*, *>?
     ) {
         delegate.register(dataCls, block)
     }
@@ -64,11 +65,11 @@ open class MvvmRcvAdapter<Data>(
         delegate.register(holderCls)
     }
 
-    override fun setOnHolderClickListener(@IdRes clickId: Int?, listener: (View.(position: Int) -> Unit)) {
+    override fun setOnHolderClickListener(@IdRes clickId: Int?, listener: (MvvmHolder<Data, *>, View) -> Unit) {
         delegate.setOnHolderClickListener(clickId, listener)
     }
 
-    override fun setOnHolderLongClickListener(@IdRes clickId: Int?, listener: (View.(position: Int) -> Boolean)) {
+    override fun setOnHolderLongClickListener(@IdRes clickId: Int?, listener: (MvvmHolder<Data, *>, View) -> Unit) {
         delegate.setOnHolderLongClickListener(clickId, listener)
     }
 
@@ -82,8 +83,8 @@ open class MvvmRcvAdapter<Data>(
 
     private val _adapterDiffCall by lazy {
         AdapterDiffCall<Data>(
-            areItemTheSame = areItemTheSame,
-            areContentsTheSame = areContentsTheSame
+            areItemSame = areItemTheSame,
+            areContentSame = areContentsTheSame
         )
     }
 
@@ -122,7 +123,7 @@ open class MvvmRcvAdapter<Data>(
     open fun getItem(position: Int): Data? = try {
         datas[position]
     } catch (e: Throwable) {
-        if (MvvmConf.isDebug()) {
+        if (MvvmConf.isDebug) {
             e.printStackTrace()
         }
         null
@@ -178,8 +179,8 @@ open class MvvmRcvAdapter<Data>(
         }
 
         //比较数据是否相同
-        _adapterDiffCall.setOld(oldData)
-        _adapterDiffCall.setNew(datas)
+        _adapterDiffCall.old = oldData
+        _adapterDiffCall.new = datas
 
         val result = DiffUtil.calculateDiff(_adapterDiffCall, true)
         result.dispatchUpdatesTo(this)

@@ -1,6 +1,8 @@
 package com.calvitec.mvvm.adapter
 
 import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
 import androidx.viewbinding.ViewBinding
 import com.calvitec.mvvm.utils.activity.findFragment
@@ -47,7 +49,7 @@ abstract class MvvmTickTaskHolder<DataType: Any, Binding: ViewBinding> :
         onThread: Boolean = false,
         lifecycleOwner: LifecycleOwner? = null
     ) {
-        if (tickTask?.isRunning == true) {
+        if (tickTask?.isRunning() == true) {
             return
         }
         if (lifecycleOwner != null) {
@@ -58,12 +60,12 @@ abstract class MvvmTickTaskHolder<DataType: Any, Binding: ViewBinding> :
         }
         if (itemView.parent != null) {
             val callView = bindingParent ?: itemView
-            callView.findFragment()?.let {
+            callView.findFragment<Fragment>()?.let {
                 tickTask = TickTask.startWithLifecycleOwner(it, time, onThread, this::onTick)
                 return
             }
         }
-        itemView.getActivity()?.let {
+        itemView.getActivity<FragmentActivity>()?.let {
             tickTask = TickTask.startWithLifecycleOwner(it, time, onThread, this::onTick)
             return
         }

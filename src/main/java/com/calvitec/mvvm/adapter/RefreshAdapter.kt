@@ -17,6 +17,7 @@ import androidx.paging.liveData
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBinding
+import com.calvitec.mvvm.utils.safeGet
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 
@@ -24,14 +25,14 @@ import kotlinx.coroutines.Dispatchers
 
 /*RecyclerView适配器*/
 inline fun <reified Data> mvvmRcvAdapter(
-    noinline areItemTheSame: ((old: Data, new: Data) -> Boolean)? = null,
-    noinline areContentsTheSame: ((old: Data, new: Data) -> Boolean)? = null
+    noinline areItemTheSame: ((old: Data?, new: Data?) -> Boolean)? = null,
+    noinline areContentsTheSame: ((old: Data?, new: Data?) -> Boolean)? = null
 ): MvvmRcvAdapter<Data> {
     return MvvmRcvAdapter<Data>(areItemTheSame, areContentsTheSame)
 }
 
 /*ListAdapter适配器*/
-inline fun <reified Data> mvvmListAdapter(
+inline fun <reified Data : Any> mvvmListAdapter(
     noinline areItemTheSame: ((old: Data, new: Data) -> Boolean)? = null,
     noinline areContentsTheSame: ((old: Data, new: Data) -> Boolean)? = null
 ): MvvmListAdapter<Data> {
@@ -41,14 +42,14 @@ inline fun <reified Data> mvvmListAdapter(
 /*RecyclerView适配器*/
 inline fun <reified Data, reified Holder : MvvmHolder<Data, *>> mvvmRcvAdapter(
     holder: Class<Holder>,
-    noinline areItemTheSame: ((old: Data, new: Data) -> Boolean)? = null,
-    noinline areContentsTheSame: ((old: Data, new: Data) -> Boolean)? = null
+    noinline areItemTheSame: ((old: Data?, new: Data?) -> Boolean)? = null,
+    noinline areContentsTheSame: ((old: Data?, new: Data?) -> Boolean)? = null
 ): MvvmRcvAdapter<Data> {
     return MvvmRcvAdapter<Data>(areItemTheSame, areContentsTheSame).apply { register(holder) }
 }
 
 /*ListAdapter适配器*/
-inline fun <reified Data, reified Holder : MvvmHolder<Data, *>> mvvmListAdapter(
+inline fun <reified Data : Any, reified Holder : MvvmHolder<Data, *>> mvvmListAdapter(
     holder: Class<Holder>,
     noinline areItemTheSame: ((old: Data, new: Data) -> Boolean)? = null,
     noinline areContentsTheSame: ((old: Data, new: Data) -> Boolean)? = null
@@ -57,7 +58,7 @@ inline fun <reified Data, reified Holder : MvvmHolder<Data, *>> mvvmListAdapter(
 }
 
 /*PagingAdapter适配器*/
-inline fun <reified Data, reified Holder : MvvmHolder<Data, *>> mvvmPagingAdapter(
+inline fun <reified Data : Any, reified Holder : MvvmHolder<Data, *>> mvvmPagingAdapter(
     holder: Class<Holder>,
     noinline areItemTheSame: ((old: Data, new: Data) -> Boolean)? = null,
     noinline areContentsTheSame: ((old: Data, new: Data) -> Boolean)? = null,
@@ -74,7 +75,7 @@ inline fun <reified Data, reified Holder : MvvmHolder<Data, *>> mvvmPagingAdapte
 }
 
 //PagingAdapter适配器
-inline fun <reified Data> mvvmPagingAdapter(
+inline fun <reified Data : Any> mvvmPagingAdapter(
     noinline areItemTheSame: ((old: Data, new: Data) -> Boolean)? = null,
     noinline areContentsTheSame: ((old: Data, new: Data) -> Boolean)? = null,
     mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
@@ -96,12 +97,12 @@ inline fun <Data, reified RealData : Data, reified Binding : ViewBinding> IMvvmA
 ) {
     register(RealData::class.java) { inflater, parent ->
         val bindingInstance: Binding =
-            createViewBindingInstance<Binding>(Binding::class.java, inflater, parent, false)!!
+            Binding::class.java.createViewBindingInstance(inflater, parent, false)!!
         val holder2: MvvmHolder<RealData, Binding>? = onCreateHolder?.invoke(inflater, parent)
         val createHolder =
             holder2 ?: object : MvvmHolder<RealData, Binding>(bindingInstance) {
-                override fun bindData(data: RealData) {
-                    block.invoke(this, data)
+                override fun bindData(data: RealData?) {
+                    block.invoke(this, data as RealData)
                 }
             }
         onHolderCreated?.invoke(createHolder)
@@ -116,12 +117,12 @@ inline fun <Data, reified RealData : Data, reified Binding : ViewBinding> IMvvmA
 fun <Data> MvvmRcvAdapter<Data>.refreshList(
     newList: List<Data>?,
     isReplaceDatas: Boolean = false
-) = submitList(newList, isReplaceDatas)
+) = submitList(newList?.toMutableList(), isReplaceDatas)
 
 /*刷新ListAdapter列表数据
 * 数据可以为空
 * */
-fun <Data> MvvmListAdapter<Data>.refreshList(
+fun <Data : Any> MvvmListAdapter<Data>.refreshList(
     newList: List<Data>?,
     commitCallback: Runnable? = null
 ) = if (commitCallback == null) submitList(newList) else submitList(newList, commitCallback)
@@ -129,12 +130,12 @@ fun <Data> MvvmListAdapter<Data>.refreshList(
 /*刷新PagingListAdapter列表数据
 * 数据可以为空，为空时提交空列表
 * */
-fun <Data> MvvmPagingAdapter<Data>.refreshList(
+fun <Data : Any> MvvmPagingAdapter<Data>.refreshList(
     newList: List<Data>?,
     lifecycleOwner: LifecycleOwner
 ) = submitData(lifecycleOwner.lifecycle, PagingData.from(newList ?: arrayListOf()))
 
-fun <Data, Adapter : MvvmPagingAdapter<Data>> LifecycleOwner.bindPagingAdapter(
+fun <Data : Any, Adapter : MvvmPagingAdapter<Data>> LifecycleOwner.bindPagingAdapter(
     adapter: Adapter,
     pagingData: LiveData<PagingData<Data>>
 ) {
@@ -197,12 +198,12 @@ fun RecyclerView.addDividingWithLinearLayoutManager(
         this.context,
         if (this.layoutManager is LinearLayoutManager) (this.layoutManager as LinearLayoutManager).orientation
         else orientation
-    ).apply {
+    ).apply divider@{
         this.drawable = GradientDrawable().apply {
             this.setColor(color)
             this.cornerRadius = radius
             this.shape = GradientDrawable.RECTANGLE
-            if (orientation == RecyclerView.VERTICAL) {
+            if (this@divider.orientation == RecyclerView.VERTICAL) {
                 this.setSize(ViewGroup.LayoutParams.MATCH_PARENT, size)
             } else {
                 this.setSize(size, ViewGroup.LayoutParams.MATCH_PARENT)

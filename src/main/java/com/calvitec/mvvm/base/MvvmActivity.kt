@@ -65,19 +65,19 @@ abstract class MvvmActivity : AppCompatActivity(), BaseMvvmInterface {
         navigateForResultHelper
         permissionForResultHelper
         // 处理注解中的ViewModel
-        dealViewModelAnnotation(this)
+        dealViewModelAnnotation()
         // 监听LiveData的数据变化
         getObserverLiveData()?.let { data ->
-            observer(data, this)
+            data.observer(this)
             observerLiveDatas.addAll(data)
         }
         // 监听LiveData的数据变化，不销毁
         getObserverLiveDataForever()?.let { data ->
-            observeForever(data)
+            data.observeForever()
             observerLiveDatas.addAll(data)
         }
         val parentView = findViewById<ViewGroup?>(android.R.id.content)
-        defaultMvvmCreateView(this, layoutInflater, parentView, savedInstanceState)?.let {
+        defaultMvvmCreateView(layoutInflater, parentView, savedInstanceState)?.let {
             setContentView(it)
         }
         // initUi runs after setContentView, so it can look up views. getClickView is read only
@@ -128,7 +128,7 @@ abstract class MvvmActivity : AppCompatActivity(), BaseMvvmInterface {
      * 解除LiveData的数据监听
      */
     override fun onDestroy() {
-        removeObserver(observerLiveDatas)
+        observerLiveDatas.removeObserver()
         super.onDestroy()
     }
 }

@@ -126,7 +126,7 @@ abstract class MvvmBottomSheetDialog : MvvmDialog() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return defaultMvvmCreateView(this, inflater, container, savedInstanceState)
+        return defaultMvvmCreateView(inflater, container, savedInstanceState)
     }
 
     /**

@@ -82,7 +82,7 @@ abstract class MvvmFragment : Fragment(), BaseMvvmInterface {
         navigateForResultHelper
         permissionForResultHelper
         // 处理注解中的ViewModel
-        dealViewModelAnnotation(this)
+        dealViewModelAnnotation()
     }
 
     override fun onCreateView(
@@ -90,7 +90,7 @@ abstract class MvvmFragment : Fragment(), BaseMvvmInterface {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return defaultMvvmCreateView(this, inflater, container, savedInstanceState)
+        return defaultMvvmCreateView(inflater, container, savedInstanceState)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -105,12 +105,12 @@ abstract class MvvmFragment : Fragment(), BaseMvvmInterface {
         // 监听LiveData的数据变化
         getObserverLiveData()?.let { data ->
             // 关联Fragment的视图生命周期
-            observer(data, viewLifecycleOwner)
+            data.observer(viewLifecycleOwner)
             observerLiveDatas.addAll(data)
         }
         // 监听LiveData的数据变化，不销毁
         getObserverLiveDataForever()?.let { data ->
-            observeForever(data)
+            data.observeForever()
             observerLiveDatas.addAll(data)
         }
         // 设置点击监听
@@ -163,7 +163,7 @@ abstract class MvvmFragment : Fragment(), BaseMvvmInterface {
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        removeObserver(observerLiveDatas)
+        observerLiveDatas.removeObserver()
         onBackPressedCallback?.remove()
     }
 }

@@ -82,7 +82,7 @@ abstract class MvvmImeDialog : MvvmDialog() {
             /** 软键盘 */
             post {
                 // Posted to the view's queue so it runs after onStart returns.
-                showIme(this)
+                showIme()
             }
         }
     }

@@ -48,7 +48,7 @@ open class MvvmModel {
         // Skipping already cancelled calls means a call registered twice is cancelled only once;
         // the list keeps both entries until it is cleared.
         callList.forEach {
-            if (!it.isCanceled) {
+            if (!it.isCanceled()) {
                 it.cancel()
             }
         }

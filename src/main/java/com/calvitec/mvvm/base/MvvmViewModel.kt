@@ -47,8 +47,9 @@ open class MvvmViewModel : ViewModel() {
         call: suspend CoroutineScope.() -> Any?
     ): Job? = if (runIfSuccess || !isSuccess()) {
         viewModelScope.launch(context, start) {
-            resultCall.invoke(this@runInCoroutineScope, isToastError, errorCall) {
-                call()
+            @Suppress("UNCHECKED_CAST")
+            resultCall.invoke(this@runInCoroutineScope as MutableLiveData<StatusData<T?>>, isToastError, errorCall) {
+                call() as T?
             }
         }
     } else null

@@ -29,7 +29,7 @@ abstract class PopupWindowDialog : MvvmPopupWindow(MATCH_PARENT, WRAP_CONTENT), 
         )
     }
 
-    val appCompatActivity get() = (context as? AppCompatActivity)
+    val appCompatActivity get() = (getContext() as? AppCompatActivity)
         ?: throw IllegalArgumentException("使用这个PopupWindow必须需要一个activity")
 
     inline fun <reified T : ViewModel> createViewModel(): T {
@@ -42,7 +42,6 @@ abstract class PopupWindowDialog : MvvmPopupWindow(MATCH_PARENT, WRAP_CONTENT), 
         savedInstanceState: Bundle?
     ): View? {
         val contentView = defaultMvvmCreateView(
-            this,
             inflater,
             container,
             savedInstanceState
@@ -57,16 +56,16 @@ abstract class PopupWindowDialog : MvvmPopupWindow(MATCH_PARENT, WRAP_CONTENT), 
             dismiss()
             return
         }
-        observerLiveData?.let {
-            observeForever(it)
+        getObserverLiveData()?.let {
+            it.observeForever()
             observerLiveDatas.addAll(it)
         }
-        observerLiveDataForever?.let {
-            observeForever(it)
+        getObserverLiveDataForever()?.let {
+            it.observeForever()
             observerLiveDatas.addAll(it)
         }
 
-        clickView?.forEach {
+        getClickView()?.forEach {
             it?.setOnClickListener(this)
         }
         initUi(savedInstanceState)
@@ -98,7 +97,7 @@ abstract class PopupWindowDialog : MvvmPopupWindow(MATCH_PARENT, WRAP_CONTENT), 
     }
 
     override fun dismiss() {
-        removeObserver(observerLiveDatas)
+        observerLiveDatas.removeObserver()
         super.dismiss()
     }
 }

@@ -91,8 +91,8 @@ class WebViewHelperActivity : MvvmActivity() {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
 
-        binding.helperWebView.setSwipeRefreshLayout(binding.helperLoading)
-        binding.helperWebView.setFloatUpTopButton(binding.helperFab)
+        binding.helperWebView.swipeRefreshLayout = binding.helperLoading
+        binding.helperWebView.floatUpTopButton = binding.helperFab
         // 加载监听
         setLoadListener()
         // 文件下载监听
@@ -220,9 +220,7 @@ class WebViewHelperActivity : MvvmActivity() {
             AlertDialog.Builder(this@WebViewHelperActivity)
                 .setMessage(
                     "${getFileName(url, contentDisposition, mimetype)}\n大小：${
-                        byteLengthToString(
-                            contentLength
-                        )
+                        contentLength.byteLengthToString()
                     }"
                 )
                 .setCancelable(false)
@@ -230,8 +228,7 @@ class WebViewHelperActivity : MvvmActivity() {
                 .setNegativeButton("取消") { _, _ ->
                 }
                 .setPositiveButton("下载") { _, _ ->
-                    callPermissions(
-                        this@WebViewHelperActivity,
+                    this@WebViewHelperActivity.callPermissions(
                         listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     ) {
                         if (it.isEmpty()) {

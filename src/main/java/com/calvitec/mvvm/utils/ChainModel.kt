@@ -17,16 +17,16 @@ fun main(args: Array<String>) {
             chain: IWorker.Chain<String, Int>,
             listener: (Int?) -> Unit,
         ) {
-            val input = chain.input
-            val lastOutput = chain.output
+            val input = chain.getInput()
+            val lastOutput = chain.getOutput()
             listener.invoke(chain.getNextOutput(input, lastOutput))
         }
 
     })
     test.addWorker(object : IWorker<String, Int> {
         override fun onWork(chain: IWorker.Chain<String, Int>): Int? {
-            val input = chain.input
-            val lastOutput = chain.output
+            val input = chain.getInput()
+            val lastOutput = chain.getOutput()
             return chain.getNextOutput(input, lastOutput)
         }
 
@@ -34,15 +34,15 @@ fun main(args: Array<String>) {
             chain: IWorker.Chain<String, Int>,
             listener: (Int?) -> Unit,
         ) {
-            val input = chain.input
-            val lastOutput = chain.output
+            val input = chain.getInput()
+            val lastOutput = chain.getOutput()
             chain.getNextOutput(input, lastOutput, listener)
         }
     })
     test.addWorker(object : IWorker<String, Int> {
         override fun onWork(chain: IWorker.Chain<String, Int>): Int? {
-            val input = chain.input
-            val lastOutput = chain.output
+            val input = chain.getInput()
+            val lastOutput = chain.getOutput()
             return chain.getNextOutput(input, lastOutput)
         }
 
@@ -50,8 +50,8 @@ fun main(args: Array<String>) {
             chain: IWorker.Chain<String, Int>,
             listener: (Int?) -> Unit,
         ) {
-            val input = chain.input
-            val lastOutput = chain.output
+            val input = chain.getInput()
+            val lastOutput = chain.getOutput()
             chain.getNextOutput(input, lastOutput, listener)
         }
     })

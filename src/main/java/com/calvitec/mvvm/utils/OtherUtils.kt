@@ -83,8 +83,8 @@ const val ONE_HOUR_OF_MILLISECOND = (1000 * 60 * 60).toLong()
  * 忽略错误
  */
 inline fun tryError(
-    handlerError: ((Throwable) -> Unit)? = null,
-    function: (() -> Unit)? = null,
+    noinline handlerError: ((Throwable) -> Unit)? = null,
+    noinline function: (() -> Unit)? = null,
     code: () -> Unit
 ) {
     try {
@@ -300,7 +300,7 @@ fun Context.getAppKeyHash(): List<String> {
         val signatures =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageManager.getPackageInfo(
                 packageName, PackageManager.GET_SIGNING_CERTIFICATES
-            ).signingInfo.apkContentsSigners
+            ).signingInfo?.apkContentsSigners
             else packageManager.getPackageInfo(
                 packageName, PackageManager.GET_SIGNATURES
             ).signatures
@@ -342,7 +342,7 @@ fun Context.getMessageDigest(algorithm: String): List<String>? {
         val signatures =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageManager.getPackageInfo(
                 packageName, PackageManager.GET_SIGNING_CERTIFICATES
-            ).signingInfo.apkContentsSigners
+            ).signingInfo?.apkContentsSigners
             else packageManager.getPackageInfo(
                 packageName, PackageManager.GET_SIGNATURES
             ).signatures
@@ -475,7 +475,7 @@ fun Context?.openUriByOtherApp(
         intent.setDataAndType(uri, type)
     }
     if (this is MvvmActivity) {
-        navigateForResultHelper.navigateForResult(intent, null, onResult ?: { _, _ -> })
+        navigateForResultHelper.navigateForResult(intent, null) { code, data -> onResult?.invoke(ActivityResult(code, data), code) }
     } else {
         startActivity(intent)
     }
@@ -527,7 +527,7 @@ fun Context?.openFileByOtherApp(
         intent.setDataAndType(Uri.fromFile(file), type)
     }
     if (this is MvvmActivity) {
-        navigateForResultHelper.navigateForResult(intent, null, onResult ?: { _, _ -> })
+        navigateForResultHelper.navigateForResult(intent, null) { code, data -> onResult?.invoke(ActivityResult(code, data), code) }
     } else {
         startActivity(intent)
     }

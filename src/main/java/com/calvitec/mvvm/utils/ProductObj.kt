@@ -35,7 +35,7 @@ class ProductObj<INPUT, OUTPUT> {
         return RealWorkerChain(input, defaultOutput, 0, workers).getNextOutput(input, defaultOutput)
     }
 
-    fun startAsync(input: INPUT, defaultOutput: OUTPUT? = null, listener: (OUTPUT) -> Unit) {
+    fun startAsync(input: INPUT, defaultOutput: OUTPUT? = null, listener: (OUTPUT?) -> Unit) {
         RealWorkerChain(input, defaultOutput, 0, workers).getNextOutput(input, defaultOutput, listener)
     }
 }

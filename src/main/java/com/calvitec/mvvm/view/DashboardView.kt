@@ -384,7 +384,7 @@ open class DashboardView @JvmOverloads constructor(
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         canvas ?: return
         val cenX = width / 2f
         val cenY = height / 2f

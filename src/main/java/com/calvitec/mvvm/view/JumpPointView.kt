@@ -67,7 +67,6 @@ open class JumpPointView @JvmOverloads constructor(
         isOnLayout = false
     }
 
-    @Synchronized
     override suspend fun CoroutineScope.drawOnThread(canvas: Canvas) {
         try {
             if (isOnLayout) return
@@ -78,7 +77,7 @@ open class JumpPointView @JvmOverloads constructor(
             this@JumpPointView.i += pointerSpeed
             startDrawPoint(canvas)
         } catch (e: InterruptedException) {
-            if (MvvmConf.isDebug()) e.printStackTrace()
+            if (MvvmConf.isDebug) e.printStackTrace()
         }
     }
 

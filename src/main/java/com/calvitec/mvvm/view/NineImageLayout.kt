@@ -161,8 +161,8 @@ open class NineImageLayout : BaseFrameLayout {
                     if (bind == null) {
                         (view as? ImageView)?.setImageGlide(
                             data,
-                            placeholderRes = placeholderRes,
-                            errorRes = placeholderRes
+                            placeholder = placeholderRes,
+                            replace = placeholderRes
                         )
                     } else {
                         bind(view, datas, data, index)
@@ -182,7 +182,7 @@ open class NineImageLayout : BaseFrameLayout {
                 getActivity_2()?.let { activity ->
                     //异步获取bitmap的宽高
                     activity.lifecycleScope.launch {
-                        downloadBitmapByGlide(activity, data).result?.let { bitmap ->
+                        activity.downloadBitmapByGlide(data).result?.let { bitmap ->
                             val view = addOneView(bitmap.width, bitmap.height, maxWidth, maxHeight)
                             if (bind == null) {
                                 (view as? ImageView)?.setImageBitmap(bitmap)
@@ -197,8 +197,8 @@ open class NineImageLayout : BaseFrameLayout {
                 if (bind == null) {
                     (view as? ImageView)?.setImageGlide(
                         data,
-                        placeholderRes = placeholderRes,
-                        errorRes = placeholderRes
+                        placeholder = placeholderRes,
+                        replace = placeholderRes
                     )
                 } else {
                     bind(view, datas, data, 0)

@@ -44,13 +44,13 @@ open class OverScrollLayout : BaseNestedScrollingParentLayout {
         }
     }
 
-    override fun onNestedPreFling(target: View?, velocityX: Float, velocityY: Float): Boolean {
+    override fun onNestedPreFling(target: View, velocityX: Float, velocityY: Float): Boolean {
         return super.onNestedPreFling(target, velocityX, velocityY)
     }
 
 
     override fun onNestedFling(
-        target: View?,
+        target: View,
         velocityX: Float,
         velocityY: Float,
         consumed: Boolean

@@ -38,14 +38,14 @@ open class ScrollConflictHelper(private val view: View, private val parent: View
                 val disY = endY - startY
                 if (abs(disX) > abs(disY)) {    // 左右滑动
                     // 到达头或者尾，判断是否允许拦截
-                    if ((disX > 0 && hadScrollToStart(view)) || (disX < 0 && hadScrollToEnd(view))) {
+                    if ((disX > 0 && view.hadScrollToStart()) || (disX < 0 && view.hadScrollToEnd())) {
                         requestDisallowInterceptTouchEvent(false)
                     } else {
                         requestDisallowInterceptTouchEvent(true)
                     }
                 } else {// 上下滑动
                     // 到达底部或者顶部，判断是否允许拦截
-                    if ((disY > 0 && hadScrollToTop(view)) || (disY < 0 && hadScrollToBottom(view))) {
+                    if ((disY > 0 && view.hadScrollToTop()) || (disY < 0 && view.hadScrollToBottom())) {
                         requestDisallowInterceptTouchEvent(false)
                     } else {
                         requestDisallowInterceptTouchEvent(true)

@@ -112,7 +112,7 @@ internal class ScrollDownView : ChildUnConsumedView {
     }
 
     override fun onNestedPreFling(target: View, velocityX: Float, velocityY: Float): Boolean {
-        if (velocityY < 0 && hadScrollToTop(target)) {
+        if (velocityY < 0 && target.hadScrollToTop()) {
             onFlingListener?.invoke(target, velocityX, velocityY) // 向下滑动被限定住
         }
         return super.onNestedPreFling(target, velocityX, velocityY)

@@ -23,7 +23,7 @@ open class ScrollPager2View : BaseLinearLayout, GestureDetector.OnGestureListene
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
     @SuppressLint("ClickableViewAccessibility")
-    override fun onTouchEvent(event: MotionEvent?): Boolean {
+    override fun onTouchEvent(event: MotionEvent): Boolean {
         when (event?.action) {
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 checkScrollStatus()
@@ -52,31 +52,31 @@ open class ScrollPager2View : BaseLinearLayout, GestureDetector.OnGestureListene
         return super.onInterceptTouchEvent(ev)
     }
 
-    override fun onDown(e: MotionEvent?): Boolean {
+    override fun onDown(e: MotionEvent): Boolean {
         return true
     }
 
-    override fun onShowPress(e: MotionEvent?) {
+    override fun onShowPress(e: MotionEvent) {
 
     }
 
-    override fun onSingleTapUp(e: MotionEvent?): Boolean {
+    override fun onSingleTapUp(e: MotionEvent): Boolean {
         return false
     }
 
-    override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, distanceX: Float, distanceY: Float): Boolean {
+    override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
         // 实现事件滚动
         scrollBy(distanceX.toInt(), 0)
         return false
     }
 
-    override fun onLongPress(e: MotionEvent?) {
+    override fun onLongPress(e: MotionEvent) {
 
     }
 
     // 手指松开后，还会有一段动画效果，进行惯性滚动
     // 该函数就是惯性滚动的回调
-    override fun onFling(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         if (abs(velocityX) > flingVelocity) {
             // 当速度达到某一值时候才会触发
             scroller.abortAnimation() // 取消接下来的滚动动画

@@ -8,7 +8,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import androidx.viewpager2.widget.ViewPager2
 import androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback
-import com.calvitec.mvvm.utils.activity.getDp
+import com.calvitec.mvvm.utils.activity.dp
 import com.calvitec.mvvm.widget.BaseView
 
 /**
@@ -24,7 +24,7 @@ open class ViewPager2IndicatorView : BaseView {
     /**
      * 指示器大小，px
      */
-    var indicatorSize = 16f.getDp()
+    var indicatorSize = 16f.dp
 
     /**
      * 指示器颜色
@@ -34,7 +34,7 @@ open class ViewPager2IndicatorView : BaseView {
     /**
      * 圆角，px
      */
-    var indicatorRadius = 5f.getDp()
+    var indicatorRadius = 5f.dp
 
     /**
      * 每个item的偏移量

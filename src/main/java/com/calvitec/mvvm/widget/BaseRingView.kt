@@ -73,7 +73,7 @@ open class BaseRingView : BaseTextView {
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         //绘制背景
         ringBackgroundColor?.let {

@@ -133,7 +133,6 @@ abstract class BaseSurfaceView @JvmOverloads constructor(
     /**
      * 绘制方法
      */
-    @Synchronized
     internal suspend fun startDraw(coroutineScope: CoroutineScope) {
         val holder = holder
         if (holder.surface?.isValid == true) {

@@ -51,7 +51,7 @@ open class BaseWebView : WebView, ILifecycleObserver {
         settings.savePassword = false
         settings.javaScriptCanOpenWindowsAutomatically = false
         settings.loadsImagesAutomatically = true
-        settings.geolocationEnabled = true
+        settings.setGeolocationEnabled(true)
         settings.cacheMode = WebSettings.LOAD_NO_CACHE // 不加载缓存内容
     }
 
@@ -76,7 +76,7 @@ open class BaseWebView : WebView, ILifecycleObserver {
     }
 
     override fun onPause(lifecycleOwner: LifecycleOwner) {
-        super.onPause(lifecycleOwner)
+        super<ILifecycleObserver>.onPause(lifecycleOwner)
         onPause()
     }
 
@@ -90,7 +90,7 @@ open class BaseWebView : WebView, ILifecycleObserver {
     }
 
     override fun onDestroy(lifecycleOwner: LifecycleOwner) {
-        super.onDestroy(lifecycleOwner)
+        super<ILifecycleObserver>.onDestroy(lifecycleOwner)
         (context as? LifecycleOwner)?.lifecycle?.removeObserver(this)
         destroy()
     }

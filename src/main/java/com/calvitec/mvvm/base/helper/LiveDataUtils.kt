@@ -136,7 +136,7 @@ fun <Binding : ViewBinding> Any.createViewBinding(
     } else {
         @Suppress("UNCHECKED_CAST")
         (type as? Class<ViewBinding>)?.let { cls ->
-            createViewBindingInstance(cls, inflater, parent, attach) as Binding
+            cls.createViewBindingInstance(inflater, parent, attach) as Binding
         }
     }
 }

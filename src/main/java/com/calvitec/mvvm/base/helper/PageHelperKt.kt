@@ -10,7 +10,7 @@ import com.calvitec.mvvm.adapter.refreshList
 import com.calvitec.mvvm.base.livedata.StatusData
 import com.calvitec.mvvm.base.livedata.createStatusLiveData
 import com.calvitec.mvvm.base.livedata.createStatusMediatorLiveData
-import com.calvitec.mvvm.base.livedata.getData
+import com.calvitec.mvvm.base.livedata.data
 
 /**
  * 创建 StatusData<PageHelper> 的 LiveData
@@ -34,7 +34,7 @@ fun <T> pageHelperMediatorData(): MediatorLiveData<StatusData<PageHelper<T, Any>
  */
 inline fun <reified T, reified P, reified H : PageHelper<T, P>> MutableLiveData<StatusData<H>>.updatePageHelper(
         pageIndex: Int, datas: List<T>?, isFirstPage: Boolean, hasNextPage: Boolean, pageData: P? = null, helper: H? = null): H {
-    val h = helper ?: getData() ?: H::class.java.newInstance()
+    val h = helper ?: data ?: H::class.java.newInstance()
     return h.also { h.updatePageValue(pageIndex, datas, isFirstPage, hasNextPage, pageData) }
 }
 
@@ -42,7 +42,7 @@ inline fun <reified T, reified P, reified H : PageHelper<T, P>> MutableLiveData<
  * 清空值
  */
 inline fun <reified T, reified P, reified H : PageHelper<T, P>> MutableLiveData<StatusData<H>>.clearPageHelper(helper: H? = null): H {
-    val h = helper ?: getData() ?: H::class.java.newInstance()
+    val h = helper ?: data ?: H::class.java.newInstance()
     return h.also { h.clearPageValue() }
 }
 

@@ -75,7 +75,7 @@ fun <T> LiveData<StatusData<T>>.wrapWithSwitchViewObserver(
     onNullCall: ((StatusData<T>?) -> Unit)? = null,
     interceptSuccess: (StatusData<T>?) -> Unit
 ): LiveDataWrap {
-    return LiveDataWrap.WrapLiveData<StatusData<T>>(this) { data ->
+    return LiveDataWrap.WrapLiveData<StatusData<T>>(this, Observer { data ->
         when (data?.status) {
             StatusData.Running -> {
                 onGetLoadingInfo?.invoke(data).let {
@@ -104,5 +104,8 @@ fun <T> LiveData<StatusData<T>>.wrapWithSwitchViewObserver(
                 onNullCall?.invoke(data)
             }
         }
-    }
+    })
 }
+
+@JvmName("findAppCompatActivity")
+fun Fragment?.getAppCompatActivity(): AppCompatActivity? = this?.appCompatActivity

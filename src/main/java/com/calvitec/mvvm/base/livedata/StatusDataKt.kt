@@ -95,12 +95,12 @@ inline fun <T> MutableLiveData<StatusData<T>>.runWithStatus(
         running()
         success(call.invoke())
     } catch (e: Throwable) {
-        if (MvvmConf.isDebug()) {
+        if (MvvmConf.isDebug) {
             e.printStackTrace()
         }
         val message = e.message ?: "runWithStatus result Error"
         error(message)
-        if (isToastError) toast(message)
+        if (isToastError) message.toast()
         errorCall?.invoke(e)
     }
 }

@@ -281,7 +281,7 @@ fun CharSequence?.toast(
     s: String = "未知消息"
 ) {
     if (this?.contains("job", true) == true) {
-        toString().logStackTrace()
+        logStackTrace(toString())
     }
     runOnUiThread {
         Toast.makeText(app, this ?: s, duration).show()

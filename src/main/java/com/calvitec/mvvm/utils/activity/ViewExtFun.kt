@@ -61,6 +61,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentContainerView
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LifecycleOwner
@@ -97,6 +98,9 @@ inline fun <reified T : Activity> View?.getActivity(): T? {
     return activity as? T
 }
 
+/** The FragmentActivity the view belongs to, by the same lookup as getActivity. */
+fun View?.getActivity_2(): FragmentActivity? = getActivity<FragmentActivity>()
+
 
 /**
  * Same lookup as getActivity, but a plain Activity that is not an AppCompatActivity yields null.
@@ -127,7 +131,7 @@ fun View?.getLifecycleOwner(): LifecycleOwner? {
 
 
 fun TextView?.setTextResColor(@ColorRes colorRes: Int) {
-    this?.setTextColor(getResColor(this, colorRes))
+    this?.setTextColor(getResColor(colorRes))
 }
 
 
@@ -196,7 +200,7 @@ fun TextView?.textFromSpanBean(textList: List<SpanBean>) {
                     super.onClick(widget)
                     val listener = spanBean.url?.second
                     if (listener == null) {
-                        goToWeb(widget.context, url)
+                        widget.context.goToWeb(url)
                     } else {
                         listener.onClick(widget)
                     }
@@ -443,7 +447,7 @@ fun TextView?.setIcon(
         setCompoundDrawables(null, null, null, null)
         return
     }
-    val drawable = getResDrawable(context, drawableRes)
+    val drawable = context.getResDrawable(drawableRes)
     setIcon(drawable, gravity, drawablePaddingDip)
 }
 

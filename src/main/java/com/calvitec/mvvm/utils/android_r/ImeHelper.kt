@@ -57,7 +57,7 @@ class ImeHelper private constructor(
     private val outRect = Rect()
 
     private val contentView by lazy {
-        getContentView(window)
+        window.getContentView()
     }
 
     private var _listener: ((Lift: Int, ImeHeight: Int) -> Unit)? = null
@@ -126,7 +126,7 @@ class ImeHelper private constructor(
         if (autoDecorFitsSystemWindows) {
             window.setDecorFitsSystemWindows(false)
         }
-        window.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
         var isCanAnim = false
         var imeAndNavigationBarHeight = 0
         if (enableOnApplyWindowInsetsListener) {

@@ -32,7 +32,7 @@ import com.calvitec.mvvm.utils.activity.onClick
 
 @RequiresApi(Build.VERSION_CODES.R)
 fun Activity.testSize() {
-    val view = window.decorView.findViewById<FrameLayout>(android.R.id.content)
+    val view = window.decorView.findViewById<FrameLayout>(android.R.id.content)!!
     window.setDecorFitsSystemWindows(false)
     view.setOnApplyWindowInsetsListener { v, insets ->
         val statusBar = insets.getInsets(Type.statusBars())
@@ -40,7 +40,7 @@ fun Activity.testSize() {
         val navigationVisible = insets.isVisible(Type.navigationBars())
         val imeBar = insets.getInsets(Type.ime())
 
-        val windowInsetAndScreen = getScreenInfo(this)
+        val windowInsetAndScreen = getScreenInfo()
         return@setOnApplyWindowInsetsListener insets
     }
 
@@ -50,7 +50,7 @@ fun Activity.testSize() {
             insets: WindowInsets,
             runningAnimations: MutableList<WindowInsetsAnimation>
         ): WindowInsets {
-            if (MvvmConf.isDebug()) {
+            if (MvvmConf.isDebug) {
                 val msg = "ime:" + insets.getInsets(Type.ime()).top + " --- " + insets.getInsets(
                     Type.ime()
                 ).bottom

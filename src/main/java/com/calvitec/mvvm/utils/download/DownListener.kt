@@ -5,15 +5,15 @@ import com.calvitec.mvvm.utils.thread.AsyncThread
 /**
  * 下载监听
  */
-abstract class DownListener :AsyncThread.AsyncThreadCall<Long, DownloadBean> {
-    final override fun onProgressUpdate(values: Array<Long>) {
+abstract class DownListener :AsyncThread.AsyncThreadCall<Long, DownloadBean?> {
+    final override fun onProgressUpdate(values: Array<out Long>) {
         super.onProgressUpdate(values)
         onProgressUpdate(values[0],values[1],values[2])
     }
     open fun onProgressUpdate(downloadSize : Long ,totalSize :Long ,progress :Long){
     }
 
-    final override fun onProgressUpdateInIoThread(values: Array<Long>) {
+    final override fun onProgressUpdateInIoThread(values: Array<out Long>) {
         super.onProgressUpdateInIoThread(values)
         onProgressUpdateInIoThread(values[0],values[1],values[2])
     }

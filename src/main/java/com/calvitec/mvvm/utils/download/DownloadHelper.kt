@@ -28,7 +28,7 @@ class DownloadHelper {
     private var isOverlayFile = false
 
     //异步任务管理类
-    internal lateinit var downloadTask: AsyncThread<String, Long, DownloadBean>
+    internal lateinit var downloadTask: AsyncThread<String, Long, DownloadBean?>
     //当前下载对象
     private var downloadCall: Call? = null
     //文件名过滤列表
@@ -119,7 +119,7 @@ class DownloadHelper {
                 .connectTimeout(5, TimeUnit.MINUTES)
             val client = clientBuilder.addNetworkInterceptor {
                 val originalResponse = it.proceed(it.request())
-                val responseBody = originalResponse.body()
+                val responseBody = originalResponse.body
                 return@addNetworkInterceptor originalResponse.newBuilder()
                     .body(ProgressResponseBody(responseBody!!) {
                         downloadTask.onError(it)
@@ -130,16 +130,16 @@ class DownloadHelper {
             val downRequest = Request.Builder().url(url).build()
             downloadCall = client.newCall(downRequest)
             val response = downloadCall?.execute()
-            if(response?.code() != 200){
-                downloadTask.onError(Throwable("httpError:code:${response?.code()},message:${response?.message()}"))
+            if(response?.code != 200){
+                downloadTask.onError(Throwable("httpError:code:${response?.code},message:${response?.message}"))
                 cancel()
                 return null
             }
 
-            val input = response.body()!!.byteStream()
+            val input = response.body!!.byteStream()
             inputStream = input
 
-            val total = response.body()!!.contentLength()
+            val total = response.body!!.contentLength()
             val output = FileOutputStream(file)
             outputStream = output
 
@@ -155,7 +155,7 @@ class DownloadHelper {
             DownloadBean(fileName,url,file,path,total,true)
         } catch (t: Throwable) {
             if(file.exists()){ file.delete() }
-            if (MvvmConf.isDebug()){ t.printStackTrace() }
+            if (MvvmConf.isDebug){ t.printStackTrace() }
             null
         } finally {
             inputStream?.close()

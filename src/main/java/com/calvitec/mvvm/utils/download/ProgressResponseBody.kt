@@ -10,12 +10,12 @@ import okhttp3.ResponseBody
 import okio.Buffer
 import okio.BufferedSource
 import okio.ForwardingSource
-import okio.Okio
+import okio.buffer
 import okio.Source
 
 class ProgressResponseBody(private val responseBody: ResponseBody, val onError: (Throwable) -> Unit) : ResponseBody() {
 
-    private val bufferedSource = Okio.buffer(source(responseBody.source()))
+    private val bufferedSource = source(responseBody.source()).buffer()
 
     override fun contentType(): MediaType? {
         return responseBody.contentType()
@@ -40,7 +40,7 @@ class ProgressResponseBody(private val responseBody: ResponseBody, val onError: 
                     totalBytesRead += if (bytesRead != -1L) bytesRead else 0
                     bytesRead
                 }catch (t:Throwable){
-                    if (MvvmConf.isDebug()) { t.printStackTrace() }
+                    if (MvvmConf.isDebug) { t.printStackTrace() }
                     onError(t)
                     -1L
                 }

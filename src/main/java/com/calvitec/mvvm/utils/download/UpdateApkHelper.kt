@@ -1,5 +1,6 @@
 package com.calvitec.mvvm.utils.download
 
+import com.calvitec.mvvm.utils.installApk
 import android.app.Application
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -20,7 +21,7 @@ object UpdateApkHelper {
     private var context: Application = app
 
     private val updateApp = DownFileWithNotification().apply {
-        this.setDownloadCompleteListener {
+        this.downloadCompleteListener = {
             installApk(it)
         }
     }
@@ -99,7 +100,7 @@ object UpdateApkHelper {
         if(result == null) return
 
         val file = result.file
-        com.calvitec.mvvm.utils.installApk(context,file)
+        context.installApk(file)
      }
 
 }

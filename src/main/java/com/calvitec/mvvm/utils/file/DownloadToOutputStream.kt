@@ -73,7 +73,7 @@ class DownloadToOutputStream(
                     val originalResponse = chain.proceed(chain.request())
                     // The body is wrapped in ProgressResponseBody, and that wrapper's error
                     // callback is routed to onError.
-                    val newBody = originalResponse.body()?.let {
+                    val newBody = originalResponse.body?.let {
                         ProgressResponseBody(it) { error ->
                             onError(error)
                         }
@@ -91,12 +91,12 @@ class DownloadToOutputStream(
             val response = downloadCall?.execute()
             // Any status other than 200, including a null response, is reported as an error and
             // skips completion; the finally block still closes the streams.
-            if (response?.code() != 200) {
-                onError(Exception("httpError:code:" + response?.code() + ",message:" + response?.message()))
+            if (response?.code != 200) {
+                onError(Exception("httpError:code:" + response?.code + ",message:" + response?.message))
                 return
             }
 
-            val responseBody = response?.body()
+            val responseBody = response?.body
             inputStream = responseBody?.byteStream()
             if (inputStream == null) {
                 return

@@ -216,7 +216,7 @@ fun <T : Fragment> FragmentManager?.navigateTo(
             null
         }
     } catch (e: Throwable) {
-        if (MvvmConf.isDebug()) {
+        if (MvvmConf.isDebug) {
             e.printStackTrace()
         }
         null

@@ -29,7 +29,7 @@ inline fun <reified T> createRetrofitApi(
 inline fun <reified T, Bean> createRetrofitApiWithResultCall(
     baseUrl: String,
     client: OkHttpClient = okHttpClient,
-    resultCall: ((Bean, Throwable?, Any?) -> Unit)?
+    noinline resultCall: ((Bean, Throwable?, Any?) -> Unit)?
 ): T {
     val retrofit = Retrofit.Builder()
         .baseUrl(baseUrl)
@@ -41,7 +41,7 @@ inline fun <reified T, Bean> createRetrofitApiWithResultCall(
 
 inline fun <reified T> createCustomRetrofitApi(
     baseUrl: String,
-    builder: ((Retrofit.Builder) -> Unit)? = null
+    noinline builder: ((Retrofit.Builder) -> Unit)? = null
 ): T {
     val retrofitBuilder = Retrofit.Builder()
     // baseUrl is set before the lambda runs, so the lambda can override it. No client or converter

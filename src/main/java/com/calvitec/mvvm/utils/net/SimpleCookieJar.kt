@@ -36,14 +36,14 @@ open class SimpleCookieJar : CookieJar {
 
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         val host = url.host
-        return cookieStoreMap[host]
+        return (cookieStoreMap[host]
             ?: run {
                 // A blank stored string means nothing was saved, which yields an empty list.
                 mmkvGetValue(host, "")
                     .takeIf { it.isNotBlank() }
                     ?.let { gson.fromJson(it, CookieStoreBean::class.java) }
                     ?.let { cookieStoreMap[host] = it; it }
-            }
+            })
             ?.cookies
             ?: arrayListOf()
     }

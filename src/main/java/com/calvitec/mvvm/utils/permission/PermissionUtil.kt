@@ -154,7 +154,7 @@ fun MvvmActivity.callStoragePermission(listener: (Boolean) -> Unit) {
                     }
                 }
             } catch (e: Exception) {
-                if (MvvmConf.isDebug()) {
+                if (MvvmConf.isDebug) {
                     e.printStackTrace()
                 }
                 // Any exception while building or launching the intent is reported as false
@@ -190,7 +190,7 @@ fun MvvmFragment.callStoragePermission(listener: (Boolean) -> Unit) {
                     }
                 }
             } catch (e: Exception) {
-                if (MvvmConf.isDebug()) {
+                if (MvvmConf.isDebug) {
                     e.printStackTrace()
                 }
                 listener(false)

@@ -7,21 +7,21 @@ import com.calvitec.mvvm.base.MvvmDialog
 import com.calvitec.mvvm.base.MvvmFragment
 
 fun MvvmActivity.requestPermissions(
-        permissions: Array<out String>,
+        permissions: Array<String>,
         option: ActivityOptionsCompat? = null,
         onResult: ((Map<String, Boolean>) -> Unit)) {
     permissionForResultHelper.requestPermissions(permissions, option, onResult)
 }
 
 fun MvvmDialog.requestPermissions(
-        permissions: Array<out String>,
+        permissions: Array<String>,
         option: ActivityOptionsCompat? = null,
         onResult: ((Map<String, Boolean>) -> Unit)) {
     permissionForResultHelper.requestPermissions(permissions, option, onResult)
 }
 
 fun MvvmFragment.requestPermissions(
-        permissions: Array<out String>,
+        permissions: Array<String>,
         option: ActivityOptionsCompat? = null,
         onResult: ((Map<String, Boolean>) -> Unit)) {
     permissionForResultHelper.requestPermissions(permissions, option, onResult)

@@ -94,8 +94,8 @@ fun getAllInstallAppInfo(): List<AppInfoBean> {
     }
 
     return pk.map {
-        val appName = it.applicationInfo.loadLabel(pm)
-        val icon = it.applicationInfo.loadIcon(pm)
+        val appName = it.applicationInfo!!.loadLabel(pm)
+        val icon = it.applicationInfo!!.loadIcon(pm)
         AppInfoBean(appName, icon)
     }
 }

@@ -37,13 +37,13 @@ class YzsYbannerImpl<T : YzsBanner.BannerData>(viewGroup: ViewGroup) : YzsBanner
         }
         initViewPager2(getViewPager2())
         viewGroup.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(v: View?) {
+            override fun onViewAttachedToWindow(v: View) {
                 if (ybanner.parent == null && v is ViewGroup) {
                     v.addView(ybanner)
                 }
             }
 
-            override fun onViewDetachedFromWindow(v: View?) {
+            override fun onViewDetachedFromWindow(v: View) {
                 if (v is ViewGroup) {
                     v.removeView(ybanner)
                 }
@@ -56,7 +56,7 @@ class YzsYbannerImpl<T : YzsBanner.BannerData>(viewGroup: ViewGroup) : YzsBanner
             stopAutoScroll()
             setCanAutoScroll(false)
         }
-        val oldAdapter = getViewPager2().adapter as? PagerAdapter
+        val oldAdapter = getViewPager2().adapter as? YzsYbannerImpl<T>.PagerAdapter
         if (oldAdapter != null && oldAdapter.dates == datas && oldAdapter.layoutId == layoutId) {
             oldAdapter.isCanInfiniteScroll = isCanInfiniteScroll
             oldAdapter.notifyDataSetChanged()
@@ -66,7 +66,7 @@ class YzsYbannerImpl<T : YzsBanner.BannerData>(viewGroup: ViewGroup) : YzsBanner
     }
 
     override fun getDatas(): List<T>? {
-        val adapter = getViewPager2().adapter as? PagerAdapter
+        val adapter = getViewPager2().adapter as? YzsYbannerImpl<T>.PagerAdapter
         return adapter?.dates
     }
 
@@ -75,7 +75,7 @@ class YzsYbannerImpl<T : YzsBanner.BannerData>(viewGroup: ViewGroup) : YzsBanner
             registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
                 override fun onPageSelected(position: Int) {
                     super.onPageSelected(position)
-                    val adapter = getViewPager2().adapter as? PagerAdapter
+                    val adapter = getViewPager2().adapter as? YzsYbannerImpl<T>.PagerAdapter
                     if (adapter != null) {
                         val index = position % adapter.datasCount
                         getListener().onBannerSelected(adapter.dates[index], index)

@@ -12,7 +12,7 @@ object DownloadTaskStatus : DownloadTaskListener {
         register()
     }
 
-    internal val listenerMap = HashMap<Long, MvvmDownload.Listener>()
+    internal val listenerMap = HashMap<Long?, MvvmDownload.Listener>()
 
     // 下载等待
     override fun onWait(task: DownloadTask) {
