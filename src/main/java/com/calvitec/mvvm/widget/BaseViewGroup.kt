@@ -29,16 +29,16 @@ abstract class BaseViewGroup : ViewGroup {
 
     private fun handleAttr(attrs: AttributeSet?) {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.BaseViewGroup)
-        handleCustomViewBackground(this, typedArray, R.styleable.BaseImageView_rippleColor,
-            R.styleable.BaseImageView_unboundedRipple, R.styleable.BaseImageView_backgroundNormal,
-            R.styleable.BaseImageView_backgroundPressed,
-            R.styleable.BaseImageView_backgroundUnEnable, R.styleable.BaseImageView_cornerRadius,
-            R.styleable.BaseImageView_cornerSizeTopLeft,
-            R.styleable.BaseImageView_cornerSizeTopRight,
-            R.styleable.BaseImageView_cornerSizeBottomLeft,
-            R.styleable.BaseImageView_cornerSizeBottomRight,
-            R.styleable.BaseImageView_strokeColor, R.styleable.BaseImageView_strokeWidth,
-            R.styleable.BaseImageView_backgroundShape)
+        handleCustomViewBackground(this, typedArray, R.styleable.BaseViewGroup_rippleColor,
+            R.styleable.BaseViewGroup_unboundedRipple, R.styleable.BaseViewGroup_backgroundNormal,
+            R.styleable.BaseViewGroup_backgroundPressed,
+            R.styleable.BaseViewGroup_backgroundUnEnable, R.styleable.BaseViewGroup_cornerRadius,
+            R.styleable.BaseViewGroup_cornerSizeTopLeft,
+            R.styleable.BaseViewGroup_cornerSizeTopRight,
+            R.styleable.BaseViewGroup_cornerSizeBottomLeft,
+            R.styleable.BaseViewGroup_cornerSizeBottomRight,
+            R.styleable.BaseViewGroup_strokeColor, R.styleable.BaseViewGroup_strokeWidth,
+            R.styleable.BaseViewGroup_backgroundShape)
         typedArray.recycle()
     }
 }
