@@ -83,6 +83,7 @@ fun initMvvmLib(application: Application) {
     ProcessLifecycleOwner.get().lifecycle.addObserver(AppBackgroundRun)
     application.registerActivityLifecycleCallbacks(MvvmActivityLifecycleCallbacks())
     if (MvvmConf.enableUncaughtExceptionHandler) {
+        CrashHelper.previousHandler = Thread.getDefaultUncaughtExceptionHandler().takeIf { it !== CrashHelper }
         Thread.setDefaultUncaughtExceptionHandler(CrashHelper);
     }
 }

@@ -57,7 +57,7 @@ open class MvvmListAdapter<Data : Any>(
         return super.onFailedToRecycleView(holder)
     }
 
-    override fun getItemData(position: Int) = getItem(position)
+    override fun getItemData(position: Int) = if (position in 0 until itemCount) getItem(position) else null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MvvmHolder<Data, *> {
         return onMvvmCreateViewHolder(parent, viewType)

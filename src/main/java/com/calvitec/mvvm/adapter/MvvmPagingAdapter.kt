@@ -66,5 +66,5 @@ open class MvvmPagingAdapter<Data : Any>(
         return super.onFailedToRecycleView(holder)
     }
 
-    override fun getItemData(position: Int) = getItem(position)
+    override fun getItemData(position: Int) = if (position in 0 until itemCount) getItem(position) else null
 }

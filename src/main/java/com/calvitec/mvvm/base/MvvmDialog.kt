@@ -320,7 +320,7 @@ abstract class MvvmDialog : AppCompatDialogFragment(), BaseMvvmInterface {
         val isShowBottom = location[1] < screenSize.y / 2
         val screenInfo = activity.getScreenInfo()
         if (isShowBottom) {
-            val baseMarginTop = location[1] + anchor.height + yoff - screenInfo.screenHeight
+            val baseMarginTop = location[1] + anchor.height + yoff - screenInfo.statusBarHeight
             if (bean.isGravityEnd) {
                 lp.gravity = Gravity.TOP or Gravity.END
                 lp.topMargin = baseMarginTop

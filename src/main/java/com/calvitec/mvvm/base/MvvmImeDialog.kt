@@ -63,12 +63,12 @@ abstract class MvvmImeDialog : MvvmDialog() {
              */
             val result = onImeStatusChange(offSet, imeHeight, statusBarHeight, navigationBarHeight)
             // Padding subtracts the navigation bar height: offSet 900 and navigationBarHeight 120
-            // give 780 px of bottom padding.
+            // give 780 px of bottom padding; it never goes below 0 when the keyboard closes.
             if (!result) {
                 /**
                  * 把弹框底部[View]布局顶上去。
                  */
-                getView()?.setPadding(0, 0, 0, offSet - navigationBarHeight)
+                getView()?.setPadding(0, 0, 0, (offSet - navigationBarHeight).coerceAtLeast(0))
             }
         }
     }

@@ -96,8 +96,8 @@ open class MvvmPopupWindow : PopupWindow {
 
     /** 关闭揭示框*/
     override fun dismiss() {
-        //关闭窗口，透明度恢复初始值
-        setWindowBackgroundAlpha(oldWindowAlpha)
+        //关闭窗口，透明度恢复初始值（只在显示中时，否则会再次变暗）
+        if (isShowing) setWindowBackgroundAlpha(oldWindowAlpha)
         //关闭弹窗
         super.dismiss()
         // Clearing the reference lets the next show record a fresh context from its anchor, parent

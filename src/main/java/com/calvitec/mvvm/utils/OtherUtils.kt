@@ -109,7 +109,7 @@ fun formatElapsedTime(elapsedSeconds: Long): String {
 /**
  * 毫秒转时长字符串（[00:]00:00格式）
  */
-fun getCountTimeByLong(finishTime: Long, isNeedHour: Boolean = finishTime > ONE_HOUR_OF_MILLISECOND): String {
+fun getCountTimeByLong(finishTime: Long, isNeedHour: Boolean = finishTime >= ONE_HOUR_OF_MILLISECOND): String {
     var totalTime = (finishTime / 1000).toInt()
     var hour = 0
     var minute = 0
@@ -163,9 +163,11 @@ fun longTimeToStr(time: Long?, pattern: String = "yyyy-MM-dd HH:mm"): String {
 fun ymdToLongTime(year: Int, month: Int, day: Int, isFirst: Boolean): Long {
     val calendar = GregorianCalendar()
     if (isFirst) {
-        calendar.set(year, month - 1, day, 0, 0)
+        calendar.set(year, month - 1, day, 0, 0, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
     } else {
-        calendar.set(year, month - 1, day, 23, 59)
+        calendar.set(year, month - 1, day, 23, 59, 59)
+        calendar.set(Calendar.MILLISECOND, 999)
     }
     return calendar.timeInMillis
 }
@@ -175,7 +177,8 @@ fun ymdToLongTime(year: Int, month: Int, day: Int, isFirst: Boolean): Long {
  */
 fun ymdHmToLongTime(year: Int, month: Int, day: Int, hourOfDay: Int, minute: Int): Long {
     val calendar = GregorianCalendar()
-    calendar.set(year, month - 1, day, hourOfDay, minute)
+    calendar.set(year, month - 1, day, hourOfDay, minute, 0)
+    calendar.set(Calendar.MILLISECOND, 0)
     return calendar.timeInMillis
 }
 
@@ -506,15 +509,12 @@ fun Context?.openFileByOtherApp(
     if (oldFile == null || this == null) {
         return
     }
+    // A missing file is looked for by name in the app's Downloads dir; if it is not there either,
+    // there is nothing to open.
     val file = if (oldFile.exists()) {
         oldFile
     } else {
-        File("${getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path}/${oldFile.name}").apply {
-            if (!exists()) {
-                createNewFile()
-            }
-            writeBytes(oldFile.readBytes())
-        }
+        File("${getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.path}/${oldFile.name}").takeIf { it.exists() } ?: return
     }
     val intent = Intent(Intent.ACTION_VIEW)
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -553,10 +553,10 @@ fun AppCompatActivity?.downloadAndInstallApk(
     val stream = app.contentResolver.openOutputStream(uri) ?: return
     val helper = DownloadToOutputStream(scope, url, stream)
     listener?.invoke(uri, helper)
-    helper.start()
     helper.setOnCompleteListener {
         installApk(uri)
     }
+    helper.start()
 }
 
 
@@ -689,7 +689,7 @@ fun getAge(year: Int, month: Int, day: Int): Int {
     val dayOfMonthNow = currentTime[Calendar.DAY_OF_MONTH] //得到当前的日期
     var age = yearNow - year
     if (month == monthNow) { // 同月 判断day
-        if (day >= dayOfMonthNow) {
+        if (day > dayOfMonthNow) {
             age--
         }
     } else if (month > monthNow) age--

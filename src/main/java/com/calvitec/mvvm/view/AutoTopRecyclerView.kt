@@ -149,6 +149,11 @@ open class AutoTopRecyclerView : BaseFrameLayout {
 
     private var onFloatButtonClickListener: ((FloatingActionButton) -> Unit)? = null
 
+    /** 设置回到顶部按钮的点击回调（在回到顶部并隐藏按钮之后调用） */
+    fun setOnFloatButtonClickListener(l: ((FloatingActionButton) -> Unit)?) {
+        onFloatButtonClickListener = l
+    }
+
     private fun isShowActionButton() {
         if (scroll > dip(showToTopButoonOffset)) {
             floatActionButton.show()

@@ -185,8 +185,8 @@ open class ChildUnConsumedView @JvmOverloads constructor(
                 unConsumedX = newX
             }
             isNeedCallListener = true
-        } else if (canDragEnd && dx < 0 && hadScrollToStart(target) || // 右拉&拉到起始位置
-            canDragStart && dx > 0 && hadScrollToEnd(target) // 左拉&拉到结束位置
+        } else if (canDragStart && dx < 0 && hadScrollToStart(target) || // 右拉&拉到起始位置
+            canDragEnd && dx > 0 && hadScrollToEnd(target) // 左拉&拉到结束位置
         ) {
             consumed[0] = dx
             unConsumedX -= dx.toFloat()

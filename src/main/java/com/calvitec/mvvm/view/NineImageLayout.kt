@@ -80,19 +80,17 @@ open class NineImageLayout : BaseFrameLayout {
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        if (changed) {
-            if (childCount == 1) {
-                if (oneViewFreeLayout) {
-                    //自由布局，使用自身宽高
-                    getChildAt(0).apply {
-                        layout(0, 0, measuredWidth, measuredHeight)
-                    }
-                } else {
-                    layoutChild(l, t, r, b)
+        if (childCount == 1) {
+            if (oneViewFreeLayout) {
+                //自由布局，使用自身宽高
+                getChildAt(0).apply {
+                    layout(0, 0, measuredWidth, measuredHeight)
                 }
             } else {
                 layoutChild(l, t, r, b)
             }
+        } else {
+            layoutChild(l, t, r, b)
         }
     }
 
@@ -229,7 +227,7 @@ open class NineImageLayout : BaseFrameLayout {
             }
         }
         val lp = FrameLayout.LayoutParams(realW, realH)
-        addView(view, lp)
+        if (view.parent == null) addView(view, lp) else view.layoutParams = lp
         return view
     }
 

@@ -124,11 +124,9 @@ open class ScrollPager2View : BaseLinearLayout, GestureDetector.OnGestureListene
     override fun computeScroll() {
         super.computeScroll()
         if (scroller.computeScrollOffset()) {
-            // 未到达终点时继续滚动
-            if (scroller.currX != scroller.finalX) {
-                scrollTo(scroller.currX, 0)
-                invalidate() // 不停刷新
-            }
+            // 滚动到当前位置（包括最后一帧）
+            scrollTo(scroller.currX, 0)
+            invalidate() // 不停刷新
         }
     }
 }

@@ -12,6 +12,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
+import java.util.concurrent.ConcurrentLinkedQueue
 
 class OKHttpWebSocketImpl(private val webSocketUrl: String) : BaseWebSocket() {
     private var webSocket: WebSocket? = null
@@ -61,8 +62,24 @@ class OKHttpWebSocketImpl(private val webSocketUrl: String) : BaseWebSocket() {
         return false
     }
 
-    override fun sendMessageWaitConnect(msg: Any?) {
+    // 等待连接后发送的消息
+    private val waitConnectMessages = ConcurrentLinkedQueue<Any>()
 
+    override fun sendMessageWaitConnect(msg: Any?) {
+        //只有文本和字节流可以发送
+        if (msg !is String && msg !is ByteArray) return
+        if (!sendMessage(msg)) {
+            waitConnectMessages.add(msg)
+        }
+    }
+
+    // 连接后按顺序发送等待中的消息
+    private fun sendWaitConnectMessages() {
+        while (true) {
+            val msg = waitConnectMessages.peek() ?: return
+            if (!sendMessage(msg)) return
+            waitConnectMessages.poll()
+        }
     }
 
     // 发送字节流
@@ -86,6 +103,7 @@ class OKHttpWebSocketImpl(private val webSocketUrl: String) : BaseWebSocket() {
                 }
             }
             webSocketState = WebSocketState.Connected
+            sendWaitConnectMessages()
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {

@@ -106,6 +106,7 @@ fun Context.goToBrowser(
     try {
         CustomTabsIntent.Builder()
             .setShowTitle(true)
+            .also { onBuild?.invoke(it) }
             .build()
             .launchUrl(this, Uri.parse(url))
         true
@@ -352,8 +353,7 @@ fun Context.getLastActivityIntent(): Intent {
     val appIntent = Intent()
     if (activityList.isNotEmpty()) {
         val topActivity = activityList[activityList.size - 1]
-        appIntent.component =
-            ComponentName(packageName, packageName + "." + topActivity.localClassName)
+        appIntent.component = topActivity.componentName
     }
     appIntent.flags =
         Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED

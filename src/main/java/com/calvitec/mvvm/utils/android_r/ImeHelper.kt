@@ -177,7 +177,7 @@ class ImeHelper private constructor(
         if (autoDecorFitsSystemWindows) {
             window.setDecorFitsSystemWindows(true)
         }
-        contentView.run {
+        window.decorView.run {
             setOnApplyWindowInsetsListener(null)
             setWindowInsetsAnimationCallback(null)
         }

@@ -140,7 +140,7 @@ open class DownFileWithNotification: DownListener() {
         return builder
     }
     private fun clearNotify(id: Int) {
-        notificationManager.cancel(id)
+        notificationManager.cancel(javaClass.simpleName, id)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.deleteNotificationChannel(id.toString())
         }

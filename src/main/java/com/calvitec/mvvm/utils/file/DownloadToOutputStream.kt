@@ -48,6 +48,10 @@ class DownloadToOutputStream(
      */
     private var downloadCall: Call? = null
 
+    /** Set when reading the body failed midway, so the truncated file is not reported complete. */
+    @Volatile
+    private var readFailed = false
+
     fun start() {
         // execute() blocks, so calls from the main thread are moved onto a coroutine thread; other
         // threads run the download directly, using the given scope.
@@ -75,6 +79,7 @@ class DownloadToOutputStream(
                     // callback is routed to onError.
                     val newBody = originalResponse.body?.let {
                         ProgressResponseBody(it) { error ->
+                            readFailed = true
                             onError(error)
                         }
                     }
@@ -120,9 +125,9 @@ class DownloadToOutputStream(
                 )
             }
 
-            // If the scope was cancelled, the final 100 progress call and the completion callback
-            // are both skipped.
-            if (coroutineScope.isActive) {
+            // If the scope was cancelled or the body failed midway, the final 100 progress call and
+            // the completion callback are both skipped.
+            if (coroutineScope.isActive && !readFailed) {
                 progressListener?.invoke(coroutineScope, downloadSize, total, 100.0f)
                 completeListener?.invoke(coroutineScope)
             }

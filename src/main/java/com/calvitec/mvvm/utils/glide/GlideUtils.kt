@@ -341,13 +341,14 @@ fun Context.compressFileByLuban(files: List<File>): List<File> {
     return Luban.with(this).load(files).get()
 }
 
-/** 压缩至不大于 [maxSize]，[maxSize] 不大于 0 时只压缩一次 */
+/** 压缩至不大于 [maxSize]（压缩不再变小时停止），[maxSize] 不大于 0 时只压缩一次 */
 @WorkerThread
 fun Context.compressFileByLuban(file: File, maxSize: Long = -1): File {
     return if (maxSize > 0) {
         val length = file.length()
         if (length > maxSize) {
-            compressFileByLuban(Luban.with(this).load(file).get().first(), maxSize)
+            val compressed = Luban.with(this).load(file).get().first()
+            if (compressed.length() < length) compressFileByLuban(compressed, maxSize) else compressed
         } else {
             file
         }

@@ -8,9 +8,12 @@ import kotlin.system.exitProcess
 
 object CrashHelper : Thread.UncaughtExceptionHandler {
 
+    /** The handler that was the default before this one, which gets the exception when disabled. */
+    internal var previousHandler: Thread.UncaughtExceptionHandler? = null
+
     override fun uncaughtException(t: Thread, e: Throwable) {
         if (MvvmConf.enableUncaughtExceptionHandler.not()) {
-            Thread.getDefaultUncaughtExceptionHandler()?.uncaughtException(t, e)
+            previousHandler?.uncaughtException(t, e)
             return
         }
         UncaughtExceptionActivity.start(app, t, e)

@@ -35,7 +35,7 @@ object EnvironmentHelper {
     class EnvironmentDialog : MvvmDialog() {
 
         private val mSelectListener: ((Pair<String, Pair<String, String>>) -> Unit)? by lazy {
-            ViewModelProvider(this).get(SelectListenerModel::class.java).mSelectListener
+            ViewModelProvider(parentFragment ?: requireActivity()).get(SelectListenerModel::class.java).mSelectListener
         }
 
         private var expandableListView: ExpandableListView? = null

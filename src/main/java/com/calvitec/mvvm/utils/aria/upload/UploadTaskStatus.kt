@@ -61,12 +61,12 @@ object UploadTaskStatus : UploadTaskListener {
     }
 
     fun register() {
-        Aria.download(this)
+        Aria.upload(this)
             .register()
     }
 
     fun unRegister() {
-        Aria.download(this).unRegister()
+        Aria.upload(this).unRegister()
     }
 
 }
