@@ -1,0 +1,51 @@
+package com.calvitec.mvvm
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.appcompat.app.AppCompatActivity
+import com.calvitec.mvvm.base.helper.OnSingleClickListener
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** A plain app activity (Material theme) that hosts the views under test in [root]. */
+class TestActivity : AppCompatActivity() {
+    lateinit var root: FrameLayout
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        root = FrameLayout(this)
+        setContentView(root)
+    }
+}
+
+fun startTestActivity(): TestActivity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+
+/** Adds [view] to a started activity, then measures and lays it out at the given size. */
+fun <V : View> hostView(view: V, width: Int = 1080, height: Int = 1920): V {
+    startTestActivity().root.addView(view, FrameLayout.LayoutParams(width, height))
+    layoutView(view, width, height)
+    return view
+}
+
+fun layoutView(view: View, width: Int = 1080, height: Int = 1920) {
+    view.measure(
+        View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY)
+    )
+    view.layout(0, 0, width, height)
+}
+
+fun idle(millis: Long = 0) {
+    if (millis > 0) ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS) else ShadowLooper.idleMainLooper()
+}
+
+/** Lets the next debounced click through, whatever clicked last. */
+fun resetClickDebounce() {
+    OnSingleClickListener.lastClickTime = 0
+}
+
+fun ViewGroup.inflater(): LayoutInflater = LayoutInflater.from(context)
