@@ -52,7 +52,7 @@ open class BaseFlowLayout : BaseConstraintLayout {
 
     private fun setReferencedIds(ids: MutableList<Int>) {
         with(getFlow()) {
-            if (parent == null) addView(this)
+            if (parent == null) this@BaseFlowLayout.addView(this)
             referencedIds = ids.toIntArray()
         }
     }
