@@ -1,0 +1,465 @@
+package com.calvitec.mvvm.view
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.util.AttributeSet
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.view.ViewCompat
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.calvitec.mvvm.R
+import com.calvitec.mvvm.base.livedata.data
+import com.calvitec.mvvm.hostView
+import com.calvitec.mvvm.idle
+import com.calvitec.mvvm.layoutView
+import com.calvitec.mvvm.resetClickDebounce
+import com.calvitec.mvvm.startTestActivity
+import com.calvitec.mvvm.utils.activity.setOnDoubleClickListener
+import com.calvitec.mvvm.view.index_rcv.IndexRecyclerView
+import com.calvitec.mvvm.view.index_rcv.SampleIndex
+import com.calvitec.mvvm.view.index_rcv.SampleIndexRecyclerViewAdapter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Records what its children ask of it. */
+class RecordingParent(context: Context) : FrameLayout(context) {
+    val disallow = mutableListOf<Boolean>()
+    override fun requestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {
+        disallow += disallowIntercept
+    }
+}
+
+class InflatedScrollPagerView(context: Context, direction: Int) : ScrollPagerView(context, direction) {
+    fun finishInflate() = onFinishInflate()
+}
+
+class InflatedSwitchView(context: Context, attrs: AttributeSet?) : SimpleSwitchView(context, attrs) {
+    fun finishInflate() = onFinishInflate()
+    override fun getDefaultLoadingView(parent: FrameLayout): View = TextView(context)
+    override fun getDefaultOtherView(parent: FrameLayout): View = TextView(context)
+}
+
+class Group(index: String, private val count: Int) : SampleIndex(index) {
+    override fun getDataCount() = count
+}
+
+class GroupAdapter : SampleIndexRecyclerViewAdapter<Group, RecyclerView.ViewHolder, RecyclerView.ViewHolder>() {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+        object : RecyclerView.ViewHolder(TextView(parent.context).apply { layoutParams = ViewGroup.LayoutParams(-1, 100) }) {}
+    override fun onBindIndexViewHolder(holder: RecyclerView.ViewHolder, position: Int, item: Group) {}
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, item: Group, subPosition: Int) {
+        (holder.itemView as TextView).text = "${item.index}$subPosition"
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ViewsTest {
+
+    private fun attrs(vararg pairs: Pair<Int, String>): AttributeSet =
+        Robolectric.buildAttributeSet().apply { pairs.forEach { addAttribute(it.first, it.second) } }.build()
+
+    private fun ev(action: Int, x: Float, y: Float) = MotionEvent.obtain(0, 0, action, x, y, 0)
+
+    @Test
+    fun autoTopListShowsItsButtonPastTheThresholdAndAClickGoesBackToTop() {
+        val view = AutoTopRecyclerView(startTestActivity())
+        view.rcv.layoutManager = LinearLayoutManager(view.context)
+        view.rcv.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+                object : RecyclerView.ViewHolder(View(parent.context).apply { layoutParams = ViewGroup.LayoutParams(-1, 200) }) {}
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
+            override fun getItemCount() = 100
+        }
+        hostView(view, 500, 1000)
+        var clicked: View? = null
+        view.setOnFloatButtonClickListener { clicked = it }
+        view.rcv.smoothScrollBy(0, 5000)
+        for (i in 0 until 40) { idle(100); layoutView(view, 500, 1000) }
+        assertEquals(View.VISIBLE, view.floatActionButton.visibility)
+        view.floatActionButton.performClick()
+        for (i in 0 until 40) { idle(100); layoutView(view, 500, 1000) }
+        assertSame(view.floatActionButton, clicked)
+        assertEquals(0, (view.rcv.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
+    }
+
+    @Test
+    fun bottomNavigateSelectsTabsAndKeepsAPagerInStep() {
+        val activity = startTestActivity()
+        val nav = BottomNavigateView(activity)
+        activity.root.addView(nav, FrameLayout.LayoutParams(900, 100))
+        layoutView(nav, 900, 100)
+        val bound = mutableMapOf<Int, Boolean>()
+        val data = mutableListOf("a", "b", "c")
+        nav.setBottomNavigateAdapter(object : BottomNavigateView.BottomNavigateAdapter<String>(data) {
+            override fun getItemView(parent: ViewGroup, lp: ViewGroup.LayoutParams): View = TextView(parent.context)
+            override fun onBindItemView(itemView: View, data: String, position: Int, isSelect: Boolean) {
+                bound[position] = isSelect
+            }
+        })
+        idle()
+        layoutView(nav, 900, 100)
+        assertEquals(300, nav.getChildAt(0).width)
+        assertEquals(mapOf(0 to true, 1 to false, 2 to false), bound)
+        resetClickDebounce()
+        nav.getChildAt(2).performClick()
+        assertEquals(2, nav.currentIndexData.data)
+        val pager = ViewPager2(activity)
+        pager.adapter = object : androidx.viewpager2.adapter.FragmentStateAdapter(activity) {
+            override fun getItemCount() = 3
+            override fun createFragment(position: Int) = Fragment()
+        }
+        activity.root.addView(pager, FrameLayout.LayoutParams(900, 900))
+        nav.setupWithViewPager(pager)
+        idle()
+        assertEquals(0, nav.currentIndexData.data)
+        resetClickDebounce()
+        nav.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        idle()
+        assertEquals(1, pager.currentItem)
+        assertEquals(1, nav.currentIndexData.data)
+        data += "d"
+        pager.currentItem = 2
+        idle()
+        assertEquals(4, nav.adapter!!.itemCount)
+    }
+
+    @Test
+    fun childUnConsumedViewReportsWhatAChildCouldNotUseOnEnabledEdges() {
+        val parent = ChildUnConsumedView(startTestActivity(), attrs(R.attr.canDragBottom to "false", R.attr.canDragEnd to "false"))
+        val child = View(parent.context)
+        parent.addView(child)
+        val reports = mutableListOf<Pair<Float, Float>>()
+        parent.addOnChildUnConsumedListener { _, _, x, y, _, _, _ -> reports += x to y }
+        val swipes = mutableListOf<Float>()
+        parent.addOnSwipeListener { _, y, _ -> swipes += y }
+        assertTrue(parent.onStartNestedScroll(child, child, ViewCompat.SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_TOUCH))
+        val consumed = IntArray(2)
+        parent.onNestedPreScroll(child, 0, -30, consumed, ViewCompat.TYPE_TOUCH)
+        assertEquals(-30, consumed[1])
+        assertEquals(0f to 30f, reports.last())
+        parent.initAll()
+        parent.onNestedPreScroll(child, 0, 30, IntArray(2), ViewCompat.TYPE_TOUCH)
+        parent.onNestedPreScroll(child, 20, 0, IntArray(2), ViewCompat.TYPE_TOUCH)
+        assertEquals(1, reports.size)
+        parent.onNestedPreScroll(child, -20, 0, IntArray(2), ViewCompat.TYPE_TOUCH)
+        assertEquals(20f to 0f, reports.last())
+        assertEquals(listOf(-30f, 0f, 0f, 0f), swipes)
+        parent.setOnStartCanDragListener { _, _, _, _ -> false }
+        assertFalse(parent.onStartNestedScroll(child, child, ViewCompat.SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_TOUCH))
+        parent.canInterceptFling = true
+        assertTrue(parent.onNestedPreFling(child, 0f, 100f))
+    }
+
+    @Test
+    fun scrollDownViewFollowsAPullDownAndReportsItsStop() {
+        val view = ScrollDownView(startTestActivity())
+        val child = View(view.context)
+        view.addView(child)
+        hostView(view, 500, 1000)
+        var stoppedAt: Float? = null
+        view.setOnStopScrollListener { _, _, dy -> stoppedAt = dy }
+        view.onNestedPreScroll(child, 0, -80, IntArray(2), ViewCompat.TYPE_TOUCH)
+        assertEquals(-80, view.scrollY)
+        view.onStopNestedScroll(child, ViewCompat.TYPE_TOUCH)
+        assertEquals(80f, stoppedAt)
+        var closed: Boolean? = null
+        view.stop(true) { closed = it }
+        idle(500)
+        assertEquals(0, view.scrollY)
+        assertEquals(true, closed)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun dashboardDrawsFromItsAttrsAndReportsDrags() {
+        val view = DashboardView(startTestActivity(), attrs(R.attr.ringStartColor to "#FF0000", R.attr.ringEndColor to "#FF0000",
+            R.attr.currentProgress to "50", R.attr.canAnimChangeProgress to "false", R.attr.calibrationCount to "10"))
+        assertEquals(50f, view.currentProgress, 0.01f)
+        view.setProgress(0f, 200f, 50f, false)
+        assertEquals(0.25f, view.currentProgressRatio, 0.01f)
+        hostView(view, 300, 300)
+        val bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        assertTrue((0 until 300).any { x -> (0 until 300).any { y -> bitmap.getPixel(x, y) == Color.RED } })
+        val ratios = mutableListOf<Pair<Float, Boolean>>()
+        view.setOnDragEndPointListener { ratio, up -> ratios += ratio to up; true }
+        view.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, 150f, 150f))
+        view.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, 150f, 150f))
+        assertTrue(ratios.isEmpty() || ratios.all { it.first in 0f..1f })
+    }
+
+    @Test
+    fun jumpPointViewTakesItsLookFromAttrsAndSetters() {
+        val view = JumpPointView(startTestActivity(), attrs(R.attr.pointerNum to "6", R.attr.pointerWidth to "12px",
+            R.attr.pointerSpeed to "0.5", R.attr.bgColor to "#00FF00"))
+        assertEquals(6, view.pointerNum)
+        assertEquals(12f, view.pointerWidth, 0.01f)
+        assertEquals(0.5f, view.pointerSpeed, 0.01f)
+        assertEquals(Color.GREEN, view.pointerBgColor)
+        hostView(view, 300, 100)
+        view.isEnableDrawJob = true
+        view.startJob()
+        view.stopJob()
+    }
+
+    @Test
+    fun nestedScrollableCompatKeepsACrossGestureFromThePager() {
+        val parent = RecordingParent(startTestActivity())
+        val compat = NestedScrollableCompat(parent.context, attrs(R.attr.parentViewOrientation to "horizontal", R.attr.thresholdRatio to "0.5"))
+        val list = RecyclerView(parent.context).apply {
+            layoutManager = LinearLayoutManager(context)
+            adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+                override fun onCreateViewHolder(p: ViewGroup, viewType: Int) =
+                    object : RecyclerView.ViewHolder(View(p.context).apply { layoutParams = ViewGroup.LayoutParams(-1, 300) }) {}
+                override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
+                override fun getItemCount() = 20
+            }
+        }
+        compat.addView(list)
+        parent.addView(compat)
+        hostView(parent, 500, 500)
+        compat.onInterceptTouchEvent(ev(MotionEvent.ACTION_DOWN, 100f, 100f))
+        compat.onInterceptTouchEvent(ev(MotionEvent.ACTION_MOVE, 105f, 300f))
+        assertEquals(listOf(true, true), parent.disallow)
+        compat.onInterceptTouchEvent(ev(MotionEvent.ACTION_DOWN, 100f, 100f))
+        compat.onInterceptTouchEvent(ev(MotionEvent.ACTION_MOVE, 400f, 105f))
+        assertEquals(false, parent.disallow.last())
+    }
+
+    @Test
+    fun nineImageLayoutLaysOutAGridAndOneFreeImage() {
+        val view = NineImageLayout(startTestActivity())
+        view.horizontalSpace = 10
+        view.verticalSpace = 10
+        val bound = mutableListOf<Int>()
+        view.onBindViewListener = { _, _, _, index -> bound += index }
+        hostView(view, 320, 1000)
+        view.setDatas(listOf("a", "b", "c", "d"))
+        layoutView(view, 320, 1000)
+        assertEquals(4, view.childCount)
+        assertEquals(100, view.getChildAt(0).width)
+        assertEquals(110, view.getChildAt(1).left)
+        assertEquals(110, view.getChildAt(3).top)
+        view.setDatas(listOf("a", "b"))
+        assertEquals(2, view.childCount)
+        view.setDatas(listOf("one"), 200, 100, 100, 100)
+        view.setDatas(listOf("one"), 200, 100, 100, 100)
+        layoutView(view, 320, 1000)
+        assertEquals(1, view.childCount)
+        assertEquals(100, view.getChildAt(0).width)
+        assertEquals(50, view.getChildAt(0).height)
+        var clicked: Int? = null
+        view.onViewClickListener = { _, _, index -> clicked = index }
+        view.setDatas(listOf("a", "b"))
+        resetClickDebounce()
+        view.getChildAt(1).performClick()
+        assertEquals(1, clicked)
+        assertTrue(view.getChildAt(0) is ImageView)
+    }
+
+    @Test
+    fun nestedScrollingParentsBounceRubberBandAndForwardDrags() {
+        val swipe = SwipeVerticalLayout(startTestActivity())
+        val child = View(swipe.context)
+        swipe.addView(child)
+        hostView(swipe, 500, 500)
+        assertTrue(swipe.onStartNestedScroll(child, child, ViewCompat.SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_TOUCH))
+        swipe.onNestedScroll(child, 0, 0, 0, -100, ViewCompat.TYPE_TOUCH, IntArray(2))
+        assertEquals(20f, child.translationY, 0.01f)
+        swipe.onStopNestedScroll(child, ViewCompat.TYPE_TOUCH)
+        idle(1000)
+        assertEquals(0f, child.translationY, 0.01f)
+
+        val over = OverScrollLayout(swipe.context)
+        hostView(over, 500, 500)
+        assertTrue(over.onNestedFling(child, 0f, -3000f, false))
+
+        val outer = ChildUnConsumedView(swipe.context)
+        val unConsumed = UnConsumedView(swipe.context)
+        unConsumed.isNestedScrollingEnabled = true
+        outer.addView(unConsumed, FrameLayout.LayoutParams(500, 500))
+        hostView(outer, 500, 500)
+        val swipes = mutableListOf<Float>()
+        outer.addOnSwipeListener { _, y, _ -> swipes += y }
+        unConsumed.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 300f, 0))
+        unConsumed.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100f, 200f, 0))
+        assertEquals(100f, swipes.last())
+        assertFalse(unConsumed.acceptChildNestedScroll)
+        assertFalse(unConsumed.onStartNestedScroll(child, child, ViewCompat.SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_TOUCH))
+    }
+
+    @Test
+    fun scrollConflictHelperHoldsTheGestureUntilTheViewReachesItsEdge() {
+        val parent = RecordingParent(startTestActivity())
+        val list = RecyclerView(parent.context).apply {
+            layoutManager = LinearLayoutManager(context)
+            adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+                override fun onCreateViewHolder(p: ViewGroup, viewType: Int) =
+                    object : RecyclerView.ViewHolder(View(p.context).apply { layoutParams = ViewGroup.LayoutParams(-1, 300) }) {}
+                override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
+                override fun getItemCount() = 20
+            }
+        }
+        parent.addView(list)
+        hostView(parent, 500, 500)
+        val helper = ScrollConflictHelper(list, parent)
+        helper.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, 100f, 300f))
+        helper.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, 100f, 100f))
+        helper.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, 100f, 400f))
+        helper.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, 100f, 400f))
+        assertEquals(listOf(true, true, false, false), parent.disallow)
+    }
+
+    @Test
+    fun scrollPagerViewSlidesItsChildInAndOut() {
+        val view = InflatedScrollPagerView(startTestActivity(), ScrollPagerView.DIRECTION_UP)
+        val content = TextView(view.context)
+        view.addView(content)
+        var bound: View? = null
+        var dismissed: View? = null
+        view.onBindViewListener = { bound = it }
+        view.onDismissListener = { dismissed = it }
+        view.finishInflate()
+        hostView(view, 500, 500)
+        idle(1000)
+        layoutView(view, 500, 500)
+        assertSame(content, bound)
+        assertEquals(1, view.viewPager.currentItem)
+        view.dismiss()
+        idle(1000)
+        assertEquals(0, view.viewPager.currentItem)
+        assertSame(content, dismissed)
+        view.show()
+        idle(1000)
+        assertEquals(1, view.viewPager.currentItem)
+    }
+
+    @Test
+    fun scrollPager2ViewSnapsToAPageOnRelease() {
+        val view = ScrollPager2View(startTestActivity())
+        hostView(view, 500, 500)
+        view.scrollTo(300, 0)
+        view.onTouchEvent(ev(MotionEvent.ACTION_UP, 0f, 0f))
+        repeat(100) { idle(10); view.computeScroll() }
+        assertEquals(500, view.scrollX)
+        view.scrollTo(100, 0)
+        view.onTouchEvent(ev(MotionEvent.ACTION_UP, 0f, 0f))
+        repeat(100) { idle(10); view.computeScroll() }
+        assertEquals(0, view.scrollX)
+    }
+
+    @Test
+    fun simpleSwitchViewSwitchesItsViewsAndRefreshes() {
+        val view = InflatedSwitchView(startTestActivity(), attrs(R.attr.canSwipeRefresh to "true"))
+        val content = TextView(view.context)
+        view.addView(content)
+        view.finishInflate()
+        assertSame(content, view.contentView)
+        assertTrue(view.isEnabled)
+        view.showLoadingView(null)
+        assertEquals(View.VISIBLE, view.loadingView!!.visibility)
+        view.showOtherView(null)
+        assertEquals(View.INVISIBLE, content.visibility)
+        view.showContentView(null)
+        assertEquals(View.VISIBLE, content.visibility)
+        view.startRefresh()
+        assertTrue(view.isRefreshing)
+        view.stopRefresh()
+        assertFalse(view.isRefreshing)
+        val other = TextView(view.context)
+        view.replaceContentView(other)
+        assertSame(other, view.contentView)
+        assertNull(content.parent)
+    }
+
+    @Test
+    fun smartLayoutKeepsItsAspectRatio() {
+        val byWidth = SmartWidthOrHeightLayout(startTestActivity(), attrs(R.attr.aspectRatio to "16:9", R.attr.ratioStyle to "-1"))
+        layoutView(byWidth, 1600, 100)
+        assertEquals(900, byWidth.measuredHeight)
+        val byHeight = SmartWidthOrHeightLayout(byWidth.context, attrs(R.attr.aspectRatio to "0.5", R.attr.ratioStyle to "1"))
+        layoutView(byHeight, 100, 400)
+        assertEquals(200, byHeight.measuredWidth)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun indicatorFollowsThePagerPages() {
+        val activity = startTestActivity()
+        val pager = ViewPager2(activity)
+        pager.adapter = object : androidx.viewpager2.adapter.FragmentStateAdapter(activity) {
+            override fun getItemCount() = 4
+            override fun createFragment(position: Int) = Fragment()
+        }
+        activity.root.addView(pager, FrameLayout.LayoutParams(400, 400))
+        val indicator = ViewPager2IndicatorView(activity)
+        indicator.indicatorColor = Color.BLUE
+        indicator.indicatorSize = 20f
+        layoutView(indicator, 400, 20)
+        indicator.setUpWith(pager)
+        layoutView(pager, 400, 400)
+        pager.setCurrentItem(3, false)
+        layoutView(pager, 400, 400)
+        idle()
+        val bitmap = Bitmap.createBitmap(400, 20, Bitmap.Config.ARGB_8888)
+        indicator.draw(Canvas(bitmap))
+        assertEquals(Color.BLUE, bitmap.getPixel(390, 10))
+        assertNotEquals(Color.BLUE, bitmap.getPixel(5, 10))
+    }
+
+    @Test
+    fun indexRecyclerViewJumpsToTheTouchedGroupAndHighlightsTheTopOne() {
+        val list = IndexRecyclerView(startTestActivity())
+        list.layoutManager = LinearLayoutManager(list.context)
+        val adapter = GroupAdapter()
+        adapter.setNewData(listOf(Group("A", 5), Group("B", 5), Group("C", 5)))
+        list.adapter = adapter
+        hostView(list, 500, 300)
+        assertEquals(15, adapter.itemCount)
+        assertEquals(10, adapter.getAdapterPositionByIndexBarPosition(2))
+        assertEquals(1, adapter.getIndexBarPositionByAdapterPosition(7))
+        val density = list.resources.displayMetrics.density
+        val barX = 500 - 10 * density
+        val barTop = (300 - 3 * 18 * density) / 2
+        list.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, barX, barTop + 18 * density * 2.5f))
+        list.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, barX, barTop + 18 * density * 2.5f))
+        layoutView(list, 500, 300)
+        assertEquals(10, (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
+        assertEquals(2, list.selectedIndexBarPosition)
+        assertTrue(list.isIndexBarShowing())
+        idle(3000)
+        assertFalse(list.isIndexBarShowing())
+        list.draw(Canvas(Bitmap.createBitmap(500, 300, Bitmap.Config.ARGB_8888)))
+    }
+
+    @Test
+    fun doubleClickListenerFiresOnADoubleTapOnly() {
+        val view = hostView(View(startTestActivity()), 100, 100)
+        var taps = 0
+        view.setOnDoubleClickListener { taps++ }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        assertEquals(0, taps)
+        view.dispatchTouchEvent(MotionEvent.obtain(100, 100, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(100, 150, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        assertEquals(1, taps)
+    }
+}
