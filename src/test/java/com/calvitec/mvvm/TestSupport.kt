@@ -49,3 +49,9 @@ fun resetClickDebounce() {
 }
 
 fun ViewGroup.inflater(): LayoutInflater = LayoutInflater.from(context)
+
+/** FileProvider keeps its roots per authority for the process; each Robolectric test has new dirs. */
+fun clearFileProviderCache() {
+    androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        .let { (it.get(null) as MutableMap<*, *>).clear() }
+}
