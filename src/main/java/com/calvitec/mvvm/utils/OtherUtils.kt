@@ -546,7 +546,7 @@ fun AppCompatActivity?.downloadAndInstallApk(
     if (this == null) return
     val uri = insetFileToContentResolver(
         SaveFileType.Download,
-        "application/apk",
+        "application/vnd.android.package-archive",
         displayName,
         SaveFileType.Download.path, null
     ) ?: return
