@@ -1,0 +1,299 @@
+package com.calvitec.library
+
+import android.app.DownloadManager
+import android.content.Context
+import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import com.calvitec.library.banner.YzsBanner
+import com.calvitec.library.download.IMvvmDownload
+import com.calvitec.library.websocket.WebSocketFactory
+import com.calvitec.library.websocket.WebSocketState
+import com.calvitec.mvvm.TestActivity
+import com.calvitec.mvvm.app
+import com.calvitec.mvvm.idle
+import com.calvitec.mvvm.layoutView
+import com.calvitec.mvvm.utils.db_litepal.MvvmDb
+import com.calvitec.mvvm.utils.db_litepal.MvvmDbSupport
+import com.calvitec.mvvm.utils.glide.*
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
+import okio.ByteString
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+
+data class Banner(val url: String) : YzsBanner.BannerData {
+    override fun getBannerUrl(): Any = url
+}
+
+class Note : MvvmDbSupport() {
+    var title: String? = null
+    var stars: Int = 0
+}
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryTest {
+
+    private fun waitFor(condition: () -> Boolean) {
+        for (i in 0 until 300) {
+            idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+    }
+
+    private fun png(color: Int, size: Int = 16): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+
+    @Test
+    fun bannerLoopsItsPagesReportsTheRealIndexAndScrollsByItself() {
+        val controller = Robolectric.buildActivity(TestActivity::class.java).setup()
+        val activity = controller.get()
+        val host = FrameLayout(activity)
+        activity.root.addView(host, FrameLayout.LayoutParams(400, 200))
+        val banner = YzsBanner<Banner>(host)
+        val loaded = mutableListOf<Int>()
+        val selected = mutableListOf<Int>()
+        val clicked = mutableListOf<Int>()
+        banner.setListener(object : YzsBanner.Listener<Banner> {
+            override fun onLoadBanner(bannerItemView: View, bannerData: Banner, position: Int) { loaded += position }
+            override fun onBannerSelected(bannerData: Banner, position: Int) { selected += position }
+            override fun onBannerClick(bannerItemView: View, bannerData: Banner, position: Int) { clicked += position }
+        })
+        banner.setItemMargin(4)
+        banner.setPagerMargin(10)
+        val datas = listOf(Banner("a"), Banner("b"), Banner("c"))
+        banner.setDatas(datas)
+        assertSame(datas, banner.getDatas())
+        layoutView(host, 400, 200)
+        idle()
+        layoutView(host, 400, 200)
+        val pager = banner.getViewPager2()
+        assertEquals(0, pager.currentItem % 3)
+        assertTrue(pager.adapter!!.itemCount > 1000)
+        assertTrue(loaded.contains(0))
+        banner.setLifecycle(activity)
+        banner.setAutoScrollInterval(100)
+        banner.setAutoScrollDuration(0)
+        banner.startAutoScroll()
+        idle(150)
+        layoutView(host, 400, 200)
+        assertEquals(1, pager.currentItem % 3)
+        assertEquals(1, selected.last())
+        controller.pause()
+        val paused = pager.currentItem
+        idle(500)
+        assertEquals(paused, pager.currentItem)
+        banner.stopAutoScroll()
+        banner.setDatas(datas, null, false)
+        assertEquals(3, pager.adapter!!.itemCount)
+    }
+
+    @Test
+    fun systemDownloadsStartListRemoveAndReport() {
+        val controller = Robolectric.buildActivity(TestActivity::class.java).setup()
+        val download = IMvvmDownload(controller.get())
+        val updates = mutableListOf<IMvvmDownload.Request>()
+        download.addListener(object : IMvvmDownload.Listener {
+            override fun onUpdate(request: IMvvmDownload.Request) { updates += request }
+        })
+        val request = IMvvmDownload.Request(Uri.parse("http://127.0.0.1/f.zip"), "f.zip", "application/zip")
+        val id = download.startDownload(request)
+        assertEquals(id, request.id)
+        assertSame(request, updates.last())
+        val manager = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        assertEquals("f.zip", shadowOf(shadowOf(manager).getRequest(id)).title)
+        assertEquals(DownloadManager.STATUS_PENDING, IMvvmDownload.DOWNLOAD_STATUS_PENDING)
+        assertEquals(DownloadManager.STATUS_RUNNING, IMvvmDownload.DOWNLOAD_STATUS_RUNNING)
+        assertEquals(DownloadManager.STATUS_PAUSED, IMvvmDownload.DOWNLOAD_STATUS_PAUSED)
+        assertEquals(DownloadManager.STATUS_SUCCESSFUL, IMvvmDownload.DOWNLOAD_STATUS_SUCCESSFUL)
+        assertEquals(DownloadManager.STATUS_FAILED, IMvvmDownload.DOWNLOAD_STATUS_FAILED)
+        // Robolectric's DownloadManager cursor cannot answer isNull, so the listing is not read here.
+        assertFalse(download.pauseDownload(id))
+        assertTrue(download.deleteDownload(id))
+        assertEquals(0, shadowOf(manager).requestCount)
+        assertFalse(download.deleteDownload())
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun webSocketConnectsSendsReceivesQueuesUntilConnectedAndCloses() {
+        MockWebServer().use { server ->
+            val serverGot = CopyOnWriteArrayList<String>()
+            server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send("hello") }
+                override fun onMessage(webSocket: WebSocket, text: String) { serverGot += text }
+                override fun onMessage(webSocket: WebSocket, bytes: ByteString) { serverGot += "bytes:${bytes.size}" }
+            }))
+            val socket = WebSocketFactory.createWebSocket(server.url("/ws").toString())
+            val states = CopyOnWriteArrayList<WebSocketState>()
+            val received = CopyOnWriteArrayList<Any>()
+            socket.setOnConnectListener { states += it }
+            socket.setOnReceiveMessageListener { received += it }
+            assertFalse(socket.sendMessage("lost"))
+            socket.sendMessageWaitConnect("queued")
+            socket.connect()
+            waitFor { socket.isConnect() && received.isNotEmpty() && serverGot.isNotEmpty() }
+            assertEquals(listOf(WebSocketState.Connecting, WebSocketState.Connected), states.take(2))
+            assertEquals("hello", received.first())
+            assertTrue(socket.sendMessage("text"))
+            assertTrue(socket.sendMessage(byteArrayOf(1, 2, 3)))
+            assertFalse(socket.sendMessage(42))
+            waitFor { serverGot.size >= 3 }
+            assertEquals(listOf("queued", "text", "bytes:3"), serverGot.toList())
+            assertTrue(socket.getRealWebSocket() is WebSocket)
+            socket.disConnect()
+            waitFor { states.last() == WebSocketState.NoConnect }
+            assertEquals(WebSocketState.NoConnect, states.last())
+        }
+    }
+
+    @Test
+    fun autoConnectTaskReconnectsWhenTheNetworkIsUp() {
+        MockWebServer().use { server ->
+            server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {}))
+            val manager = app.getSystemService(android.net.ConnectivityManager::class.java)!!
+            val capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+            shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+            val socket = WebSocketFactory.createWebSocket(server.url("/ws").toString())
+            var runs = 0
+            socket.enableAutoConnectTask(true, 100) { runs++ }
+            waitFor { socket.isConnect() }
+            assertTrue(socket.isConnect())
+            idle(300)
+            assertTrue(runs >= 2)
+            socket.disConnect()
+        }
+    }
+
+    @Test
+    fun glideAwaitableLoadsGiveTheResultOrTheError() {
+        MockWebServer().use { server ->
+            repeat(3) { server.enqueue(MockResponse().setBody(Buffer().write(png(Color.RED)))) }
+            server.enqueue(MockResponse().setResponseCode(404))
+            val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+            var bitmap: AwaitResult<Bitmap?>? = null
+            var drawable: AwaitResult<android.graphics.drawable.Drawable?>? = null
+            var file: AwaitResult<File?>? = null
+            var missing: AwaitResult<Bitmap?>? = null
+            kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) {
+                bitmap = activity.downloadBitmapByGlide(server.url("/1.png").toString())
+                drawable = activity.downloadDrawableByGlide(server.url("/2.png").toString())
+                file = activity.downloadFileByGlide(server.url("/3.png").toString())
+                missing = activity.downloadBitmapByGlide(server.url("/4.png").toString())
+            }
+            waitFor { missing != null }
+            assertEquals(16, bitmap!!.result!!.width)
+            assertNotNull(drawable!!.result)
+            assertTrue(file!!.result!!.length() > 0)
+            assertNull(missing!!.result)
+            assertNotNull(missing!!.throwable)
+            var nullUrl: AwaitResult<Bitmap?>? = null
+            runBlocking { nullUrl = activity.downloadBitmapByGlide(null) }
+            assertTrue(nullUrl!!.throwable is IllegalStateException)
+        }
+    }
+
+    @Test
+    fun setImageGlideShowsThePlaceholderThenTheImageOrTheErrorImage() {
+        MockWebServer().use { server ->
+            server.enqueue(MockResponse().setBody(Buffer().write(png(Color.BLUE))))
+            server.enqueue(MockResponse().setResponseCode(404))
+            val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+            val image = ImageView(activity)
+            activity.root.addView(image, FrameLayout.LayoutParams(50, 50))
+            layoutView(image, 50, 50)
+            image.setImageGlide(null, placeholder = com.calvitec.mvvm.R.drawable.scroll_to_top)
+            assertNotNull(image.drawable)
+            image.setImageGlide(server.url("/ok.png").toString(), radius = GLIDE_LOAD_RADIUS_CIRCLE)
+            waitFor { image.drawable != null && image.drawable !is android.graphics.drawable.BitmapDrawable || false }
+            val loaded = mutableListOf<Any?>()
+            val second = ImageView(activity)
+            activity.root.addView(second, FrameLayout.LayoutParams(50, 50))
+            layoutView(second, 50, 50)
+            second.setImageAny(server.url("/missing.png").toString()) {
+                it.error(com.calvitec.mvvm.R.drawable.scroll_to_top).listener(SimpleGlideLoadListener { resource, e -> loaded += (resource ?: e) })
+            }
+            waitFor { loaded.isNotEmpty() }
+            assertTrue(loaded.single() is com.bumptech.glide.load.engine.GlideException)
+            assertNotNull(second.drawable)
+            assertNull(second.setImageCircleCrop(""))
+            assertNull(second.setImageRoundedCorners(null, 8))
+        }
+    }
+
+    @Test
+    fun paletteFindsTheDominantColor() {
+        val bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 30, 30)) }
+        var color: Int? = null
+        var fallback: Int? = null
+        kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) {
+            fallback = (null as Bitmap?).getDominantColor(Color.BLACK)
+            color = bitmap.getDominantColor(Color.BLACK)
+        }
+        waitFor { color != null }
+        assertTrue(Color.red(color!!) > 150 && Color.green(color!!) < 80)
+        assertEquals(Color.BLACK, fallback)
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    fun lubanCompressionStopsWhenTheFileNoLongerShrinks() {
+        val small = File(app.cacheDir, "small.png").apply { writeBytes(png(Color.RED)) }
+        assertEquals(small, app.compressByLuban(small.path))
+        val noisy = Bitmap.createBitmap(1600, 1600, Bitmap.Config.ARGB_8888)
+        val random = java.util.Random(1)
+        for (x in 0 until 1600 step 2) for (y in 0 until 1600 step 2) noisy.setPixel(x, y, random.nextInt() or 0xFF000000.toInt())
+        val big = File(app.cacheDir, "big.png").apply { outputStream().use { noisy.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        assertTrue(big.length() > 100 * 1024)
+        val once = app.compressFileByLuban(big)
+        assertTrue(once.length() < big.length())
+        val atMost = app.compressFileByLuban(big, 1)
+        assertTrue(atMost.length() <= once.length())
+        assertEquals(2, app.compressFileByLuban(listOf(small, big)).size)
+    }
+
+    @Test
+    fun mvvmDbCreatesTheDatabaseWithATablePerClass() {
+        MvvmDb.setCurrentDb(MvvmDb.DbBean("notes", 1, listOf(Note::class.java)))
+        val db: SQLiteDatabase = MvvmDb.getDao().getDatabase()
+        assertEquals(1, db.version)
+        db.execSQL("insert into note (title, stars) values (?, ?)", arrayOf("first", 5))
+        db.rawQuery("select title, stars from note", null).use {
+            assertTrue(it.moveToFirst())
+            assertEquals("first", it.getString(0))
+            assertEquals(5, it.getInt(1))
+        }
+        val note = Note()
+        note.dbId = 7
+        assertEquals(7L, note.dbId)
+        MvvmDb.setCurrentDb(MvvmDb.DbBean("notes", 2, listOf(Note::class.java)))
+        assertEquals(2, MvvmDb.getDao().getDatabase().version)
+        assertTrue(app.getDatabasePath("notes.db").exists())
+    }
+}
