@@ -50,7 +50,7 @@ object DownloadTaskStatus : DownloadTaskListener {
     }
 
     // 任务失败
-    override fun onTaskFail(task: DownloadTask?, e: Exception) {
+    override fun onTaskFail(task: DownloadTask?, e: Exception?) {
         task?.apply { getListener(this)?.onTaskFail(task, e) }
     }
 

@@ -40,7 +40,7 @@ object UploadTaskStatus : UploadTaskListener {
         getListener(task)?.onTaskCancel(task)
     }
 
-    override fun onTaskFail(task: UploadTask?, e: Exception) {
+    override fun onTaskFail(task: UploadTask?, e: Exception?) {
         task?.run { getListener(this)?.onTaskFail(this, e) }
     }
 
