@@ -17,6 +17,7 @@ import com.calvitec.library.websocket.WebSocketState
 import com.calvitec.mvvm.TestActivity
 import com.calvitec.mvvm.app
 import com.calvitec.mvvm.idle
+import com.calvitec.mvvm.waitUntil
 import com.calvitec.mvvm.layoutView
 import com.calvitec.mvvm.utils.db_litepal.MvvmDb
 import com.calvitec.mvvm.utils.db_litepal.MvvmDbSupport
@@ -57,13 +58,6 @@ class Note : MvvmDbSupport() {
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
 
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 300) {
-            idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-    }
 
     private fun png(color: Int, size: Int = 16): ByteArray = ByteArrayOutputStream().also {
         Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
@@ -157,17 +151,17 @@ class LibraryTest {
             assertFalse(socket.sendMessage("lost"))
             socket.sendMessageWaitConnect("queued")
             socket.connect()
-            waitFor { socket.isConnect() && received.isNotEmpty() && serverGot.isNotEmpty() }
+            waitUntil { socket.isConnect() && received.isNotEmpty() && serverGot.isNotEmpty() }
             assertEquals(listOf(WebSocketState.Connecting, WebSocketState.Connected), states.take(2))
             assertEquals("hello", received.first())
             assertTrue(socket.sendMessage("text"))
             assertTrue(socket.sendMessage(byteArrayOf(1, 2, 3)))
             assertFalse(socket.sendMessage(42))
-            waitFor { serverGot.size >= 3 }
+            waitUntil { serverGot.size >= 3 }
             assertEquals(listOf("queued", "text", "bytes:3"), serverGot.toList())
             assertTrue(socket.getRealWebSocket() is WebSocket)
             socket.disConnect()
-            waitFor { states.last() == WebSocketState.NoConnect }
+            waitUntil { states.last() == WebSocketState.NoConnect }
             assertEquals(WebSocketState.NoConnect, states.last())
         }
     }
@@ -183,7 +177,7 @@ class LibraryTest {
             val socket = WebSocketFactory.createWebSocket(server.url("/ws").toString())
             var runs = 0
             socket.enableAutoConnectTask(true, 100) { runs++ }
-            waitFor { socket.isConnect() }
+            waitUntil { socket.isConnect() }
             assertTrue(socket.isConnect())
             idle(300)
             assertTrue(runs >= 2)
@@ -207,7 +201,7 @@ class LibraryTest {
                 file = activity.downloadFileByGlide(server.url("/3.png").toString())
                 missing = activity.downloadBitmapByGlide(server.url("/4.png").toString())
             }
-            waitFor { missing != null }
+            waitUntil { missing != null }
             assertEquals(16, bitmap!!.result!!.width)
             assertNotNull(drawable!!.result)
             assertTrue(file!!.result!!.length() > 0)
@@ -231,7 +225,7 @@ class LibraryTest {
             image.setImageGlide(null, placeholder = com.calvitec.mvvm.R.drawable.scroll_to_top)
             assertNotNull(image.drawable)
             image.setImageGlide(server.url("/ok.png").toString(), radius = GLIDE_LOAD_RADIUS_CIRCLE)
-            waitFor { image.drawable != null && image.drawable !is android.graphics.drawable.BitmapDrawable || false }
+            waitUntil { image.drawable != null && image.drawable !is android.graphics.drawable.BitmapDrawable || false }
             val loaded = mutableListOf<Any?>()
             val second = ImageView(activity)
             activity.root.addView(second, FrameLayout.LayoutParams(50, 50))
@@ -239,7 +233,7 @@ class LibraryTest {
             second.setImageAny(server.url("/missing.png").toString()) {
                 it.error(com.calvitec.mvvm.R.drawable.scroll_to_top).listener(SimpleGlideLoadListener { resource, e -> loaded += (resource ?: e) })
             }
-            waitFor { loaded.isNotEmpty() }
+            waitUntil { loaded.isNotEmpty() }
             assertTrue(loaded.single() is com.bumptech.glide.load.engine.GlideException)
             assertNotNull(second.drawable)
             assertNull(second.setImageCircleCrop(""))
@@ -256,7 +250,7 @@ class LibraryTest {
             fallback = (null as Bitmap?).getDominantColor(Color.BLACK)
             color = bitmap.getDominantColor(Color.BLACK)
         }
-        waitFor { color != null }
+        waitUntil { color != null }
         assertTrue(Color.red(color!!) > 150 && Color.green(color!!) < 80)
         assertEquals(Color.BLACK, fallback)
     }

@@ -55,3 +55,25 @@ fun clearFileProviderCache() {
     androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
         .let { (it.get(null) as MutableMap<*, *>).clear() }
 }
+
+/** Runs the main looper until [condition] holds, for at most about [maxMillis] of real time. */
+fun waitUntil(maxMillis: Long = 3000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + maxMillis
+    while (System.currentTimeMillis() < end) {
+        idle()
+        if (condition()) return
+        Thread.sleep(10)
+    }
+}
+
+/** A vertical list of [count] rows of [rowHeight] px. */
+fun scrollableList(context: android.content.Context, count: Int = 20, rowHeight: Int = 300) =
+    androidx.recyclerview.widget.RecyclerView(context).apply {
+        layoutManager = androidx.recyclerview.widget.LinearLayoutManager(context)
+        adapter = object : androidx.recyclerview.widget.RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
+            override fun onCreateViewHolder(p: ViewGroup, viewType: Int) =
+                object : androidx.recyclerview.widget.RecyclerView.ViewHolder(View(p.context).apply { layoutParams = ViewGroup.LayoutParams(-1, rowHeight) }) {}
+            override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {}
+            override fun getItemCount() = count
+        }
+    }

@@ -2,7 +2,7 @@ package com.calvitec.mvvm.aria
 
 import com.arialyy.aria.core.task.DownloadTask
 import com.calvitec.mvvm.app
-import com.calvitec.mvvm.idle
+import com.calvitec.mvvm.waitUntil
 import com.calvitec.mvvm.utils.aria.download.MvvmDownload
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -18,13 +18,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 @RunWith(RobolectricTestRunner::class)
 class AriaTest {
 
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 500) {
-            idle(10)
-            if (condition()) return
-            Thread.sleep(10)
-        }
-    }
 
     /** Serves [content], honouring Range requests as a file server does. */
     private fun rangeDispatcher(content: ByteArray) = object : okhttp3.mockwebserver.Dispatcher() {
@@ -55,7 +48,7 @@ class AriaTest {
                 override fun onTaskComplete(task: DownloadTask) { events += "complete" }
                 override fun onTaskFail(task: DownloadTask, e: Exception?) { events += "fail:$e" }
             })
-            waitFor { events.any { it == "complete" || it.startsWith("fail") } }
+            waitUntil(5000) { events.any { it == "complete" || it.startsWith("fail") } }
             assertTrue(events.contains("complete"))
             assertEquals(20_000L, target.length())
             assertTrue(MvvmDownload.taskExists(url))
@@ -83,7 +76,7 @@ class AriaTest {
                 override fun onTaskComplete(task: com.arialyy.aria.core.task.DownloadGroupTask) { events += "complete" }
                 override fun onTaskFail(task: com.arialyy.aria.core.task.DownloadGroupTask, e: Exception?) { events += "fail:$e" }
             })
-            waitFor { events.isNotEmpty() }
+            waitUntil(5000) { events.isNotEmpty() }
             assertEquals(listOf("complete"), events.toList())
             assertEquals(10_000L, dir.listFiles()!!.filter { it.name.endsWith(".bin") }.sumOf { it.length() })
         }
@@ -101,7 +94,7 @@ class AriaTest {
                 override fun onTaskComplete(task: com.arialyy.aria.core.task.UploadTask) { events += "complete" }
                 override fun onTaskFail(task: com.arialyy.aria.core.task.UploadTask, e: Exception?) { events += "fail:$e" }
             })
-            waitFor { events.isNotEmpty() }
+            waitUntil(5000) { events.isNotEmpty() }
             // The task's own listener hears of it (Aria reports this local server's plain reply as a failure).
             assertEquals(1, events.size)
             assertTrue(server.takeRequest().body.readUtf8().contains("upload me"))

@@ -9,6 +9,7 @@ import com.calvitec.mvvm.TestActivity
 import com.calvitec.mvvm.app
 import com.calvitec.mvvm.clearFileProviderCache
 import com.calvitec.mvvm.idle
+import com.calvitec.mvvm.waitUntil
 import com.calvitec.mvvm.startTestActivity
 import com.calvitec.mvvm.utils.coroutine.createCoroutine
 import com.calvitec.mvvm.utils.download.DownFileWithNotification
@@ -45,13 +46,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class FilesAndDownloadsTest {
 
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 300) {
-            idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-    }
 
     @Test
     fun downloadFileStreamsTheBodyWithProgressThenCompletes() {
@@ -64,7 +58,7 @@ class FilesAndDownloadsTest {
             helper.setOnProgressListener { _, _, _, p -> progress += p }
             helper.setOnCompleteListener { completed = true }
             helper.start()
-            waitFor { completed }
+            waitUntil { completed }
             assertTrue(completed)
             assertEquals(3000L, target.length())
             assertEquals(100f, progress.last(), 0.01f)
@@ -82,14 +76,14 @@ class FilesAndDownloadsTest {
             helper.setOnCompleteListener { completed = true }
             helper.setOnErrorListener { errors += it }
             helper.start()
-            waitFor { errors.isNotEmpty() }
+            waitUntil { errors.isNotEmpty() }
             idle(200)
             assertTrue(errors.isNotEmpty())
             assertFalse(completed)
             val notFound = DownloadToOutputStream(createCoroutine(), server.url("/none").toString(), ByteArrayOutputStream())
             notFound.setOnErrorListener { errors += it }
             notFound.start()
-            waitFor { errors.size >= 2 }
+            waitUntil { errors.size >= 2 }
             assertTrue(errors.last().message!!.contains("404"))
         }
     }
@@ -123,7 +117,7 @@ class FilesAndDownloadsTest {
                 override fun onProgressUpdate(downloadSize: Long, totalSize: Long, progress: Long) { events += "p$progress" }
                 override fun onComplete(result: DownloadBean?) { bean = result }
             })
-            waitFor { bean != null }
+            waitUntil { bean != null }
             assertEquals(5000L, bean!!.file.length())
             assertEquals("my file.bin", bean!!.fileName)
             assertEquals("myfile.bin", bean!!.file.name)
@@ -146,7 +140,7 @@ class FilesAndDownloadsTest {
             assertTrue(notifier.startDown(app, server.url("/n").toString(), 7, null, null, "n.bin"))
             assertFalse(notifier.startDown(app, server.url("/n").toString(), 7, null, null, "n.bin"))
             assertEquals(1, shadowOf(manager).size())
-            waitFor { done != null }
+            waitUntil { done != null }
             assertEquals(4000L, done!!.size)
             assertEquals(0, shadowOf(manager).size())
         }
@@ -160,7 +154,7 @@ class FilesAndDownloadsTest {
             UpdateApkHelper.startDown(server.url("/app.apk").toString())
             val apk = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "apk/${app.getString(R.string.app_name)}.apk")
             var install: Intent? = null
-            waitFor { install = shadowOf(app).nextStartedActivity; install != null }
+            waitUntil { install = shadowOf(app).nextStartedActivity; install != null }
             assertEquals(2000L, apk.length())
             assertEquals("application/vnd.android.package-archive", install!!.type)
             UpdateApkHelper.stopDown()
@@ -184,7 +178,7 @@ class FilesAndDownloadsTest {
             var entry: android.net.Uri? = null
             activity.downloadAndInstallApk(createCoroutine(), server.url("/a.apk").toString(), "a.apk") { uri, _ -> entry = uri }
             var install: Intent? = null
-            waitFor { install = shadowOf(activity).nextStartedActivity; install != null }
+            waitUntil { install = shadowOf(activity).nextStartedActivity; install != null }
             assertEquals(entry, install!!.data)
             assertEquals(1500, app.contentResolver.openInputStream(entry!!)!!.use { it.readBytes().size })
         }

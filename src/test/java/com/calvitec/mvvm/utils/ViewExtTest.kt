@@ -35,6 +35,7 @@ import com.calvitec.mvvm.app
 import com.calvitec.mvvm.hostView
 import com.calvitec.mvvm.idle
 import com.calvitec.mvvm.resetClickDebounce
+import com.calvitec.mvvm.scrollableList
 import com.calvitec.mvvm.startTestActivity
 import com.calvitec.mvvm.utils.activity.*
 import com.calvitec.mvvm.utils.android_r.ImeHelper
@@ -178,15 +179,7 @@ class ViewExtTest {
 
     @Test
     fun scrollEdgesGlideAutoLoadPressScaleAndOverScroll() {
-        val list = RecyclerView(startTestActivity()).apply {
-            layoutManager = LinearLayoutManager(context)
-            adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-                override fun onCreateViewHolder(p: android.view.ViewGroup, v: Int) =
-                    object : RecyclerView.ViewHolder(View(p.context).apply { layoutParams = android.view.ViewGroup.LayoutParams(-1, 300) }) {}
-                override fun onBindViewHolder(h: RecyclerView.ViewHolder, position: Int) {}
-                override fun getItemCount() = 10
-            }
-        }
+        val list = scrollableList(startTestActivity(), 10)
         hostView(list, 500, 500)
         assertTrue(list.hadScrollToTop())
         assertFalse(list.hadScrollToBottom())

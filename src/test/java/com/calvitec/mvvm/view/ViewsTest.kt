@@ -22,6 +22,7 @@ import com.calvitec.mvvm.hostView
 import com.calvitec.mvvm.idle
 import com.calvitec.mvvm.layoutView
 import com.calvitec.mvvm.resetClickDebounce
+import com.calvitec.mvvm.scrollableList
 import com.calvitec.mvvm.startTestActivity
 import com.calvitec.mvvm.utils.activity.setOnDoubleClickListener
 import com.calvitec.mvvm.view.index_rcv.IndexRecyclerView
@@ -224,15 +225,7 @@ class ViewsTest {
     fun nestedScrollableCompatKeepsACrossGestureFromThePager() {
         val parent = RecordingParent(startTestActivity())
         val compat = NestedScrollableCompat(parent.context, attrs(R.attr.parentViewOrientation to "horizontal", R.attr.thresholdRatio to "0.5"))
-        val list = RecyclerView(parent.context).apply {
-            layoutManager = LinearLayoutManager(context)
-            adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-                override fun onCreateViewHolder(p: ViewGroup, viewType: Int) =
-                    object : RecyclerView.ViewHolder(View(p.context).apply { layoutParams = ViewGroup.LayoutParams(-1, 300) }) {}
-                override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
-                override fun getItemCount() = 20
-            }
-        }
+        val list = scrollableList(parent.context)
         compat.addView(list)
         parent.addView(compat)
         hostView(parent, 500, 500)
@@ -309,15 +302,7 @@ class ViewsTest {
     @Test
     fun scrollConflictHelperHoldsTheGestureUntilTheViewReachesItsEdge() {
         val parent = RecordingParent(startTestActivity())
-        val list = RecyclerView(parent.context).apply {
-            layoutManager = LinearLayoutManager(context)
-            adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-                override fun onCreateViewHolder(p: ViewGroup, viewType: Int) =
-                    object : RecyclerView.ViewHolder(View(p.context).apply { layoutParams = ViewGroup.LayoutParams(-1, 300) }) {}
-                override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
-                override fun getItemCount() = 20
-            }
-        }
+        val list = scrollableList(parent.context)
         parent.addView(list)
         hostView(parent, 500, 500)
         val helper = ScrollConflictHelper(list, parent)
