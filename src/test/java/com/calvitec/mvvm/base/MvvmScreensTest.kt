@@ -229,6 +229,16 @@ class MvvmScreensTest {
         ime.show(activity)
         idle()
         assertTrue(ime.edit.hasFocus())
+        fun keyboard(imeBottom: Int) = androidx.core.view.WindowInsetsCompat.Builder()
+            .setInsets(androidx.core.view.WindowInsetsCompat.Type.ime(), androidx.core.graphics.Insets.of(0, 0, 0, imeBottom))
+            .setInsets(androidx.core.view.WindowInsetsCompat.Type.navigationBars(), androidx.core.graphics.Insets.of(0, 0, 0, 120))
+            .build().toWindowInsets()!!
+        val decor = activity.window.decorView
+        decor.dispatchWindowInsetsAnimationProgress(keyboard(900), mutableListOf())
+        assertEquals(780, ime.requireView().paddingBottom)
+        decor.dispatchWindowInsetsAnimationProgress(keyboard(0), mutableListOf())
+        assertEquals(listOf(900, 0), ime.changes)
+        assertEquals(0, ime.requireView().paddingBottom)
     }
 
     @Test

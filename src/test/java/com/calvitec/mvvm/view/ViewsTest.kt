@@ -208,17 +208,25 @@ class ViewsTest {
     }
 
     @Test
-    fun jumpPointViewTakesItsLookFromAttrsAndSetters() {
-        val view = JumpPointView(startTestActivity(), attrs(R.attr.pointerNum to "6", R.attr.pointerWidth to "12px",
-            R.attr.pointerSpeed to "0.5", R.attr.bgColor to "#00FF00"))
-        assertEquals(6, view.pointerNum)
-        assertEquals(12f, view.pointerWidth, 0.01f)
-        assertEquals(0.5f, view.pointerSpeed, 0.01f)
-        assertEquals(Color.GREEN, view.pointerBgColor)
-        hostView(view, 300, 100)
+    fun jumpPointViewMovesItsBarsOnItsWorkerWithTheLookFromAttrs() {
+        val view = object : JumpPointView(startTestActivity(), attrs(R.attr.pointerNum to "2", R.attr.pointerWidth to "3px",
+            R.attr.pointerSpeed to "0.5", R.attr.bgColor to "#0000FF")) {
+            override fun getHolder() = com.calvitec.mvvm.widget.DrawableHolder
+        }
+        assertEquals(2, view.pointerNum)
+        assertEquals(3f, view.pointerWidth, 0.01f)
+        assertEquals(Color.BLUE, view.pointerBgColor)
+        view.setPointerColor(Color.RED)
+        hostView(view, 10, 10)
+        val phase = JumpPointView::class.java.getDeclaredField("i").apply { isAccessible = true }
+        view.startJob()
+        Thread.sleep(100)
+        assertEquals(0f, phase.getFloat(view), 0f)
         view.isEnableDrawJob = true
         view.startJob()
+        com.calvitec.mvvm.waitUntil { phase.getFloat(view) >= 1.5f }
         view.stopJob()
+        assertTrue(phase.getFloat(view) >= 1.5f)
     }
 
     @Test

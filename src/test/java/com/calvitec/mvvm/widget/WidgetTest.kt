@@ -45,13 +45,33 @@ class ExposedRecyclerView(context: Context, attrs: AttributeSet?) : BaseRecycler
     fun finishInflate() = onFinishInflate()
 }
 
+/** A holder with a usable surface, which Robolectric's own surface holder does not give. */
+object DrawableHolder : android.view.SurfaceHolder {
+    val bitmap: Bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)
+    private val validSurface by lazy { android.view.Surface(android.graphics.SurfaceTexture(false)) }
+    override fun addCallback(callback: android.view.SurfaceHolder.Callback?) {}
+    override fun removeCallback(callback: android.view.SurfaceHolder.Callback?) {}
+    override fun isCreating() = false
+    @Deprecated("deprecated") override fun setType(type: Int) {}
+    override fun setFixedSize(width: Int, height: Int) {}
+    override fun setSizeFromLayout() {}
+    override fun setFormat(format: Int) {}
+    override fun setKeepScreenOn(screenOn: Boolean) {}
+    override fun lockCanvas() = Canvas(bitmap)
+    override fun lockCanvas(dirty: android.graphics.Rect?) = Canvas(bitmap)
+    override fun unlockCanvasAndPost(canvas: Canvas?) {}
+    override fun getSurfaceFrame() = android.graphics.Rect(0, 0, 10, 10)
+    override fun getSurface(): android.view.Surface = validSurface
+}
+
 class CountingSurfaceView(context: Context) : BaseSurfaceView(context) {
-    override suspend fun CoroutineScope.drawOnThread(canvas: Canvas) {}
-    override fun isDrawOnThreadLoop() = true
-    fun job(): kotlinx.coroutines.Job? = BaseSurfaceView::class.java.getDeclaredField("drawJob").let {
-        it.isAccessible = true
-        it.get(this) as kotlinx.coroutines.Job?
+    val draws = java.util.concurrent.atomic.AtomicInteger()
+    override suspend fun CoroutineScope.drawOnThread(canvas: Canvas) {
+        draws.incrementAndGet()
+        kotlinx.coroutines.delay(5)
     }
+    override fun isDrawOnThreadLoop() = true
+    override fun getHolder(): android.view.SurfaceHolder = DrawableHolder
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -186,15 +206,21 @@ class WidgetTest {
     }
 
     @Test
-    fun surfaceViewRunsItsJobOnlyWhileEnabled() {
+    fun surfaceViewDrawsOnItsWorkerOnlyWhileEnabled() {
         val surface = hostView(CountingSurfaceView(context()), 100, 100)
+        assertTrue(DrawableHolder.getSurface().isValid)
         surface.startJob()
-        assertNull(surface.job())
+        Thread.sleep(100)
+        assertEquals(0, surface.draws.get())
         surface.isEnableDrawJob = true
         surface.startJob()
-        assertTrue(surface.job()!!.isActive)
+        com.calvitec.mvvm.waitUntil { surface.draws.get() >= 3 }
+        assertTrue(surface.draws.get() >= 3)
         surface.stopJob()
-        assertNull(surface.job())
+        Thread.sleep(50)
+        val stopped = surface.draws.get()
+        Thread.sleep(100)
+        assertEquals(stopped, surface.draws.get())
     }
 
     @Test
