@@ -176,7 +176,10 @@ class FilesAndDownloadsTest {
             server.enqueue(MockResponse().setBody(Buffer().write(ByteArray(1500))))
             val activity = startTestActivity()
             var entry: android.net.Uri? = null
-            activity.downloadAndInstallApk(createCoroutine(), server.url("/a.apk").toString(), "a.apk") { uri, _ -> entry = uri }
+            // Off the main thread the download runs at once, so the install must be set up before it starts.
+            kotlin.concurrent.thread {
+                activity.downloadAndInstallApk(createCoroutine(), server.url("/a.apk").toString(), "a.apk") { uri, _ -> entry = uri }
+            }.join()
             var install: Intent? = null
             waitUntil { install = shadowOf(activity).nextStartedActivity; install != null }
             assertEquals(entry, install!!.data)
