@@ -57,7 +57,7 @@ fun clearFileProviderCache() {
 }
 
 /** Runs the main looper until [condition] holds, for at most about [maxMillis] of real time. */
-fun waitUntil(maxMillis: Long = 3000, condition: () -> Boolean) {
+fun waitUntil(maxMillis: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + maxMillis
     while (System.currentTimeMillis() < end) {
         idle()

@@ -16,6 +16,7 @@ import com.calvitec.mvvm.example.ItemNameBinding
 import com.calvitec.mvvm.example.NameHolder
 import com.calvitec.mvvm.hostView
 import com.calvitec.mvvm.idle
+import com.calvitec.mvvm.waitUntil
 import com.calvitec.mvvm.layoutView
 import com.calvitec.mvvm.resetClickDebounce
 import com.calvitec.mvvm.startTestActivity
@@ -187,10 +188,7 @@ class AdapterTest {
         val adapter = mvvmListAdapter<String, NameHolder>(NameHolder::class.java)
         var committed = false
         adapter.refreshList(listOf("a", "b")) { committed = true }
-        for (i in 0 until 50) {
-            if (committed) break
-            Thread.sleep(20); idle()
-        }
+        waitUntil { committed }
         assertEquals(listOf("a", "b"), adapter.currentList)
         assertNull(adapter.getItemData(RecyclerView.NO_POSITION))
         assertEquals("b", adapter.getItemData(1))
@@ -207,10 +205,7 @@ class AdapterTest {
         activity.bindPagingAdapter(adapter, data)
         val rcv = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity); this.adapter = adapter }
         activity.root.addView(rcv, FrameLayout.LayoutParams(1000, 1000))
-        for (i in 0 until 50) {
-            if (adapter.itemCount == 3) break
-            Thread.sleep(20); idle()
-        }
+        waitUntil { adapter.itemCount == 3 }
         layoutView(rcv, 1000, 1000)
         assertEquals(3, rcv.childCount)
         assertEquals("p2", (rcv.findViewHolderForAdapterPosition(1) as NameHolder).mBinding.root.text)

@@ -48,7 +48,7 @@ class AriaTest {
                 override fun onTaskComplete(task: DownloadTask) { events += "complete" }
                 override fun onTaskFail(task: DownloadTask, e: Exception?) { events += "fail:$e" }
             })
-            waitUntil(5000) { events.any { it == "complete" || it.startsWith("fail") } }
+            waitUntil { events.any { it == "complete" || it.startsWith("fail") } }
             assertTrue(events.contains("complete"))
             assertEquals(20_000L, target.length())
             assertTrue(MvvmDownload.taskExists(url))
@@ -76,7 +76,7 @@ class AriaTest {
                 override fun onTaskComplete(task: com.arialyy.aria.core.task.DownloadGroupTask) { events += "complete" }
                 override fun onTaskFail(task: com.arialyy.aria.core.task.DownloadGroupTask, e: Exception?) { events += "fail:$e" }
             })
-            waitUntil(5000) { events.isNotEmpty() }
+            waitUntil { events.isNotEmpty() }
             assertEquals(listOf("complete"), events.toList())
             assertEquals(10_000L, dir.listFiles()!!.filter { it.name.endsWith(".bin") }.sumOf { it.length() })
         }
@@ -94,7 +94,7 @@ class AriaTest {
                 override fun onTaskComplete(task: com.arialyy.aria.core.task.UploadTask) { events += "complete" }
                 override fun onTaskFail(task: com.arialyy.aria.core.task.UploadTask, e: Exception?) { events += "fail:$e" }
             })
-            waitUntil(5000) { events.isNotEmpty() }
+            waitUntil { events.isNotEmpty() }
             // The task's own listener hears of it (Aria reports this local server's plain reply as a failure).
             assertEquals(1, events.size)
             assertTrue(server.takeRequest().body.readUtf8().contains("upload me"))

@@ -82,5 +82,9 @@ class WebViewHelperActivityTest {
         val manager = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val request = shadowOf(manager).getRequest(0)
         assertEquals("http://127.0.0.1/doc.pdf", shadowOf(request).uri.toString())
+        shadowOf(request).status = DownloadManager.STATUS_SUCCESSFUL
+        app.sendBroadcast(android.content.Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        idle()
+        assertEquals("doc.pdf 下载完成", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 }

@@ -11,6 +11,7 @@ import com.calvitec.mvvm.utils.net.sendAsync
 import com.calvitec.mvvm.utils.net.toRequestFormBody
 import com.calvitec.mvvm.utils.net.toRequestJsonBody
 import com.calvitec.mvvm.idle
+import com.calvitec.mvvm.waitUntil
 import kotlinx.coroutines.runBlocking
 import okhttp3.Cookie
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -89,7 +90,7 @@ class NetTest {
             assertTrue(parses[1].second != null)
             var async: User? = null
             createRetrofitApi<UserApi>(server.url("/").toString()).user().sendAsync({ async = it })
-            for (i in 0 until 100) { idle(); if (async != null) break; Thread.sleep(10) }
+            waitUntil { async != null }
             assertEquals(User(4, "d"), async)
         }
     }

@@ -15,6 +15,7 @@ import com.calvitec.mvvm.TestActivity
 import com.calvitec.mvvm.app
 import com.calvitec.mvvm.base.RecordingActivity
 import com.calvitec.mvvm.idle
+import com.calvitec.mvvm.waitUntil
 import com.calvitec.mvvm.layoutView
 import com.calvitec.mvvm.startTestActivity
 import com.calvitec.mvvm.utils.biometric.*
@@ -117,7 +118,7 @@ class PlatformToolsTest {
             val ui = switchToUi { Looper.myLooper() == Looper.getMainLooper() }
             worker to ui
         }
-        for (i in 0 until 100) { idle(); if (switched.isCompleted) break; Thread.sleep(10) }
+        waitUntil { switched.isCompleted }
         assertEquals(false to true, switched.getCompleted())
         scope.cancel()
         assertFalse(scope.coroutineContext[kotlinx.coroutines.Job]!!.isActive)

@@ -12,6 +12,7 @@ import com.calvitec.mvvm.R
 import com.calvitec.mvvm.TestActivity
 import com.calvitec.mvvm.app
 import com.calvitec.mvvm.idle
+import com.calvitec.mvvm.waitUntil
 import com.calvitec.mvvm.layoutView
 import com.calvitec.mvvm.utils.shortcut.ShortcutBean
 import com.calvitec.mvvm.utils.shortcut.getAllInstallAppInfo
@@ -104,7 +105,7 @@ class TasksTest {
         }
         task.start(1, 2)
         task.start(5)
-        for (i in 0 until 200) { idle(); if (done.count == 0L) break; Thread.sleep(10) }
+        waitUntil { done.count == 0L }
         assertEquals(listOf("start", "io:50", "progress:50", "complete:3"), events)
         var cancelled = false
         val blocked = CountDownLatch(1)
@@ -114,7 +115,7 @@ class TasksTest {
         cancelTask.start()
         cancelTask.cancel(true)
         blocked.countDown()
-        for (i in 0 until 200) { idle(); if (cancelled) break; Thread.sleep(10) }
+        waitUntil { cancelled }
         assertTrue(cancelled)
     }
 

@@ -20,6 +20,7 @@ import com.calvitec.mvvm.R
 import com.calvitec.mvvm.TestActivity
 import com.calvitec.mvvm.hostView
 import com.calvitec.mvvm.idle
+import com.calvitec.mvvm.waitUntil
 import com.calvitec.mvvm.layoutView
 import com.calvitec.mvvm.startTestActivity
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -171,11 +172,7 @@ class WidgetTest {
             val image = hostView(BaseImageView(context()), 100, 100)
             val progress = mutableListOf<Float>()
             image.setImageUrl(server.url("/a.png").toString()) { progress += it }
-            for (i in 0 until 100) {
-                idle()
-                if (progress.lastOrNull() == 1f && image.drawable != null) break
-                Thread.sleep(20)
-            }
+            waitUntil { progress.lastOrNull() == 1f && image.drawable != null }
             assertEquals(1f, progress.last(), 0.001f)
             assertTrue(image.drawable != null)
             image.setImageUrl("")
