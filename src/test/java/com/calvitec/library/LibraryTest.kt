@@ -291,3 +291,6 @@ class LibraryTest {
         assertTrue(app.getDatabasePath("notes.db").exists())
     }
 }
+
+/** An activity outside the app's package, as the library's own are in an app. */
+class OutsidePackageActivity : androidx.appcompat.app.AppCompatActivity()
