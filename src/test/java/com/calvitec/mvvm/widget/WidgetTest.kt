@@ -49,7 +49,8 @@ class ExposedRecyclerView(context: Context, attrs: AttributeSet?) : BaseRecycler
 /** A holder with a usable surface, which Robolectric's own surface holder does not give. */
 object DrawableHolder : android.view.SurfaceHolder {
     val bitmap: Bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)
-    private val validSurface by lazy { android.view.Surface(android.graphics.SurfaceTexture(false)) }
+    private val texture by lazy { android.graphics.SurfaceTexture(false) }
+    private val validSurface by lazy { object : android.view.Surface(texture) { override fun isValid() = true } }
     override fun addCallback(callback: android.view.SurfaceHolder.Callback?) {}
     override fun removeCallback(callback: android.view.SurfaceHolder.Callback?) {}
     override fun isCreating() = false
