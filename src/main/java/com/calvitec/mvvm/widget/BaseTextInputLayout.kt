@@ -32,7 +32,6 @@ open class BaseTextInputLayout : TextInputLayout {
             context.obtainStyledAttributes(attributes, R.styleable.BaseTextInputLayout)
 
         handleCustomViewBackground(
-            this,
             array,
             R.styleable.BaseTextInputLayout_rippleColor,
             R.styleable.BaseTextInputLayout_unboundedRipple,

@@ -30,7 +30,7 @@ open class BaseTextView : MaterialTextView {
             }
         }
         isMarqueeText = typedArray.getBoolean(R.styleable.BaseTextView_canMarqueeText, isMarqueeText)
-        handleCustomViewBackground(this, typedArray, R.styleable.BaseTextView_rippleColor, R.styleable.BaseTextView_unboundedRipple,
+        handleCustomViewBackground(typedArray, R.styleable.BaseTextView_rippleColor, R.styleable.BaseTextView_unboundedRipple,
             R.styleable.BaseTextView_backgroundNormal, R.styleable.BaseTextView_backgroundPressed, R.styleable.BaseTextView_backgroundUnEnable,
         R.styleable.BaseTextView_cornerRadius, R.styleable.BaseTextView_cornerSizeTopLeft, R.styleable.BaseTextView_cornerSizeTopRight,
         R.styleable.BaseTextView_cornerSizeBottomLeft, R.styleable.BaseTextView_cornerSizeBottomRight, R.styleable.BaseTextView_strokeColor,

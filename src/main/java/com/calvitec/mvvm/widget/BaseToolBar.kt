@@ -21,7 +21,7 @@ open class BaseToolBar : MaterialToolbar {
 
     private fun handleAttr(attrs: AttributeSet?){
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.BaseToolBar)
-        handleCustomViewBackground(this, typedArray, R.styleable.BaseToolBar_rippleColor,
+        handleCustomViewBackground(typedArray, R.styleable.BaseToolBar_rippleColor,
             R.styleable.BaseToolBar_unboundedRipple, R.styleable.BaseToolBar_backgroundNormal,
             R.styleable.BaseToolBar_backgroundPressed, R.styleable.BaseToolBar_backgroundUnEnable,
             R.styleable.BaseToolBar_cornerRadius, R.styleable.BaseToolBar_cornerSizeTopLeft,

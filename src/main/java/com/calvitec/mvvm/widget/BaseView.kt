@@ -22,7 +22,7 @@ abstract class BaseView : View{
 
     private fun handleAttr(attrs: AttributeSet?){
         val typeArray = context.obtainStyledAttributes(attrs, R.styleable.BaseView)
-        handleCustomViewBackground(this, typeArray, R.styleable.BaseView_rippleColor,
+        handleCustomViewBackground(typeArray, R.styleable.BaseView_rippleColor,
             R.styleable.BaseView_unboundedRipple, R.styleable.BaseView_backgroundNormal,
             R.styleable.BaseView_backgroundPressed, R.styleable.BaseView_backgroundUnEnable,
             R.styleable.BaseView_cornerRadius, R.styleable.BaseView_cornerSizeTopLeft,

@@ -29,7 +29,7 @@ abstract class BaseViewGroup : ViewGroup {
 
     private fun handleAttr(attrs: AttributeSet?) {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.BaseViewGroup)
-        handleCustomViewBackground(this, typedArray, R.styleable.BaseViewGroup_rippleColor,
+        handleCustomViewBackground(typedArray, R.styleable.BaseViewGroup_rippleColor,
             R.styleable.BaseViewGroup_unboundedRipple, R.styleable.BaseViewGroup_backgroundNormal,
             R.styleable.BaseViewGroup_backgroundPressed,
             R.styleable.BaseViewGroup_backgroundUnEnable, R.styleable.BaseViewGroup_cornerRadius,

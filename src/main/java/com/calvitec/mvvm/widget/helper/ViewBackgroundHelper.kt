@@ -82,31 +82,6 @@ fun View.handleCustomViewBackground(
     }
 }
 
-/** The same as [View.handleCustomViewBackground], with the view first. */
-@JvmName("handleCustomViewBackgroundOf")
-fun handleCustomViewBackground(
-    view: View,
-    typedArray: TypedArray,
-    rippleColorId: Int,
-    unboundedRippleId: Int,
-    backgroundColorNormalId: Int,
-    backgroundColorPressedId: Int,
-    backgroundColorUnEnableId: Int,
-    backgroundRadiusId: Int,
-    backgroundRadiusTopLeftId: Int,
-    backgroundRadiusTopRightId: Int,
-    backgroundRadiusBottomLeftId: Int,
-    backgroundRadiusBottomRightId: Int,
-    backgroundStrokeColorId: Int,
-    backgroundStrokeWidthId: Int,
-    backgroundShapeId: Int
-) = view.handleCustomViewBackground(
-    typedArray, rippleColorId, unboundedRippleId, backgroundColorNormalId, backgroundColorPressedId,
-    backgroundColorUnEnableId, backgroundRadiusId, backgroundRadiusTopLeftId, backgroundRadiusTopRightId,
-    backgroundRadiusBottomLeftId, backgroundRadiusBottomRightId, backgroundStrokeColorId,
-    backgroundStrokeWidthId, backgroundShapeId
-)
-
 /**
  * Sets the font at [path] in the app's assets; a font that is missing or unreadable leaves the
  * text view's typeface as it was.
