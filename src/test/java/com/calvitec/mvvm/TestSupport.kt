@@ -1,7 +1,6 @@
 package com.calvitec.mvvm
 
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -47,8 +46,6 @@ fun idle(millis: Long = 0) {
 fun resetClickDebounce() {
     OnSingleClickListener.lastClickTime = 0
 }
-
-fun ViewGroup.inflater(): LayoutInflater = LayoutInflater.from(context)
 
 /** FileProvider keeps its roots per authority for the process; each Robolectric test has new dirs. */
 fun clearFileProviderCache() {

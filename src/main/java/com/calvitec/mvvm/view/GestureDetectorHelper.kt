@@ -10,7 +10,7 @@ import android.view.View
  * gesture for the detector; otherwise the touch goes on to the view's own handling.
  */
 @SuppressLint("ClickableViewAccessibility")
-class GestureDetectorHelper(private val view: View, private val consumeTouchEvent: Boolean) {
+class GestureDetectorHelper(view: View, private val consumeTouchEvent: Boolean) {
 
     private var onDoubleClickListener: ((MotionEvent) -> Unit)? = null
 

@@ -41,13 +41,12 @@ class ScreenAdaptation {
      */
     fun setCustomDensity(resources: Resources?, enable: Boolean) {
         val metrics = resources?.displayMetrics ?: return
-        val system = systemMetrics
         if (enable) {
-            val density = getDensity()
-            metrics.density = density
+            metrics.density = getDensity()
             metrics.scaledDensity = getScaledDensity()
-            metrics.densityDpi = (density * DisplayMetrics.DENSITY_DEFAULT).toInt()
+            metrics.densityDpi = getDensityDpi()
         } else {
+            val system = systemMetrics
             metrics.density = system.density
             metrics.scaledDensity = system.scaledDensity
             metrics.densityDpi = system.densityDpi
