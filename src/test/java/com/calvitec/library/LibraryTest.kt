@@ -3,6 +3,8 @@ package com.calvitec.library
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -42,6 +44,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDownloadManager
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -53,6 +60,26 @@ data class Banner(val url: String) : YzsBanner.BannerData {
 class Note : MvvmDbSupport() {
     var title: String? = null
     var stars: Int = 0
+}
+
+/** A device's DownloadManager cursor, with the system's columns, over the rows a test sets. */
+@Implements(DownloadManager::class)
+class DeviceDownloadManager : ShadowDownloadManager() {
+    @Implementation
+    override fun query(query: DownloadManager.Query): Cursor = MatrixCursor(
+        arrayOf(
+            DownloadManager.COLUMN_ID, DownloadManager.COLUMN_URI, DownloadManager.COLUMN_TITLE, DownloadManager.COLUMN_DESCRIPTION,
+            DownloadManager.COLUMN_MEDIA_TYPE, DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR,
+            DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_STATUS
+        )
+    ).apply {
+        val ids = Shadow.extract<ShadowDownloadManager.ShadowQuery>(query).ids
+        rows.filterKeys { ids == null || it in ids }.values.forEach { addRow(it) }
+    }
+
+    companion object {
+        val rows = linkedMapOf<Long, Array<Any?>>()
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -108,12 +135,15 @@ class LibraryTest {
     }
 
     @Test
+    @Config(shadows = [DeviceDownloadManager::class])
     fun systemDownloadsStartListRemoveAndReport() {
         val controller = Robolectric.buildActivity(TestActivity::class.java).setup()
         val download = IMvvmDownload(controller.get())
         val updates = mutableListOf<IMvvmDownload.Request>()
+        val lists = CopyOnWriteArrayList<List<IMvvmDownload.Request>>()
         download.addListener(object : IMvvmDownload.Listener {
             override fun onUpdate(request: IMvvmDownload.Request) { updates += request }
+            override fun onUpdateList(request: List<IMvvmDownload.Request>) { lists += request }
         })
         val request = IMvvmDownload.Request(Uri.parse("http://127.0.0.1/f.zip"), "f.zip", "application/zip")
         val id = download.startDownload(request)
@@ -126,12 +156,24 @@ class LibraryTest {
         assertEquals(DownloadManager.STATUS_PAUSED, IMvvmDownload.DOWNLOAD_STATUS_PAUSED)
         assertEquals(DownloadManager.STATUS_SUCCESSFUL, IMvvmDownload.DOWNLOAD_STATUS_SUCCESSFUL)
         assertEquals(DownloadManager.STATUS_FAILED, IMvvmDownload.DOWNLOAD_STATUS_FAILED)
-        // Robolectric's DownloadManager cursor cannot answer isNull, so the listing is not read here.
+        DeviceDownloadManager.rows[id] = arrayOf(id, "http://127.0.0.1/f.zip", "f.zip", null, "application/zip", null, 40L, 100L, DownloadManager.STATUS_RUNNING)
+        assertEquals(listOf(request), download.queryDownload(id))
+        assertEquals(40L to IMvvmDownload.DOWNLOAD_STATUS_RUNNING, request.downloadedSize to request.status)
+        DeviceDownloadManager.rows[id] = DeviceDownloadManager.rows[id]!!.also { it[6] = 70L }
+        lists.clear()
+        waitUntil { lists.any { it.isNotEmpty() } }
+        assertEquals(70L, lists.first { it.isNotEmpty() }.single().downloadedSize)
+        controller.pause().stop()
+        DeviceDownloadManager.rows[id] = DeviceDownloadManager.rows[id]!!.also { it[6] = 100L; it[8] = DownloadManager.STATUS_SUCCESSFUL }
+        updates.clear()
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        idle()
+        assertEquals(IMvvmDownload.DOWNLOAD_STATUS_SUCCESSFUL, updates.single().status)
         assertFalse(download.pauseDownload(id))
         assertTrue(download.deleteDownload(id))
         assertEquals(0, shadowOf(manager).requestCount)
         assertFalse(download.deleteDownload())
-        controller.pause().stop().destroy()
+        controller.destroy()
     }
 
     @Test

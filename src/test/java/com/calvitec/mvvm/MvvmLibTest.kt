@@ -11,6 +11,7 @@ import com.calvitec.mvvm.oauth.OAuth2Util
 import com.calvitec.mvvm.sdk.UmengHelper
 import com.calvitec.mvvm.utils.local.AppBackgroundRun
 import com.calvitec.mvvm.utils.`object`.CrashHelper
+import com.umeng.commonsdk.UMConfigure
 import okhttp3.FormBody
 import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
@@ -139,14 +140,19 @@ class SharedOkHttpClientTest {
 }
 
 /**
- * The real Umeng SDK's bytecode has no stack map frames, so no JVM can load it: a call that reached
- * the SDK here would throw VerifyError. Before init, the helper's events must not reach it.
+ * The real Umeng SDK: its classes have no stack map frames, so surefire's argLine turns off HotSpot's
+ * verifier for them. Before init the helper keeps events from it; after init they reach it.
  */
 @RunWith(RobolectricTestRunner::class)
 class UmengHelperTest {
     @Test
-    fun eventsBeforeInitDoNotReachTheSdk() {
+    fun initStartsTheSdkAndEventsReachIt() {
         val activity = startTestActivity()
+        assertFalse(UMConfigure.getInitStatus())
+        UmengHelper.onResume(activity)
+        UmengHelper.onPageStart("page")
+        UmengHelper.init("5f0000000000000000000000")
+        assertTrue(UMConfigure.getInitStatus())
         UmengHelper.onResume(activity)
         UmengHelper.onPageStart("page")
         UmengHelper.onPageEnd("page")

@@ -95,7 +95,9 @@ class AriaTest {
                 override fun onTaskFail(task: com.arialyy.aria.core.task.UploadTask, e: Exception?) { events += "fail:$e" }
             })
             waitUntil { events.isNotEmpty() }
-            // The task's own listener hears of it (Aria reports this local server's plain reply as a failure).
+            // The task's own listener hears of it. Aria 3.8.16 then reports onTaskFail(task, null) and deletes the
+            // file: its single-thread upload ends in NormalThreadStateManager.mergeFile(), which compares the
+            // file's length with a record length that uploads never set (Aria's own fault, not the reply).
             assertEquals(1, events.size)
             assertTrue(server.takeRequest().body.readUtf8().contains("upload me"))
         }
