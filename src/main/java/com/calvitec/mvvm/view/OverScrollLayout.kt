@@ -55,7 +55,8 @@ open class OverScrollLayout : BaseNestedScrollingParentLayout {
         velocityY: Float,
         consumed: Boolean
     ): Boolean {
-        scroller.fling(scrollX, scrollY, velocityX.toInt(), velocityY.toInt(), 0, 0, -height + 500, 0, 0, 500)
+        if (consumed) return false
+        scroller.fling(scrollX, scrollY, velocityX.toInt(), velocityY.toInt(), 0, 0, 0, 0, 0, 500)
         postInvalidateOnAnimation(left, top, right, bottom)
         return true
     }

@@ -69,18 +69,17 @@ open class SmartWidthOrHeightLayout @JvmOverloads constructor(
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         when (aspectRatioStyle) {
             -1 -> {
                 val width = MeasureSpec.getSize(widthMeasureSpec)
-                setMeasuredDimension(width, (width / aspectRatio).toInt())
+                super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((width / aspectRatio).toInt(), MeasureSpec.EXACTLY))
             }
             1 -> {
                 val height = MeasureSpec.getSize(heightMeasureSpec)
-                setMeasuredDimension((height * aspectRatio).toInt(), height)
+                super.onMeasure(MeasureSpec.makeMeasureSpec((height * aspectRatio).toInt(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
             }
             else -> {
-
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec)
             }
         }
     }

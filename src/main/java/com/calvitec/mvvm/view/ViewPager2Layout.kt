@@ -81,7 +81,8 @@ open class ViewPager2Layout : BaseFrameLayout {
                 } else {
                     distanceY > mTouchSlop && distanceY > distanceX
                 }
-                parentView?.requestDisallowInterceptTouchEvent(mIsViewPager2Drag)
+                // through the parent, so that the outer pager's own RecyclerView is released too
+                if (parentView != null) parent.requestDisallowInterceptTouchEvent(mIsViewPager2Drag)
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 parent.requestDisallowInterceptTouchEvent(false)

@@ -62,8 +62,7 @@ open class BaseRingView : BaseTextView {
 
     //绘笔
     private val paint: Paint by lazy {
-        // The paint is built on first draw, so its stroke width is fixed from ringWidth at that
-        // moment. Color, by contrast, is set again on every draw.
+        // The paint is built on first draw; its stroke width and color are set again on every draw.
         with(Paint(Paint.ANTI_ALIAS_FLAG)) {
             style = Paint.Style.STROKE
             strokeCap = Paint.Cap.ROUND
@@ -75,6 +74,7 @@ open class BaseRingView : BaseTextView {
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
+        paint.strokeWidth = ringWidth
         //绘制背景
         ringBackgroundColor?.let {
             paint.color = it

@@ -80,13 +80,13 @@ open class BaseWebView : WebView, ILifecycleObserver {
         onPause()
     }
 
-    // WebView and ILifecycleObserver both provide these; the observer's versions are used
+    // WebView and ILifecycleObserver both provide these; WebView's pause and resume the page
     override fun onPause() {
-        super<ILifecycleObserver>.onPause()
+        super<WebView>.onPause()
     }
 
     override fun onResume() {
-        super<ILifecycleObserver>.onResume()
+        super<WebView>.onResume()
     }
 
     override fun onDestroy(lifecycleOwner: LifecycleOwner) {

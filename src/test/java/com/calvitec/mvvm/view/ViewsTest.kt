@@ -202,9 +202,16 @@ class ViewsTest {
         assertTrue((0 until 300).any { x -> (0 until 300).any { y -> bitmap.getPixel(x, y) == Color.RED } })
         val ratios = mutableListOf<Pair<Float, Boolean>>()
         view.setOnDragEndPointListener { ratio, up -> ratios += ratio to up; true }
-        view.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, 150f, 150f))
-        view.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, 150f, 150f))
-        assertTrue(ratios.isEmpty() || ratios.all { it.first in 0f..1f })
+        // The end point sits on the ring at 135 + 270 * ratio degrees.
+        val radius = 150 - maxOf(view.ringBackgroundWidth, view.ringWidth) / 2
+        fun onRing(action: Int, ratio: Double) = Math.toRadians(135 + 270 * ratio)
+            .let { ev(action, (150 + radius * Math.cos(it)).toFloat(), (150 + radius * Math.sin(it)).toFloat()) }
+        view.dispatchTouchEvent(onRing(MotionEvent.ACTION_DOWN, 0.25))
+        view.dispatchTouchEvent(onRing(MotionEvent.ACTION_MOVE, 0.35))
+        view.dispatchTouchEvent(onRing(MotionEvent.ACTION_UP, 0.35))
+        assertEquals(listOf(false, false, true), ratios.map { it.second })
+        assertEquals(0.35f, ratios.last().first, 0.01f)
+        assertEquals(0.35f, view.currentProgressRatio, 0.01f)
     }
 
     @Test
@@ -243,6 +250,28 @@ class ViewsTest {
         compat.onInterceptTouchEvent(ev(MotionEvent.ACTION_DOWN, 100f, 100f))
         compat.onInterceptTouchEvent(ev(MotionEvent.ACTION_MOVE, 400f, 105f))
         assertEquals(false, parent.disallow.last())
+    }
+
+    @Test
+    fun viewPager2LayoutLetsTheOuterPagerTakeACrossDrag() {
+        val activity = startTestActivity()
+        fun pages(count: Int, page: () -> View) = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+                object : RecyclerView.ViewHolder(page().apply { layoutParams = ViewGroup.LayoutParams(-1, -1) }) {}
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
+            override fun getItemCount() = count
+        }
+        val outer = ViewPager2(activity).apply { orientation = ViewPager2.ORIENTATION_VERTICAL }
+        outer.adapter = pages(2) {
+            ViewPager2Layout(activity).apply { addView(ViewPager2(activity).apply { adapter = pages(3) { View(activity) } }) }
+        }
+        hostView(outer, 500, 1000)
+        listOf(MotionEvent.ACTION_DOWN to 900f, MotionEvent.ACTION_MOVE to 850f, MotionEvent.ACTION_MOVE to 600f,
+            MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_UP to 200f).forEachIndexed { i, (action, y) ->
+            outer.dispatchTouchEvent(MotionEvent.obtain(0, i * 10L, action, 250f, y, 0))
+        }
+        idle(1000)
+        assertEquals(1, outer.currentItem)
     }
 
     @Test
@@ -290,8 +319,16 @@ class ViewsTest {
         assertEquals(0f, child.translationY, 0.01f)
 
         val over = OverScrollLayout(swipe.context)
-        hostView(over, 500, 500)
+        hostView(over, 500, 800)
+        val scrolls = mutableListOf<Int>()
+        fun settle() = repeat(150) { idle(16); over.computeScroll(); scrolls += over.scrollY }
+        assertFalse(over.onNestedFling(child, 0f, -3000f, true))
+        settle()
+        assertTrue(scrolls.all { it == 0 })
         assertTrue(over.onNestedFling(child, 0f, -3000f, false))
+        settle()
+        assertTrue(scrolls.min() < 0)
+        assertEquals(0, over.scrollY)
 
         val outer = ChildUnConsumedView(swipe.context)
         val unConsumed = UnConsumedView(swipe.context)
@@ -386,8 +423,11 @@ class ViewsTest {
     @Test
     fun smartLayoutKeepsItsAspectRatio() {
         val byWidth = SmartWidthOrHeightLayout(startTestActivity(), attrs(R.attr.aspectRatio to "16:9", R.attr.ratioStyle to "-1"))
-        layoutView(byWidth, 1600, 100)
+        val child = View(byWidth.context)
+        byWidth.addView(child, FrameLayout.LayoutParams(-1, -1))
+        byWidth.measure(View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
         assertEquals(900, byWidth.measuredHeight)
+        assertEquals(900, child.measuredHeight)
         val byHeight = SmartWidthOrHeightLayout(byWidth.context, attrs(R.attr.aspectRatio to "0.5", R.attr.ratioStyle to "1"))
         layoutView(byHeight, 100, 400)
         assertEquals(200, byHeight.measuredWidth)

@@ -108,6 +108,10 @@ class WidgetTest {
             object : BaseView(context(), attrs(R.attr.rippleColor to "#33000000", R.attr.unboundedRipple to "true")) {}
         }.background as RippleDrawable
         assertEquals(0, unbounded.numberOfLayers)
+        val own = BaseView::class.java.let { _ ->
+            object : BaseView(context(), attrs(android.R.attr.background to "#00FF00", R.attr.rippleColor to "#33000000")) {}
+        }.background as RippleDrawable
+        assertEquals(Color.GREEN, (own.getDrawable(0) as android.graphics.drawable.ColorDrawable).color)
         val plain = BaseLinearLayout(context(), attrs())
         assertNull(plain.background)
     }
@@ -201,6 +205,11 @@ class WidgetTest {
         ring.draw(Canvas(bitmap))
         assertEquals(Color.RED, bitmap.getPixel(78, 22))
         assertEquals(0, Color.alpha(bitmap.getPixel(50, 90)))
+        // A wider ring: the oval moves in by 20 and the stroke covers radii 20..40 around the centre.
+        ring.ringWidth = 20f
+        bitmap.eraseColor(Color.TRANSPARENT)
+        ring.draw(Canvas(bitmap))
+        assertEquals(Color.RED, bitmap.getPixel(65, 34))
     }
 
     @Test
@@ -239,13 +248,19 @@ class WidgetTest {
             override fun instantiateItem(container: android.view.ViewGroup, position: Int): Any =
                 View(container.context).also { container.addView(it) }
         }
-        legacy.isEnableScroll = false
         hostView(legacy, 1000, 1000)
-        legacy.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 900f, 10f, 0))
-        legacy.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100f, 10f, 0))
-        legacy.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100f, 10f, 0))
-        idle(1000)
-        assertEquals(0, legacy.currentItem)
+        fun drag() {
+            listOf(MotionEvent.ACTION_DOWN to 900f, MotionEvent.ACTION_MOVE to 800f, MotionEvent.ACTION_MOVE to 400f,
+                MotionEvent.ACTION_UP to 100f).forEachIndexed { i, (action, x) ->
+                legacy.dispatchTouchEvent(MotionEvent.obtain(0, i * 10L, action, x, 10f, 0))
+            }
+            idle(1000)
+        }
+        drag()
+        assertEquals(1, legacy.currentItem)
+        legacy.isEnableScroll = false
+        drag()
+        assertEquals(1, legacy.currentItem)
     }
 
     @Test
@@ -269,7 +284,12 @@ class WidgetTest {
         assertEquals(0, webView.scrollY)
         assertTrue(refresh.isEnabled)
         assertEquals(listOf(5000, 0), scrolls)
-        controller.pause().stop().destroy()
+        idle()
+        assertTrue(shadowOf(webView).wasOnResumeCalled())
+        assertFalse(shadowOf(webView).wasOnPauseCalled())
+        controller.pause()
+        assertTrue(shadowOf(webView).wasOnPauseCalled())
+        controller.stop().destroy()
         assertTrue(shadowOf(webView).wasDestroyCalled())
     }
 }

@@ -15,7 +15,8 @@ import com.calvitec.mvvm.utils.logE
 /**
  * Gives the view the background its XML attributes describe: a state background (disabled,
  * pressed and normal colours in a shape with a radius or per-corner radii and a stroke), wrapped
- * in a ripple when a ripple colour is set (with no mask when the ripple is unbounded). When none of
+ * in a ripple when a ripple colour is set (around the view's own background when no colour or stroke
+ * is set, and with no mask when the ripple is unbounded). When none of
  * these attributes is set, the view keeps its own background. The TypedArray is left to the caller.
  */
 fun View.handleCustomViewBackground(
@@ -70,7 +71,7 @@ fun View.handleCustomViewBackground(
             addState(intArrayOf(), shapeOf(normal))
         }
     } else {
-        null
+        background
     }
 
     background = if (hasRipple) {
