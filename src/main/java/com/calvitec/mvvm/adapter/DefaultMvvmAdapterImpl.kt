@@ -4,7 +4,7 @@
  * holder's first generic argument, or by data class plus a factory block. Each registration takes
  * the next counter value as its view type. getMvvmItemViewType matches an item's runtime class
  * against the entries, and onMvvmCreateViewHolder turns the type back into a holder and attaches
- * the stored click listeners. When exactly one entry is registered, it serves every position.
+ * the stored click listeners (listeners set later are attached to the holders already created). When exactly one entry is registered, it serves every position.
  */
 package com.calvitec.mvvm.adapter
 
@@ -14,6 +14,8 @@ import android.view.ViewGroup
 import com.calvitec.mvvm.utils.activity.onClick
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
+import java.util.Collections
+import java.util.WeakHashMap
 
 class DefaultMvvmAdapterImpl<Data> : IMvvmAdapter<Data> {
     /**
@@ -80,8 +82,9 @@ class DefaultMvvmAdapterImpl<Data> : IMvvmAdapter<Data> {
         if (onScrollEndListener != null && isScrollEnd) {
             onScrollEndListener?.invoke(position)
         }
-        // A null item leaves the holder's previous content and dataWhenBind untouched.
-        if (item != null) holder.onBindData(position, item, payloads)
+        // A null item (a placeholder) is bound as null, so the holder keeps no other row's data.
+        @Suppress("UNCHECKED_CAST")
+        holder.onBindData(position, item as Data, payloads)
     }
 
     override fun getMvvmItemViewType(position: Int, item: Data?): Int {
@@ -176,11 +179,17 @@ class DefaultMvvmAdapterImpl<Data> : IMvvmAdapter<Data> {
     }
 
     /**
-     * Listeners are attached once, at creation, so listeners set later reach only holders created
-     * afterward.
+     * Holders created so far (held weakly), so that a listener set later reaches them too.
+     */
+    private val createdHolders = Collections.newSetFromMap(WeakHashMap<MvvmHolder<Data, *>, Boolean>())
+
+    /**
+     * Attaches the current listeners; called at creation and again on each holder when a listener
+     * is set, so every row calls the current one.
      */
     private fun setClickEvent(holder: MvvmHolder<Data, *>, parent: ViewGroup): MvvmHolder<Data, *> {
         holder.parent = parent
+        createdHolders += holder
         // A null id means the whole item view
         itemClickMap.forEach { (clickId, listener) ->
             val view = if (clickId != null) holder.itemView.findViewById<View?>(clickId) else holder.itemView
@@ -200,10 +209,12 @@ class DefaultMvvmAdapterImpl<Data> : IMvvmAdapter<Data> {
 
     override fun setOnHolderClickListener(clickId: Int?, listener: (MvvmHolder<Data, *>, View) -> Unit) {
         itemClickMap[clickId] = listener
+        createdHolders.toList().forEach { setClickEvent(it, it.parent!!) }
     }
 
     override fun setOnHolderLongClickListener(clickId: Int?, listener: (MvvmHolder<Data, *>, View) -> Unit) {
         itemLongClickMap[clickId] = listener
+        createdHolders.toList().forEach { setClickEvent(it, it.parent!!) }
     }
 
     override fun setOnScrollEndListener(l: ((position: Int) -> Unit)?) {

@@ -55,7 +55,8 @@ abstract class MvvmImeDialog : MvvmDialog() {
          */
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
 
-        val imeHelper = ImeHelper2(this)
+        // On the dialog's own window, where the keyboard's insets arrive, bound to this dialog.
+        val imeHelper = ImeHelper2(window).also { lifecycle.addObserver(it) }
         imeHelper.setOnImeListener { offSet, imeHeight, statusBarHeight, navigationBarHeight ->
             /**
              * 返回[true]消费offSet，则弹窗根布局高度不改变

@@ -33,11 +33,11 @@ open class MvvmPopupWindow : PopupWindow {
      * 获得与本弹窗关联的Context
      */
     fun getContext(): Context? {
-        // Order matters: AppCompatActivity is itself a ContextWrapper, so it is tested first and
+        // Order matters: an Activity is itself a ContextWrapper, so it is tested first and
         // returned as is. Any other wrapper is unwrapped one level to its baseContext.
         return contextWrf?.get().let {
             when {
-                it is AppCompatActivity -> it
+                it is Activity -> it
                 it is ContextWrapper -> it.baseContext
                 else -> it
             }

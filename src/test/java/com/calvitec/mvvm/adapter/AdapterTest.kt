@@ -97,10 +97,12 @@ class AdapterTest {
         val adapter = mvvmRcvAdapter<String, NameHolder>(NameHolder::class.java)
         val clicked = mutableListOf<String?>()
         val longs = mutableListOf<Int>()
-        adapter.setOnHolderClickListener { holder, _ -> clicked += holder.bindingData }
-        adapter.setOnHolderLongClickListener { holder, _ -> longs += holder.bindingPosition }
+        adapter.setOnHolderClickListener { holder, _ -> clicked += "old" }
         adapter.refreshList(listOf("a", "b"))
         val rcv = list(adapter)
+        // Set or replaced after the rows exist: every row calls the current listener.
+        adapter.setOnHolderClickListener { holder, _ -> clicked += holder.bindingData }
+        adapter.setOnHolderLongClickListener { holder, _ -> longs += holder.bindingPosition }
         resetClickDebounce()
         rcv.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         rcv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
@@ -109,6 +111,19 @@ class AdapterTest {
         rcv.findViewHolderForAdapterPosition(1)!!.itemView.performLongClick()
         assertEquals(listOf<String?>("b", "a"), clicked)
         assertEquals(listOf(1), longs)
+    }
+
+    @Test
+    fun aNullItemIsBoundAsNull() {
+        val adapter = MvvmRcvAdapter<Any?>()
+        adapter.register(NameHolder::class.java)
+        adapter.submitList(mutableListOf("a", "b"), false)
+        val rcv = list(adapter)
+        adapter.updateItem(1, null)
+        layoutView(rcv, 1000, 1000)
+        val holder = rcv.findViewHolderForAdapterPosition(1) as NameHolder
+        assertEquals("", holder.mBinding.root.text.toString())
+        assertNull(holder.dataWhenBind)
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.widget.Button
 import androidx.lifecycle.MutableLiveData
 import com.calvitec.mvvm.MvvmConf
 import com.calvitec.mvvm.TestActivity
+import com.calvitec.mvvm.app
+import com.calvitec.mvvm.startTestActivity
 import com.calvitec.mvvm.base.livedata.LiveDataWrap
 import com.calvitec.mvvm.base.livedata.wrapObserver
 import com.calvitec.mvvm.resetClickDebounce
@@ -159,6 +161,8 @@ class MvvmActivityTest {
     fun languageTagSetsTheLocaleAndHelpersAreReady() {
         val activity = Robolectric.buildActivity(LocaleActivity::class.java).setup().get()
         assertEquals("fr", activity.resources.configuration.locales[0].language)
+        assertEquals("en", app.resources.configuration.locales[0].language)
+        assertEquals("en", startTestActivity().resources.configuration.locales[0].language)
         assertTrue(activity.navigateForResultHelper != null && activity.permissionForResultHelper != null)
     }
 }

@@ -233,7 +233,7 @@ class MvvmScreensTest {
             .setInsets(androidx.core.view.WindowInsetsCompat.Type.ime(), androidx.core.graphics.Insets.of(0, 0, 0, imeBottom))
             .setInsets(androidx.core.view.WindowInsetsCompat.Type.navigationBars(), androidx.core.graphics.Insets.of(0, 0, 0, 120))
             .build().toWindowInsets()!!
-        val decor = activity.window.decorView
+        val decor = ime.requireDialog().window!!.decorView
         decor.dispatchWindowInsetsAnimationProgress(keyboard(900), mutableListOf())
         assertEquals(780, ime.requireView().paddingBottom)
         decor.dispatchWindowInsetsAnimationProgress(keyboard(0), mutableListOf())
@@ -252,6 +252,9 @@ class MvvmScreensTest {
         assertEquals(1f, activity.window.attributes.alpha, 0.001f)
         popup.dismiss()
         assertEquals(1f, activity.window.attributes.alpha, 0.001f)
+        val plain = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
+        MvvmPopupWindow(TextView(plain), 100, 100).showAtLocation(plain.window.decorView, Gravity.CENTER, 0, 0)
+        assertEquals(0.6f, plain.window.attributes.alpha, 0.001f)
     }
 
     @Test

@@ -102,6 +102,12 @@ class NetTest {
         SimpleCookieJar().saveFromResponse(url, listOf(cookie))
         val reloaded = SimpleCookieJar().loadForRequest(url)
         assertEquals(listOf("session=abc"), reloaded.map { "${it.name}=${it.value}" })
+        val jar = SimpleCookieJar()
+        fun stored() = jar.loadForRequest(url).map { "${it.name}=${it.value}" }.toSet()
+        jar.saveFromResponse(url, listOf(Cookie.parse(url, "lang=en; Path=/")!!))
+        assertEquals(setOf("session=abc", "lang=en"), stored())
+        jar.saveFromResponse(url, listOf(Cookie.parse(url, "session=new; Path=/")!!))
+        assertEquals(setOf("lang=en", "session=new"), stored())
         assertTrue(SimpleCookieJar().loadForRequest("http://localhost/".toHttpUrl()).isEmpty())
     }
 

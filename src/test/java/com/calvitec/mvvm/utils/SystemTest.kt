@@ -102,8 +102,14 @@ class SystemTest {
         assertTrue(file.name.startsWith("n") && file.name.endsWith(".txt"))
         assertNull(app.getFileFromContentUri(null))
         val animator = ValueAnimator.ofFloat(0f, 1f).setDuration(100)
+        val scale = ValueAnimator::class.java.getDeclaredField("mDurationScale").apply { isAccessible = true }
+        assertEquals(-1f, scale.getFloat(animator), 0f)
         disEnableSystemAnimDurationScale(animator)
-        View(app).animate().disEnableSystemAnimDurationScale()
+        assertEquals(1f, scale.getFloat(animator), 0f)
+        val viewAnimator = View(app).animate().alpha(0f).setDuration(1000).apply { start() }
+        viewAnimator.disEnableSystemAnimDurationScale()
+        val running = android.view.ViewPropertyAnimator::class.java.getDeclaredField("mAnimatorMap").apply { isAccessible = true }
+        assertEquals(listOf(1f), (running.get(viewAnimator) as Map<*, *>).keys.map { scale.getFloat(it) })
     }
 
     @Test
@@ -230,7 +236,8 @@ class SystemTest {
         assertEquals("MvvmLib", 5.getResText(com.calvitec.mvvm.R.string.app_name).toString())
         assertNotNull(activity.getResDrawable(com.calvitec.mvvm.R.drawable.scroll_to_top))
         assertNotNull(activity.getResColorStateList(com.calvitec.mvvm.R.color.transparent))
-        assertTrue(activity.getResBool(androidx.appcompat.R.bool.abc_action_bar_embed_tabs) || true)
+        assertTrue(activity.getResBool(androidx.appcompat.R.bool.abc_config_actionMenuItemAllCaps))
+        assertFalse(activity.getResBool(androidx.appcompat.R.bool.abc_action_bar_embed_tabs))
         assertTrue(activity.getResDimension(com.google.android.material.R.dimen.design_fab_size_mini) > 0)
         assertTrue(activity.getResDimensionPixelSize(com.google.android.material.R.dimen.design_fab_size_mini) > 0)
         val text = TextView(activity)

@@ -86,6 +86,9 @@ class ViewExtTest {
         assertSame(fragment, container.getBindFragment<Fragment>(activity))
         assertSame(fragment, activity.supportFragmentManager.findFragment<Fragment>(container.id))
         assertNull(view.findFragment<Fragment>())
+        val themed = View(android.view.ContextThemeWrapper(android.view.ContextThemeWrapper(activity, 0), 0))
+        assertSame(activity, themed.getActivity<TestActivity>())
+        assertSame(activity, themed.getLifecycleOwner())
     }
 
     @Test
@@ -115,6 +118,14 @@ class ViewExtTest {
         spansAt(9, ClickableSpan::class.java).first().onClick(text)
         assertEquals(1, clicked)
         assertEquals("http://127.0.0.1/", spansAt(14, URLSpan::class.java).single().url)
+        val started = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+        spansAt(14, URLSpan::class.java).single().onClick(text)
+        assertEquals("http://127.0.0.1/", started.nextStartedActivity.dataString)
+        assertNull(started.nextStartedActivity)
+        text.textFromSpanBean(listOf(SpanBean("own", url = "http://127.0.0.1/" to View.OnClickListener { clicked++ })))
+        (text.text as Spanned).getSpans(0, 1, URLSpan::class.java).single().onClick(text)
+        assertEquals(2, clicked)
+        assertNull(started.nextStartedActivity)
         assertTrue(spansAt(18, ImageSpan::class.java).isNotEmpty())
     }
 
@@ -168,6 +179,9 @@ class ViewExtTest {
         edit.allCaps()
         edit.setText("abcdef")
         assertEquals("ABC", edit.text.toString())
+        edit.setMaxLength(5)
+        edit.setText("abcdefgh")
+        assertEquals("ABCDE", edit.text.toString())
         val before = edit.filters.size
         edit.addFilters(InputFilter.LengthFilter(2))
         assertEquals(before + 1, edit.filters.size)

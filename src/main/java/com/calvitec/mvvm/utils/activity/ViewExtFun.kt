@@ -79,9 +79,9 @@ import com.calvitec.mvvm.utils.`object`.ScreenAdaptationObj
 import com.calvitec.mvvm.view.GestureDetectorHelper
 
 /**
- * Checks for Activity before ContextWrapper because an Activity is itself a ContextWrapper. Only
- * one wrapper level is unwrapped, so a wrapper around another wrapper yields null. The result is
- * null when the activity is not a T.
+ * Checks for Activity before ContextWrapper because an Activity is itself a ContextWrapper. Wrappers
+ * are unwrapped until the Activity, so a nested theme or a themed dialog still finds it. The result
+ * is null when the activity is not a T.
  */
 inline fun <reified T : Activity> View?.getActivity(): T? {
     var activity: Activity? = null
@@ -90,7 +90,7 @@ inline fun <reified T : Activity> View?.getActivity(): T? {
         activity = if (ctx is Activity) {
             ctx
         } else if (ctx is ContextWrapper) {
-            ctx.baseContext as? Activity
+            generateSequence(ctx.baseContext) { (it as? ContextWrapper)?.baseContext }.firstOrNull { it is Activity } as? Activity
         } else {
             ctx as? Activity
         }
@@ -112,7 +112,7 @@ fun View?.getAppCompatActivity(): AppCompatActivity? {
         activity = if (ctx is Activity) {
             ctx as? AppCompatActivity
         } else if (ctx is ContextWrapper) {
-            ctx.baseContext as? AppCompatActivity
+            generateSequence(ctx.baseContext) { (it as? ContextWrapper)?.baseContext }.firstOrNull { it is Activity } as? AppCompatActivity
         } else {
             ctx as? AppCompatActivity
         }
@@ -195,9 +195,7 @@ fun TextView?.textFromSpanBean(textList: List<SpanBean>) {
             movementMethod = LinkMovementMethod.getInstance()
             val span = object : URLSpan(url) {
                 override fun onClick(widget: View) {
-                    // The base URLSpan handler runs first. Then either the bean's listener or
-                    // goToWeb runs.
-                    super.onClick(widget)
+                    // Either the bean's listener or goToWeb runs, so the URL opens once at most.
                     val listener = spanBean.url?.second
                     if (listener == null) {
                         widget.context.goToWeb(url)
@@ -559,10 +557,10 @@ fun EditText?.onAction(
 
 
 /**
- * The length filter is appended to any existing filters. If one is already present, both apply and
- * the smaller limit wins.
+ * The length filter replaces any length filter already present; the other filters stay.
  */
 fun EditText?.setMaxLength(max: Int) {
+    this?.filters = this?.filters?.filterNot { it is InputFilter.LengthFilter }?.toTypedArray() ?: return
     addFilters(InputFilter.LengthFilter(max))
 }
 

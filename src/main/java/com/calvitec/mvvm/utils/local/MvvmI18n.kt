@@ -20,8 +20,8 @@ fun Context?.updateLocal(languageTag: String?): Context? {
     if (languageTag == null) return this
     if (this == null) return this
     val newResource = resources
-    val newConfig = newResource.configuration
-    // apply changes newConfig in place before createConfigurationContext reads it.
+    // A copy: the live configuration is shared with the Application and every other context.
+    val newConfig = Configuration(newResource.configuration)
     return createConfigurationContext(newConfig.apply {
         updateLocal(newConfig, languageTag)
     })

@@ -1,6 +1,6 @@
 /*
- * Keeps cookies per host in a memory map backed by mmkv. Saving replaces the host's whole list and
- * writes it as JSON. Loading reads memory first, falls back to mmkv, and caches what it parses.
+ * Keeps cookies per host in a memory map backed by mmkv. Saving replaces the host's cookies of the
+ * same name, domain and path, keeps the others and writes the list as JSON. Loading reads memory first, falls back to mmkv, and caches what it parses.
  */
 package com.calvitec.mvvm.utils.net
 
@@ -24,11 +24,12 @@ open class SimpleCookieJar : CookieJar {
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         val host = url.host
-        // Cookies from a later response overwrite, rather than merge with, those stored for the
-        // same host.
+        val kept = loadForRequest(url).filterNot { old ->
+            cookies.any { it.name == old.name && it.domain == old.domain && it.path == old.path }
+        }
         cookieStoreMap[host] = CookieStoreBean().apply {
             this.url = url.host
-            this.cookies = cookies
+            this.cookies = kept + cookies
         }.apply {
             mmkvPutValue(host, toJsonString())
         }
