@@ -154,7 +154,8 @@ abstract class BaseSurfaceView @JvmOverloads constructor(
                 if (!isDrawOnThreadLoop()) {
                     startDraw(this)
                 } else {
-                    while (isActive && drawJob != null) {
+                    // Not drawJob != null: this may start before drawJob is assigned; stopJob cancels.
+                    while (isActive) {
                         if (isAttachedWindow) startDraw(this)
                         else delay(32)
                     }
