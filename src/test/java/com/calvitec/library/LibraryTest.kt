@@ -78,7 +78,7 @@ class DeviceDownloadManager : ShadowDownloadManager() {
     }
 
     companion object {
-        val rows = linkedMapOf<Long, Array<Any?>>()
+        val rows = java.util.concurrent.ConcurrentHashMap<Long, Array<Any?>>()
     }
 }
 

@@ -4,7 +4,8 @@
  * holder's first generic argument, or by data class plus a factory block. Each registration takes
  * the next counter value as its view type. getMvvmItemViewType matches an item's runtime class
  * against the entries, and onMvvmCreateViewHolder turns the type back into a holder and attaches
- * the stored click listeners (listeners set later are attached to the holders already created). When exactly one entry is registered, it serves every position.
+ * the stored click listeners (listeners set later are attached to the holders already created).
+ * When exactly one entry is registered, it serves every position.
  */
 package com.calvitec.mvvm.adapter
 

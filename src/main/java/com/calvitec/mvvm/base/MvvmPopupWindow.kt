@@ -19,7 +19,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupWindow
 import androidx.annotation.StyleRes
-import androidx.appcompat.app.AppCompatActivity
 import com.calvitec.mvvm.R
 import com.calvitec.mvvm.utils.activity.setWindowAlpha
 import java.lang.ref.WeakReference

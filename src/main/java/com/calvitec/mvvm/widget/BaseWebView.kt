@@ -77,7 +77,6 @@ open class BaseWebView : WebView, ILifecycleObserver {
 
     override fun onPause(lifecycleOwner: LifecycleOwner) {
         super<ILifecycleObserver>.onPause(lifecycleOwner)
-        onPause()
     }
 
     // WebView and ILifecycleObserver both provide these; WebView's pause and resume the page

@@ -105,20 +105,7 @@ fun View?.getActivity_2(): FragmentActivity? = getActivity<FragmentActivity>()
 /**
  * Same lookup as getActivity, but a plain Activity that is not an AppCompatActivity yields null.
  */
-fun View?.getAppCompatActivity(): AppCompatActivity? {
-    var activity: AppCompatActivity? = null
-    val ctx = this?.context
-    if (ctx != null) {
-        activity = if (ctx is Activity) {
-            ctx as? AppCompatActivity
-        } else if (ctx is ContextWrapper) {
-            generateSequence(ctx.baseContext) { (it as? ContextWrapper)?.baseContext }.firstOrNull { it is Activity } as? AppCompatActivity
-        } else {
-            ctx as? AppCompatActivity
-        }
-    }
-    return activity
-}
+fun View?.getAppCompatActivity(): AppCompatActivity? = getActivity<AppCompatActivity>()
 
 
 /**

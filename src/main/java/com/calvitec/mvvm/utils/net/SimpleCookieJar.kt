@@ -1,6 +1,7 @@
 /*
  * Keeps cookies per host in a memory map backed by mmkv. Saving replaces the host's cookies of the
- * same name, domain and path, keeps the others and writes the list as JSON. Loading reads memory first, falls back to mmkv, and caches what it parses.
+ * same name, domain and path, keeps the others and writes the list as JSON. Loading reads memory
+ * first, falls back to mmkv, and caches what it parses.
  */
 package com.calvitec.mvvm.utils.net
 
