@@ -55,7 +55,7 @@ open class OverScrollLayout : BaseNestedScrollingParentLayout {
         velocityY: Float,
         consumed: Boolean
     ): Boolean {
-        if (consumed) return false
+        if (target.canScrollVertically(if (velocityY > 0) 1 else -1)) return false
         scroller.fling(scrollX, scrollY, velocityX.toInt(), velocityY.toInt(), 0, 0, 0, 0, 0, 500)
         postInvalidateOnAnimation(left, top, right, bottom)
         return true

@@ -319,16 +319,21 @@ class ViewsTest {
         assertEquals(0f, child.translationY, 0.01f)
 
         val over = OverScrollLayout(swipe.context)
+        val list = scrollableList(over.context, 30, 200)
+        over.addView(list)
         hostView(over, 500, 800)
-        val scrolls = mutableListOf<Int>()
-        fun settle() = repeat(150) { idle(16); over.computeScroll(); scrolls += over.scrollY }
-        assertFalse(over.onNestedFling(child, 0f, -3000f, true))
-        settle()
-        assertTrue(scrolls.all { it == 0 })
-        assertTrue(over.onNestedFling(child, 0f, -3000f, false))
-        settle()
-        assertTrue(scrolls.min() < 0)
+        fun flick(position: Int, dy: Float): List<Int> {
+            list.scrollToPosition(position)
+            idle()
+            val actions = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)
+            actions.forEachIndexed { i, action -> list.dispatchTouchEvent(MotionEvent.obtain(0, i * 10L, action, 250f, 400f + i * dy, 0)) }
+            return List(150) { idle(16); over.computeScroll(); over.scrollY }
+        }
+        assertTrue(flick(29, -60f).max() > 0)
         assertEquals(0, over.scrollY)
+        assertTrue(flick(0, 60f).min() < 0)
+        assertEquals(0, over.scrollY)
+        assertTrue(flick(15, -60f).all { it == 0 })
 
         val outer = ChildUnConsumedView(swipe.context)
         val unConsumed = UnConsumedView(swipe.context)
