@@ -75,10 +75,6 @@ open class BaseWebView : WebView, ILifecycleObserver {
         (context as? LifecycleOwner)?.lifecycle?.addObserver(this)
     }
 
-    override fun onPause(lifecycleOwner: LifecycleOwner) {
-        super<ILifecycleObserver>.onPause(lifecycleOwner)
-    }
-
     // WebView and ILifecycleObserver both provide these; WebView's pause and resume the page
     override fun onPause() {
         super<WebView>.onPause()

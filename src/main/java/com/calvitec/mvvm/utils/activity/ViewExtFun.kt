@@ -547,7 +547,8 @@ fun EditText?.onAction(
  * The length filter replaces any length filter already present; the other filters stay.
  */
 fun EditText?.setMaxLength(max: Int) {
-    this?.filters = this?.filters?.filterNot { it is InputFilter.LengthFilter }?.toTypedArray() ?: return
+    if (this == null) return
+    filters = filters.filterNot { it is InputFilter.LengthFilter }.toTypedArray()
     addFilters(InputFilter.LengthFilter(max))
 }
 
