@@ -70,6 +70,8 @@ fun setMvvmLibOnCreateOkHttpListener(call: (OkHttpClient.Builder) ->Unit) {
 }
 
 fun initMvvmLib(application: Application) {
+    // the logger's adapter first, so the message below is printed
+    initLog()
     if (MvvmConf.isDebug) {
         val msg = "---------------mvvm库初始化完毕-----------------------"
         if (LibraryConf.enableLoggerLibrary) {
@@ -79,7 +81,6 @@ fun initMvvmLib(application: Application) {
         }
     }
     app = application
-    initLog()
     ProcessLifecycleOwner.get().lifecycle.addObserver(AppBackgroundRun)
     application.registerActivityLifecycleCallbacks(MvvmActivityLifecycleCallbacks())
     if (MvvmConf.enableUncaughtExceptionHandler) {
@@ -149,8 +150,8 @@ private fun httpRequestLog(chain: Interceptor.Chain): Response {
     charset = buffer.readBomAsCharset(charset)
     var responseStr = ""
 
+    // only the body's own encoding says whether it is compressed
     val contentEncoding = response.header("Content-Encoding")?.contains("gzip", true) ?: false
-                || response.header("Accept-Encoding")?.contains("gzip", true) ?: false
     if (contentEncoding) {
         responseStr = GZIPInputStream(buffer.inputStream()).bufferedReader(charset).readText()
     } else {

@@ -36,20 +36,15 @@ private fun changeBean(file: File) {
     val text = file.readLines()
     val sb = StringBuilder()
     for (line in text) {
-        if (replaceText(line, sb, " int ", " String ")
-            || replaceText(line, sb, "(int ", "(String ")
-            || replaceText(line, sb, " Integer ", " String ")
-            || replaceText(line, sb, "(Integer ", "(String ")
-            || replaceText(line, sb, " long ", " String ")
-            || replaceText(line, sb, "(long ", "(String ")
-            || replaceText(line, sb, " double ", " String ")
-            || replaceText(line, sb, "(double ", "(String ")
-        ) {
-
-        } else {
-            sb.append(line + "\n")
+        // Every kind on the line is rewritten, not only the first one found
+        var newLine = line
+        for ((old, new) in listOf(" int " to " String ", "(int " to "(String ", " Integer " to " String ",
+            "(Integer " to "(String ", " long " to " String ", "(long " to "(String ",
+            " double " to " String ", "(double " to "(String ")) {
+            val replaced = StringBuilder()
+            if (replaceText(newLine, replaced, old, new)) newLine = replaced.toString().removeSuffix("\n")
         }
-
+        sb.append(newLine + "\n")
     }
     val newText = sb.toString()
     file.writeText(newText)

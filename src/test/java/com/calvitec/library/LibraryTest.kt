@@ -132,6 +132,13 @@ class LibraryTest {
         banner.stopAutoScroll()
         banner.setDatas(datas, null, false)
         assertEquals(3, pager.adapter!!.itemCount)
+        // The same list, grown and set again, shows its new item
+        val grown = mutableListOf(Banner("x"))
+        banner.setDatas(grown)
+        grown += Banner("y")
+        banner.setDatas(grown)
+        repeat(2) { pager.setCurrentItem(pager.currentItem + 1, false) }
+        assertEquals(setOf(0, 1), selected.takeLast(2).toSet())
     }
 
     @Test
@@ -249,6 +256,17 @@ class LibraryTest {
             assertTrue(file!!.result!!.length() > 0)
             assertNull(missing!!.result)
             assertNotNull(missing!!.throwable)
+            // Failed loads that the request manager starts again resume nothing a second time
+            repeat(4) { server.enqueue(MockResponse().setResponseCode(404)) }
+            var failed: List<AwaitResult<*>>? = null
+            kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) {
+                failed = listOf(activity.downloadDrawableByGlide(server.url("/5.png").toString()), activity.downloadFileByGlide(server.url("/6.png").toString()))
+            }
+            waitUntil { failed != null }
+            com.bumptech.glide.Glide.with(activity).run { onStop(); onStart() }
+            waitUntil { server.requestCount >= 8 }
+            idle(500)
+            assertTrue(failed!!.all { it.throwable != null })
             var nullUrl: AwaitResult<Bitmap?>? = null
             runBlocking { nullUrl = activity.downloadBitmapByGlide(null) }
             assertTrue(nullUrl!!.throwable is IllegalStateException)

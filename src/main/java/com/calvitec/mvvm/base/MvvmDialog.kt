@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.calvitec.delegate.unsafeLazy
 import com.calvitec.mvvm.MvvmConf
@@ -131,7 +132,9 @@ abstract class MvvmDialog : AppCompatDialogFragment(), BaseMvvmInterface {
     }
 
 
-    private val showOrHideLiveData by unsafeLazy {
+    // Made again after onDestroy, so a dialog shown again observes again
+    private var showOrHideData: MutableLiveData<StatusData<Pair<FragmentManager?, Boolean>?>>? = null
+    private val showOrHideLiveData get() = showOrHideData ?: run {
         val appCompatActivity = getAppCompatActivity()
             ?: (inContextWrf?.get() as? AppCompatActivity)
             ?: throw IllegalArgumentException("调用safeShow 必须需要预先设置一个AppCompatActivity")
@@ -139,7 +142,7 @@ abstract class MvvmDialog : AppCompatDialogFragment(), BaseMvvmInterface {
         isCreateLiveData = true
         statusLiveData.observe(appCompatActivity, safeShowObserver)
         statusLiveData
-    }
+    }.also { showOrHideData = it }
 
     private var isCreateLiveData = false
     private var inContextWrf: WeakReference<Context>? = null
@@ -271,6 +274,8 @@ abstract class MvvmDialog : AppCompatDialogFragment(), BaseMvvmInterface {
 
         if (isCreateLiveData) {
             showOrHideLiveData.removeObserver(safeShowObserver)
+            showOrHideData = null
+            isCreateLiveData = false
         }
 
         isDialogCreate = false

@@ -92,9 +92,7 @@ abstract class PopupWindowDialog : MvvmPopupWindow(MATCH_PARENT, WRAP_CONTENT), 
     protected open fun onRootViewLayoutParams(
         isAsDropDown: Boolean,
         lp: FrameLayout.LayoutParams
-    ) {
-        lp.gravity = Gravity.CENTER
-    }
+    ) {}
 
     override fun dismiss() {
         observerLiveDatas.removeObserver()

@@ -14,6 +14,7 @@ import android.webkit.URLUtil
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.LinearLayout
@@ -141,10 +142,13 @@ class WebViewHelperActivity : MvvmActivity() {
             override fun onLoadResource(view: WebView?, url: String?) {
                 if (url != null && !url.endsWith("gif")) {
                     super.onLoadResource(view, url)
-                } else {
-                    view?.stopLoading()
                 }
             }
+
+            // A gif gets an empty answer, so only that image is skipped and the page loads on
+            override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? =
+                if (request?.url?.toString()?.endsWith("gif") == true) WebResourceResponse("image/gif", null, null)
+                else super.shouldInterceptRequest(view, request)
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
@@ -244,11 +248,11 @@ class WebViewHelperActivity : MvvmActivity() {
         }
     }
 
+    // A name that is not valid percent-encoding stays as guessed
     internal fun getFileName(url: String, disposition: String, type: String) =
-        URLDecoder.decode(
-            URLUtil.guessFileName(url, disposition, type),
-            "UTF-8"
-        )
+        URLUtil.guessFileName(url, disposition, type).let { name ->
+            runCatching { URLDecoder.decode(name, "UTF-8") }.getOrDefault(name)
+        }
 
     override fun onDestroy() {
         instance?.clear()

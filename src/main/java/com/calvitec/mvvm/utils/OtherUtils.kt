@@ -576,10 +576,12 @@ fun Context?.getFileFromContentUri(contentUri: Uri?): File? {
     val filePathColumn: Array<String> = arrayOf(MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME)
     val cursor: Cursor? = contentResolver.query(contentUri, filePathColumn, null, null, null)
     if (cursor != null) {
-        cursor.moveToFirst()
-        filePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]))
-        fileName = cursor.getString(cursor.getColumnIndex(filePathColumn[1]))
-        cursor.close()
+        // closed however the reading ends; no row gives no file
+        cursor.use {
+            if (!it.moveToFirst()) return null
+            filePath = it.getString(it.getColumnIndex(filePathColumn[0]))
+            fileName = it.getString(it.getColumnIndex(filePathColumn[1]))
+        }
         if (filePath != null) {
             return File(filePath)
         }
@@ -672,8 +674,9 @@ fun getDistanceByLatLng(
     val Lat2 = Math.PI / 180 * endLatitude
     val Long1 = Math.PI / 180 * startLongitude
     val Long2 = Math.PI / 180 * endLongitude
+    // rounding can take the cosine a little past 1 for the same point, which acos cannot take
     val S = acos(
-        sin(Lat1) * sin(Lat2) + cos(Lat1) * cos(Lat2) * cos(Long2 - Long1)
+        (sin(Lat1) * sin(Lat2) + cos(Lat1) * cos(Lat2) * cos(Long2 - Long1)).coerceIn(-1.0, 1.0)
     ) * EARTHS_RADIUS[0]
     return S * 1000
 }

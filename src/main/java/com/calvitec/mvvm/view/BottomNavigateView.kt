@@ -71,7 +71,10 @@ open class BottomNavigateView : BaseRecyclerView {
             // Deferred with post because RcvAdapter divides the view's current width when it is
             // built, and the width is still 0 before layout.
             post {
-                this.adapter = RcvAdapter(adapter)
+                this.adapter = RcvAdapter(adapter).apply {
+                    // A pager set up before this ran gives the tab to highlight
+                    (viewPager?.currentItem ?: viewPager2?.currentItem)?.let { notifyPositionChange(it) }
+                }
             }
         }
     }

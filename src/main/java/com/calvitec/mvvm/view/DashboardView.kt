@@ -190,6 +190,7 @@ open class DashboardView @JvmOverloads constructor(
         Paint().apply {
             isAntiAlias = true
             style = Paint.Style.STROKE
+            strokeCap = Paint.Cap.ROUND // ringCap 的默认值
         }
     }
 
@@ -260,7 +261,7 @@ open class DashboardView @JvmOverloads constructor(
     }
 
     private var isInint = true
-    private var _currentProgress = 270f//动画实际进度角度
+    private var _currentProgress = 45f//动画实际进度角度（与currentProgress的初始角度一致）
     private val progressAnim: ValueAnimator = ValueAnimator.ofFloat(0f, 0f).apply {
         duration = 1000
         addUpdateListener {
@@ -350,7 +351,7 @@ open class DashboardView @JvmOverloads constructor(
     /* 设置表盘值范围和表盘值 */
     fun setProgress(min: Float?, max: Float?, current: Float?, animChange: Boolean = true) {
         canAnimChangeProgress = animChange
-        if (current == null || current == 0f) {
+        if (current == null) {
             currentProgressRatio = 0f
             return
         }
@@ -464,7 +465,8 @@ open class DashboardView @JvmOverloads constructor(
                 canvas.rotate(degree.toFloat(), cenX, cenY)
                 continue
             }
-            if (i / (calibrationCount + 1f) <= currentProgressRatio) {
+            // against the ring as drawn (animated), at the tick's own share of the dial
+            if (i / calibrationCount.toFloat() <= _currentProgress / (360 - unDrawAngle)) {
                 paint.color = calibrationColor
             } else {
                 paint.color = getColorWithAlpha(0.4f, calibrationColor)
@@ -543,9 +545,12 @@ open class DashboardView @JvmOverloads constructor(
                 }
             }
             MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
-                if (_isMoveByFinger) reDraw(event)
+                // only a drag of the end point saved the flag, so only it gives it back
+                if (_isMoveByFinger) {
+                    reDraw(event)
+                    canAnimChangeProgress = _canAnimChangeProgressTemp
+                }
                 _isMoveByFinger = false
-                canAnimChangeProgress = _canAnimChangeProgressTemp
             }
             MotionEvent.ACTION_MOVE -> {
                 if (_isMoveByFinger) reDraw(event)

@@ -59,9 +59,12 @@ open class JumpPointView @JvmOverloads constructor(
         isOnLayout = true
         super.onLayout(changed, left, top, right, bottom)
         basePointY = height.toFloat() - paddingBottom
-        pointers.clear()
-        for (i in 0 until pointerNum)
-            pointers.add((0.1 * (random.nextInt(10) + 1) * (height - paddingBottom - paddingTop)).toFloat())
+        // the drawing thread writes the same list, under the same lock
+        synchronized(this) {
+            pointers.clear()
+            for (i in 0 until pointerNum)
+                pointers.add((0.1 * (random.nextInt(10) + 1) * (height - paddingBottom - paddingTop)).toFloat())
+        }
         pointerPadding =
             (width - paddingLeft - paddingRight - pointerWidth * pointerNum) / (pointerNum - 1)
         isOnLayout = false
@@ -70,9 +73,11 @@ open class JumpPointView @JvmOverloads constructor(
     override suspend fun CoroutineScope.drawOnThread(canvas: Canvas) {
         try {
             if (isOnLayout) return
-            for (i in pointers.indices) {
-                val rate = abs(sin(this@JumpPointView.i.toDouble() + i)).toFloat()
-                pointers[i] = (basePointY - paddingTop) * rate
+            synchronized(this@JumpPointView) {
+                for (i in pointers.indices) {
+                    val rate = abs(sin(this@JumpPointView.i.toDouble() + i)).toFloat()
+                    pointers[i] = (basePointY - paddingTop) * rate
+                }
             }
             this@JumpPointView.i += pointerSpeed
             startDrawPoint(canvas)

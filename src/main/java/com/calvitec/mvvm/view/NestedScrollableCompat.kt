@@ -73,13 +73,13 @@ open class NestedScrollableCompat : BaseFrameLayout {
         val direction = -delta.sign.toInt()
         return when (orientation) {
             ViewPager2.ORIENTATION_HORIZONTAL -> {
-                (direction < 0 && !scrollView.hadScrollToEnd()) ||
-                        (direction > 0 && !scrollView.hadScrollToStart())
+                (direction < 0 && !scrollView.hadScrollToStart()) ||
+                        (direction > 0 && !scrollView.hadScrollToEnd())
             }
 
             ViewPager2.ORIENTATION_VERTICAL -> {
-                (direction < 0 && !scrollView.hadScrollToBottom()) ||
-                        (direction > 0 && !scrollView.hadScrollToStart())
+                (direction < 0 && !scrollView.hadScrollToTop()) ||
+                        (direction > 0 && !scrollView.hadScrollToBottom())
             }
 
             else -> false
@@ -130,11 +130,12 @@ open class NestedScrollableCompat : BaseFrameLayout {
                             abs(dy) * if (isVpHorizontal) 1f else thresholdRatio
 
                         if (scaledDx > touchSlop || scaledDy > touchSlop) {
-                            // Keep the gesture from the parent when it runs across the parent's orientation
+                            // Keep the gesture from the parent when it runs along the parent's
+                            // orientation and the child can still scroll that way
                             if (isVpHorizontal) {
-                                parent.requestDisallowInterceptTouchEvent(scaledDy > scaledDx)
+                                parent.requestDisallowInterceptTouchEvent(scaledDx > scaledDy && checkChildScroll(it, orientation, dx))
                             } else {
-                                parent.requestDisallowInterceptTouchEvent(scaledDx > scaledDy)
+                                parent.requestDisallowInterceptTouchEvent(scaledDy > scaledDx && checkChildScroll(it, orientation, dy))
                             }
                         }
                     }

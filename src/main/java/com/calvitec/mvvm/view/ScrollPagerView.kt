@@ -163,6 +163,7 @@ open class ScrollPagerView : ViewPager2Layout {
     private val viewPagerListener = object : ViewPager2.OnPageChangeCallback() {
         override fun onPageScrollStateChanged(state: Int) {
             super.onPageScrollStateChanged(state)
+            if (state == ViewPager2.SCROLL_STATE_DRAGGING) removeCallbacks(retryScroll)
             if (state == ViewPager2.SCROLL_STATE_IDLE) {
                 when {
                     direction == DIRECTION_DOWN || direction == DIRECTION_END -> {
@@ -192,13 +193,16 @@ open class ScrollPagerView : ViewPager2Layout {
             return
         }
         viewPager.setCurrentItem(position, true)
-        // 延时再检查一次，滚动被打断时重新滚动
-        postDelayed({
+        // 延时再检查一次，滚动被打断时重新滚动（拖动或dismiss时取消）
+        removeCallbacks(retryScroll)
+        retryScroll = Runnable {
             if (isAttachedToWindow && viewPager.currentItem != position) {
                 setCurrentItem(position)
             }
-        }, 500)
+        }.also { postDelayed(it, 500) }
     }
+
+    private var retryScroll: Runnable? = null
 
     private fun delayShow() {
         // 需要在onAttachedToWindow滚动Item
@@ -211,6 +215,7 @@ open class ScrollPagerView : ViewPager2Layout {
      * 显示主界面方向
      */
     fun dismiss() {
+        removeCallbacks(retryScroll)
         post {
             when {
                 direction == DIRECTION_DOWN || direction == DIRECTION_END -> {

@@ -116,9 +116,11 @@ open class UnConsumedView : BaseNestedScrollingParentLayout {
                     val offXInt = offX.toInt()
                     val offYInt = offY.toInt()
                     onNeedDispatchNestedPreScroll(offXInt, offYInt, consumed, locationInWindow)
-                    helper.dispatchNestedPreScroll(offXInt, offYInt, consumed, locationInWindow)
-                    val leftX = offXInt - consumed[0]
-                    val leftY = offYInt - consumed[1]
+                    // The parent is offered only what this view did not take itself
+                    val parentConsumed = intArrayOf(0, 0)
+                    helper.dispatchNestedPreScroll(offXInt - consumed[0], offYInt - consumed[1], parentConsumed, locationInWindow)
+                    val leftX = offXInt - consumed[0] - parentConsumed[0]
+                    val leftY = offYInt - consumed[1] - parentConsumed[1]
                     val consumedX = getConsumedX(leftX)
                     val consumedY = getConsumedY(leftY)
                     //预滑动剩余的距离，自己消耗一部分，其余的继续分发

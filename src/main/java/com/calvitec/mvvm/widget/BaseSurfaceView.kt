@@ -11,6 +11,7 @@ import android.view.SurfaceView
 import com.calvitec.mvvm.utils.coroutine.createCoroutine
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
@@ -115,16 +116,21 @@ abstract class BaseSurfaceView @JvmOverloads constructor(
         }
     }
 
+    // the scope's thread, ended with the scope
+    private var dispatcher: ExecutorCoroutineDispatcher? = null
+
     private fun cancelScope() {
         drawJob?.cancel()
         coroutineScope?.cancel()
         coroutineScope = null
+        dispatcher?.close()
+        dispatcher = null
     }
 
     //按需创建单线程作用域
     private fun getScope(): CoroutineScope {
         return coroutineScope ?: createCoroutine(
-            Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+            Executors.newSingleThreadExecutor().asCoroutineDispatcher().also { dispatcher = it }
         ).also {
             coroutineScope = it
         }
@@ -137,8 +143,12 @@ abstract class BaseSurfaceView @JvmOverloads constructor(
         val holder = holder
         if (holder.surface?.isValid == true) {
             val canvas = holder.lockCanvas() ?: return
-            coroutineScope.drawOnThread(canvas)
-            holder.unlockCanvasAndPost(canvas)
+            // posted however the drawing ends, so the canvas is never left locked
+            try {
+                coroutineScope.drawOnThread(canvas)
+            } finally {
+                holder.unlockCanvasAndPost(canvas)
+            }
         } else {
             delay(100)
         }

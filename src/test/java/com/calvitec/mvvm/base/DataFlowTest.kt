@@ -26,6 +26,7 @@ import com.calvitec.mvvm.base.livedata.data
 import com.calvitec.mvvm.base.livedata.isError
 import com.calvitec.mvvm.base.livedata.isSuccess
 import com.calvitec.mvvm.base.livedata.runWithStatus
+import com.calvitec.mvvm.base.livedata.running
 import com.calvitec.mvvm.base.livedata.safeSetValue
 import com.calvitec.mvvm.base.livedata.status
 import com.calvitec.mvvm.base.livedata.wrapWithSwitchViewObserver
@@ -59,12 +60,15 @@ class CountModel : MvvmRepository() {
     }
 }
 
-class InjectingViewModel : MvvmViewModel() {
+open class InjectingViewModel : MvvmViewModel() {
     @InjectModel
     lateinit var repository: CountModel
     val values = getLiveData<String>("values")
     fun clear() = onCleared()
 }
+
+/** Its model field is inherited, and is filled all the same. */
+class ChildViewModel : InjectingViewModel()
 
 class TestSwitchView(context: Context) : SimpleSwitchView(context) {
     override fun getDefaultLoadingView(parent: FrameLayout): View = TextView(context).apply { text = "loading" }
@@ -76,7 +80,7 @@ class DataFlowTest {
 
     @Test
     fun viewModelCachesModelsAndLiveDataAndClearsThemWithTheirCalls() {
-        val vm = ViewModelProvider(ViewModelStore(), ViewModelProvider.NewInstanceFactory())[InjectingViewModel::class.java]
+        val vm = ViewModelProvider(ViewModelStore(), ViewModelProvider.NewInstanceFactory())[ChildViewModel::class.java]
         vm.autoCreateModel()
         assertSame(vm.repository, vm.getModel<CountModel>())
         assertSame(vm.repository, vm.createModel(CountModel::class.java))
@@ -103,6 +107,9 @@ class DataFlowTest {
         var ran = false
         with(vm) { values.runInCoroutineScope { ran = true; "again" } }
         assertFalse(ran)
+        with(vm) { values.runInCoroutineScope(runIfSuccess = true) { kotlinx.coroutines.delay(10_000); "late" } }!!.cancel()
+        idle()
+        assertFalse(vm.values.isError())
         val errors = mutableListOf<Throwable>()
         val nullable = vm.getLiveData<String?>("nullable")
         with(vm) { nullable.runInCoroutineScope(isToastError = false, errorCall = { errors += it; null }) { null } }
@@ -134,6 +141,10 @@ class DataFlowTest {
         val status = createStatusLiveData<Int>()
         status.runWithStatus { 3 }
         assertTrue(status.isSuccess())
+        val held = status.value!!
+        thread { status.running() }.join()
+        assertEquals(StatusData.Success, held.status)
+        idle()
         status.runWithStatus(isToastError = false) { throw IllegalArgumentException("no") }
         assertTrue(status.isError())
         assertEquals("no", status.value!!.message)

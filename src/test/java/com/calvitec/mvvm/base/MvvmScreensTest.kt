@@ -195,6 +195,10 @@ class MvvmScreensTest {
         dialog.safeDismiss()
         idle()
         assertEquals(1, dismissed)
+        assertFalse(dialog.isAdded)
+        dialog.safeShow(activity)
+        idle()
+        assertTrue(dialog.isAdded)
     }
 
     @Test
@@ -271,6 +275,9 @@ class MvvmScreensTest {
         assertFalse(popup.data.hasObservers())
         popup.show(activity)
         assertEquals(2, popup.created)
+        popup.dismiss()
+        popup.show(activity, Gravity.BOTTOM)
+        assertEquals(Gravity.BOTTOM, (popup.button.layoutParams as FrameLayout.LayoutParams).gravity)
         assertTrue(Looper.myLooper() != null)
         shadowOf(Looper.getMainLooper()).idle()
     }

@@ -12,6 +12,7 @@ import com.calvitec.mvvm.idle
 import com.calvitec.mvvm.startTestActivity
 import com.calvitec.mvvm.widget.BaseWebView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,6 +55,24 @@ class WebViewHelperActivityTest {
         shadowOf(webView).webChromeClient.onProgressChanged(webView, 40)
         assertEquals(40, activity.findViewById<android.widget.ProgressBar>(com.calvitec.mvvm.R.id.helperPb)!!.progress)
         assertNull(shadowOf(startHelper(false).webView()).lastLoadedUrl)
+        // A gif is skipped on its own: the page is not stopped
+        var stopped = false
+        val probe = object : android.webkit.WebView(activity) { override fun stopLoading() { stopped = true } }
+        val client = shadowOf(webView).webViewClient
+        client.onLoadResource(probe, "http://127.0.0.1/a.gif")
+        assertFalse(stopped)
+        val gif = client.shouldInterceptRequest(probe, request("http://127.0.0.1/a.gif"))
+        assertNull(gif!!.data)
+        assertNull(client.shouldInterceptRequest(probe, request("http://127.0.0.1/a.png")))
+    }
+
+    private fun request(url: String) = object : android.webkit.WebResourceRequest {
+        override fun getUrl() = android.net.Uri.parse(url)
+        override fun isForMainFrame() = false
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     @Test
@@ -74,6 +93,7 @@ class WebViewHelperActivityTest {
         val activity = startHelper(true)
         val webView = activity.webView()
         assertEquals("my file.pdf", activity.getFileName("http://127.0.0.1/my%20file.pdf", "", "application/pdf"))
+        assertEquals("100%off.pdf", activity.getFileName("http://127.0.0.1/x", "attachment; filename=\"100%off.pdf\"", "application/pdf"))
         shadowOf(webView).downloadListener.onDownloadStart("http://127.0.0.1/doc.pdf", "ua", "", "application/pdf", 2048)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)

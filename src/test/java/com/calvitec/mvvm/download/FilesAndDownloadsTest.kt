@@ -62,6 +62,16 @@ class FilesAndDownloadsTest {
             assertTrue(completed)
             assertEquals(3000L, target.length())
             assertEquals(100f, progress.last(), 0.01f)
+            // A body of unknown length reports no negative progress
+            server.enqueue(MockResponse().setChunkedBody(Buffer().write(ByteArray(3000)), 500))
+            val chunked = downloadFile(createCoroutine(), server.url("/c").toString(), File(app.cacheDir, "d/c.bin").path)
+            progress.clear()
+            completed = false
+            chunked.setOnProgressListener { _, _, _, p -> progress += p }
+            chunked.setOnCompleteListener { completed = true }
+            chunked.start()
+            waitUntil { completed }
+            assertTrue(progress.size > 1 && progress.all { it >= 0f })
         }
     }
 
@@ -126,6 +136,18 @@ class FilesAndDownloadsTest {
             assertEquals("p100", events.last())
             helper.deleteDownloadFile()
             assertFalse(bean!!.file.exists())
+            // A body cut midway is an error, and its partial file is not kept
+            server.enqueue(MockResponse().setBody(Buffer().write(ByteArray(100_000))).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+            val errors = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+            var ended = false
+            val cut = DownloadHelper().setPathType(Environment.DIRECTORY_DOWNLOADS, "sub").setOverlayFile(true)
+            cut.start(server.url("/cut").toString(), "cut.bin", object : DownListener() {
+                override fun onError(error: Throwable) { errors += error }
+                override fun onCancelled(result: DownloadBean?) { ended = true }
+            })
+            waitUntil { ended }
+            assertTrue(errors.isNotEmpty())
+            assertFalse(File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "sub/cut.bin").exists())
         }
     }
 

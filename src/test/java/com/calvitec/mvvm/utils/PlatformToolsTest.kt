@@ -201,6 +201,7 @@ class PlatformToolsTest {
     fun environmentDialogShowsTheGroupsAndAPickReachesTheListener() {
         EnvironmentHelper.setEnvironment(listOf("test" to listOf("a" to "http://127.0.0.1/a", "b" to "http://127.0.0.1/b")))
         EnvironmentHelper.addSingleEnvironment("prod" to ("p" to "http://127.0.0.1/p"))
+        EnvironmentHelper.addSingleEnvironment("test" to ("c" to "http://127.0.0.1/c"))
         assertEquals(2, EnvironmentHelper.environments.size)
         val activity = startTestActivity()
         var picked: Pair<String, Pair<String, String>>? = null

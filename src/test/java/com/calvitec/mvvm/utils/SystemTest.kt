@@ -101,6 +101,7 @@ class SystemTest {
         val file = app.getFileFromContentUri(uri)!!
         assertTrue(file.name.startsWith("n") && file.name.endsWith(".txt"))
         assertNull(app.getFileFromContentUri(null))
+        assertNull(app.getFileFromContentUri(android.net.Uri.withAppendedPath(com.calvitec.mvvm.utils.file.SaveFileType.Download.contentUri, "999999")))
         val animator = ValueAnimator.ofFloat(0f, 1f).setDuration(100)
         val scale = ValueAnimator::class.java.getDeclaredField("mDurationScale").apply { isAccessible = true }
         assertEquals(-1f, scale.getFloat(animator), 0f)

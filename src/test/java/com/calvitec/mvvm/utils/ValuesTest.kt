@@ -87,6 +87,7 @@ class ValuesTest {
         assertEquals(1f, getStringSimilarityRatio("abc", "abc"), 0.001f)
         assertEquals(0.75f, getStringSimilarityRatio("abcd", "abce"), 0.001f)
         assertEquals(111_318.0, getDistanceByLatLng(0.0, 0.0, 0.0, 1.0), 200.0)
+        listOf(0.74, 7.77, 15.17, 30.34, 36.26, 45.14).forEach { assertEquals(0.0, getDistanceByLatLng(it, 120.0, it, 120.0), 0.0) }
         val today = Calendar.getInstance()
         val year = today[Calendar.YEAR]
         val month = today[Calendar.MONTH] + 1

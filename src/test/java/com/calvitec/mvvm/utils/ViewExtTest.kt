@@ -127,6 +127,9 @@ class ViewExtTest {
         assertEquals(2, clicked)
         assertNull(started.nextStartedActivity)
         assertTrue(spansAt(18, ImageSpan::class.java).isNotEmpty())
+        // An image with a link stays clickable
+        text.textFromSpanBean(listOf(SpanBean("pic", url = "http://127.0.0.1/pic" to null, drawable = ColorDrawable(Color.BLUE))))
+        assertEquals("http://127.0.0.1/pic", (text.text as Spanned).getSpans(0, 1, URLSpan::class.java).single().url)
     }
 
     @Test
@@ -243,6 +246,11 @@ class ViewExtTest {
         val old = ImeHelper(activity, enableOnApplyWindowInsetsListener = true)
         val lifts = mutableListOf<Int>()
         old.setOnImeListener { lift, _ -> lifts += lift }
+        // After reset() a layout with no keyboard lifts nothing (the layout listener of older platforms)
+        old.reset()
+        (ImeHelper::class.java.getDeclaredField("layoutChange").apply { isAccessible = true }.get(old) as android.view.ViewTreeObserver.OnGlobalLayoutListener).onGlobalLayout()
+        idle(500)
+        assertTrue(lifts.none { it < 0 })
         val decor = activity.window.decorView
         assertTrue(insetsListenerOf(decor) != null)
         controller.pause().stop().destroy()

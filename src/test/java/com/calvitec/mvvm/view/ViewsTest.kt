@@ -140,6 +140,16 @@ class ViewsTest {
         pager.currentItem = 2
         idle()
         assertEquals(4, nav.adapter!!.itemCount)
+        // A pager set up right after the adapter gives its page once the adapter is in
+        val late = BottomNavigateView(activity)
+        activity.root.addView(late, FrameLayout.LayoutParams(900, 100))
+        late.setBottomNavigateAdapter(object : BottomNavigateView.BottomNavigateAdapter<String>(listOf("a", "b", "c")) {
+            override fun getItemView(parent: ViewGroup, lp: ViewGroup.LayoutParams): View = TextView(parent.context)
+            override fun onBindItemView(itemView: View, data: String, position: Int, isSelect: Boolean) {}
+        })
+        late.setupWithViewPager(pager)
+        idle()
+        assertEquals(2, late.currentIndexData.data)
     }
 
     @Test
@@ -237,18 +247,23 @@ class ViewsTest {
     }
 
     @Test
-    fun nestedScrollableCompatKeepsACrossGestureFromThePager() {
+    fun nestedScrollableCompatKeepsAGestureAlongThePagerWhileTheChildCanScrollThatWay() {
         val parent = RecordingParent(startTestActivity())
         val compat = NestedScrollableCompat(parent.context, attrs(R.attr.parentViewOrientation to "horizontal", R.attr.thresholdRatio to "0.5"))
-        val list = scrollableList(parent.context)
+        val list = scrollableList(parent.context).apply { layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false) }
         compat.addView(list)
         parent.addView(compat)
         hostView(parent, 500, 500)
-        compat.onInterceptTouchEvent(ev(MotionEvent.ACTION_DOWN, 100f, 100f))
-        compat.onInterceptTouchEvent(ev(MotionEvent.ACTION_MOVE, 105f, 300f))
+        // Towards its end the list can scroll, so it keeps the gesture
+        compat.onInterceptTouchEvent(ev(MotionEvent.ACTION_DOWN, 400f, 100f))
+        compat.onInterceptTouchEvent(ev(MotionEvent.ACTION_MOVE, 100f, 105f))
         assertEquals(listOf(true, true), parent.disallow)
+        // At its start it cannot go further back, so the pager takes that gesture, and one across
         compat.onInterceptTouchEvent(ev(MotionEvent.ACTION_DOWN, 100f, 100f))
         compat.onInterceptTouchEvent(ev(MotionEvent.ACTION_MOVE, 400f, 105f))
+        assertEquals(false, parent.disallow.last())
+        compat.onInterceptTouchEvent(ev(MotionEvent.ACTION_DOWN, 100f, 100f))
+        compat.onInterceptTouchEvent(ev(MotionEvent.ACTION_MOVE, 105f, 400f))
         assertEquals(false, parent.disallow.last())
     }
 
@@ -336,7 +351,10 @@ class ViewsTest {
         assertTrue(flick(15, -60f).all { it == 0 })
 
         val outer = ChildUnConsumedView(swipe.context)
-        val unConsumed = UnConsumedView(swipe.context)
+        // It takes 40 px of each drag itself, and the parent is offered the rest
+        val unConsumed = object : UnConsumedView(swipe.context) {
+            override fun onNeedDispatchNestedPreScroll(dx: Int, dy: Int, consumed: IntArray, offsetInWindow: IntArray) { consumed[1] = 40 }
+        }
         unConsumed.isNestedScrollingEnabled = true
         outer.addView(unConsumed, FrameLayout.LayoutParams(500, 500))
         hostView(outer, 500, 500)
@@ -344,7 +362,7 @@ class ViewsTest {
         outer.addOnSwipeListener { _, y, _ -> swipes += y }
         unConsumed.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 300f, 0))
         unConsumed.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100f, 200f, 0))
-        assertEquals(100f, swipes.last())
+        assertEquals(60f, swipes.last())
         assertFalse(unConsumed.acceptChildNestedScroll)
         assertFalse(unConsumed.onStartNestedScroll(child, child, ViewCompat.SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_TOUCH))
     }
@@ -385,6 +403,14 @@ class ViewsTest {
         view.show()
         idle(1000)
         assertEquals(1, view.viewPager.currentItem)
+        // A dismiss soon after show stays dismissed
+        view.dismiss()
+        idle(1000)
+        view.show()
+        idle(100)
+        view.dismiss()
+        idle(1000)
+        assertEquals(0, view.viewPager.currentItem)
     }
 
     @Test

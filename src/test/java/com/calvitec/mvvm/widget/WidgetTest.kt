@@ -59,16 +59,20 @@ object DrawableHolder : android.view.SurfaceHolder {
     override fun setSizeFromLayout() {}
     override fun setFormat(format: Int) {}
     override fun setKeepScreenOn(screenOn: Boolean) {}
-    override fun lockCanvas() = Canvas(bitmap)
-    override fun lockCanvas(dirty: android.graphics.Rect?) = Canvas(bitmap)
-    override fun unlockCanvasAndPost(canvas: Canvas?) {}
+    val locks = java.util.concurrent.atomic.AtomicInteger()
+    val unlocks = java.util.concurrent.atomic.AtomicInteger()
+    override fun lockCanvas() = Canvas(bitmap).also { locks.incrementAndGet() }
+    override fun lockCanvas(dirty: android.graphics.Rect?) = Canvas(bitmap).also { locks.incrementAndGet() }
+    override fun unlockCanvasAndPost(canvas: Canvas?) { unlocks.incrementAndGet() }
     override fun getSurfaceFrame() = android.graphics.Rect(0, 0, 10, 10)
     override fun getSurface(): android.view.Surface = validSurface
 }
 
 class CountingSurfaceView(context: Context) : BaseSurfaceView(context) {
     val draws = java.util.concurrent.atomic.AtomicInteger()
+    @Volatile var thread: Thread? = null
     override suspend fun CoroutineScope.drawOnThread(canvas: Canvas) {
+        thread = Thread.currentThread()
         draws.incrementAndGet()
         kotlinx.coroutines.delay(5)
     }
@@ -228,6 +232,11 @@ class WidgetTest {
         val stopped = surface.draws.get()
         Thread.sleep(100)
         assertEquals(stopped, surface.draws.get())
+        // A draw stopped midway still posts its canvas, and a detached view ends its thread
+        assertEquals(DrawableHolder.locks.get(), DrawableHolder.unlocks.get())
+        (surface.parent as android.view.ViewGroup).removeView(surface)
+        surface.thread!!.join(2000)
+        assertFalse(surface.thread!!.isAlive)
     }
 
     @Test

@@ -129,6 +129,8 @@ class OKHttpWebSocketImpl(private val webSocketUrl: String) : BaseWebSocket() {
                     Log.i(javaClass.name, msg)
                 }
             }
+            // answer the server's close, so onClosed follows
+            webSocket.close(1000, null)
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {

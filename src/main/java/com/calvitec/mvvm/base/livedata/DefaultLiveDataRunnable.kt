@@ -3,6 +3,7 @@ package com.calvitec.mvvm.base.livedata
 import androidx.lifecycle.MutableLiveData
 import com.calvitec.mvvm.MvvmConf
 import com.calvitec.mvvm.utils.activity.toast
+import kotlinx.coroutines.CancellationException
 
 object DefaultLiveDataRunnable : LiveDataRunnable {
     override suspend fun <Bean> invoke(
@@ -26,6 +27,8 @@ object DefaultLiveDataRunnable : LiveDataRunnable {
                 data?.success(result)
             }
         } catch (e: Throwable) {
+            // A cancelled coroutine stops here, with no error shown
+            if (e is CancellationException) throw e
             if (MvvmConf.isDebug) {
                 e.printStackTrace()
             }

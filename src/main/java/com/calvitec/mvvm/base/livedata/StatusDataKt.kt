@@ -8,8 +8,9 @@ import com.calvitec.mvvm.utils.activity.toast
 
 fun isMainThread() = Looper.getMainLooper() == Looper.myLooper()
 
+// A copy: the value that observers hold is never changed under them
 val <T> LiveData<StatusData<T>>.nonValue: StatusData<T>
-    get() = value ?: StatusData<T>()
+    get() = StatusData<T>().apply { value?.let { setValue(it.status, it.data, it.code, it.message) } }
 
 val <T> LiveData<StatusData<T>>.data: T?
     get() {
@@ -98,9 +99,11 @@ inline fun <T> MutableLiveData<StatusData<T>>.runWithStatus(
         if (MvvmConf.isDebug) {
             e.printStackTrace()
         }
+        // A value from errorCall stands in for the error
+        val bean = errorCall?.invoke(e)
+        if (bean != null) return success(bean)
         val message = e.message ?: "runWithStatus result Error"
         error(message)
         if (isToastError) message.toast()
-        errorCall?.invoke(e)
     }
 }

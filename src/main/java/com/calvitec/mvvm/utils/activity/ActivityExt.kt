@@ -72,7 +72,7 @@ inline fun <reified T : Activity> Context?.toActivity(): T? {
 fun Context.goHome() {
     try {
         startActivity(Intent(Intent.ACTION_MAIN).apply {
-            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
             addCategory(Intent.CATEGORY_HOME)
         })
     } catch (e: Throwable) {
@@ -444,7 +444,7 @@ fun Context.getAttrValue(
 ) {
     val typedArray = obtainStyledAttributes(attrsArray)
     if (MvvmConf.isDebug) {
-        check(attrsArray.size == typedArray.indexCount) { "Assertion failed" }
+        check(attrsArray.size == typedArray.length()) { "Assertion failed" }
     }
     attrsArray.forEachIndexed { index, attr ->
         onGetTypeArray(typedArray, attr, index)

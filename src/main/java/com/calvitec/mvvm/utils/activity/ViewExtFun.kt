@@ -199,10 +199,13 @@ fun TextView?.textFromSpanBean(textList: List<SpanBean>) {
             val span = ImageSpan(drawable, ImageSpan.ALIGN_BASELINE)
             // The bean's text is replaced with the single character "0" so the ImageSpan has one
             // character to cover. The change is written into the bean itself, so every later span
-            // of this bean covers length 1, and later calls with the same bean see "0".
+            // of this bean covers length 1, and later calls with the same bean see "0". A link set
+            // above is set again over that character, so the image stays clickable.
+            val linkSpans = sbText.getSpans(0, sbText.length, URLSpan::class.java)
             spanBean.text = "0"
             sbText.clear()
             sbText.append(spanBean.text)
+            linkSpans.forEach { setSpan(sbText, it, spanBean) }
             setSpan(sbText, span, spanBean)
         }
         val textClickListener = spanBean.textClickListener

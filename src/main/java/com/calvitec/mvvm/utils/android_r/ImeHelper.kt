@@ -161,6 +161,12 @@ class ImeHelper private constructor(
                 isCanAnim = true
             }
 
+            // Once the keyboard has moved, insets reach the apply-insets listener again
+            override fun onEnd(animation: WindowInsetsAnimation) {
+                super.onEnd(animation)
+                isCanAnim = false
+            }
+
             override fun onStart(
                 animation: WindowInsetsAnimation,
                 bounds: WindowInsetsAnimation.Bounds
@@ -183,9 +189,10 @@ class ImeHelper private constructor(
         }
     }
 
-    /** 重置键盘未显示时的页面底部值 */
+    /** 重置键盘未显示时的页面底部值（重新测量当前可见区域的底部） */
     fun reset() {
-        noShowImeViewBottom = 0
+        contentView.getWindowVisibleDisplayFrame(outRect)
+        noShowImeViewBottom = outRect.bottom
     }
 
     /**

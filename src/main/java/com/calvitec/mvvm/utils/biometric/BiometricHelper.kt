@@ -150,9 +150,10 @@ fun AppCompatActivity.requestBiometric(
                     cryptoObjectCall.invoke(result, null);
                 }
 
+                // A finger that is not recognised is no result: the prompt goes on and ends in
+                // onAuthenticationSucceeded or onAuthenticationError
                 override fun onAuthenticationFailed() {
                     super.onAuthenticationFailed()
-                    cryptoObjectCall.invoke(null, Throwable("验证失败"));
                 }
             })
         biometricPrompt.authenticate(promptInfo, BiometricPrompt.CryptoObject(cipher))

@@ -132,6 +132,7 @@ class DownloadHelper {
             val response = downloadCall?.execute()
             if(response?.code != 200){
                 downloadTask.onError(Throwable("httpError:code:${response?.code},message:${response?.message}"))
+                response?.close()
                 cancel()
                 return null
             }
@@ -149,7 +150,7 @@ class DownloadHelper {
             while (iLen > -1) {
                 output.write(buf, 0, iLen)
                 downloadSize += iLen
-                downloadTask.setProgress(downloadSize, total, (downloadSize * 100 / total))
+                downloadTask.setProgress(downloadSize, total, if (total > 0) downloadSize * 100 / total else 0)
                 iLen = input.read(buf)
             }
             DownloadBean(fileName,url,file,path,total,true)

@@ -42,7 +42,8 @@ class ProgressResponseBody(private val responseBody: ResponseBody, val onError: 
                 }catch (t:Throwable){
                     if (MvvmConf.isDebug) { t.printStackTrace() }
                     onError(t)
-                    -1L
+                    // thrown on, so a cut body is not taken for its end
+                    throw t
                 }
 
             }

@@ -22,6 +22,7 @@ object UpdateApkHelper {
 
     private val updateApp = DownFileWithNotification().apply {
         this.downloadCompleteListener = {
+            unRegiestUpdateAppReceiver()
             installApk(it)
         }
     }

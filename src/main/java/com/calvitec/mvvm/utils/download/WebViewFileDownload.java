@@ -95,6 +95,9 @@ public class WebViewFileDownload {
                         mContext.unregisterReceiver(receiver);
                         break;
                 }
+            } else {
+                //下载已取消或删除
+                mContext.unregisterReceiver(receiver);
             }
         } finally {
             cursor.close();

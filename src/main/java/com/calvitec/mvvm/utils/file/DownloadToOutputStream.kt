@@ -48,7 +48,7 @@ class DownloadToOutputStream(
      */
     private var downloadCall: Call? = null
 
-    /** Set when reading the body failed midway, so the truncated file is not reported complete. */
+    /** Set when reading the body failed midway, whose error the body has already reported. */
     @Volatile
     private var readFailed = false
 
@@ -98,6 +98,7 @@ class DownloadToOutputStream(
             // skips completion; the finally block still closes the streams.
             if (response?.code != 200) {
                 onError(Exception("httpError:code:" + response?.code + ",message:" + response?.message))
+                response?.close()
                 return
             }
 
@@ -121,19 +122,20 @@ class DownloadToOutputStream(
                     coroutineScope,
                     downloadSize,
                     total,
-                    downloadSize * 100.0f / total
+                    // an unknown length (-1) gives 0 until the end
+                    if (total > 0) downloadSize * 100.0f / total else 0f
                 )
             }
 
-            // If the scope was cancelled or the body failed midway, the final 100 progress call and
-            // the completion callback are both skipped.
-            if (coroutineScope.isActive && !readFailed) {
+            // If the scope was cancelled, the final 100 progress call and the completion callback
+            // are both skipped.
+            if (coroutineScope.isActive) {
                 progressListener?.invoke(coroutineScope, downloadSize, total, 100.0f)
                 completeListener?.invoke(coroutineScope)
             }
 
         } catch (e: Throwable) {
-            onError(e)
+            if (!readFailed) onError(e)
         } finally {
             // A failure while closing is only printed in debug builds and never reaches the error
             // listener.

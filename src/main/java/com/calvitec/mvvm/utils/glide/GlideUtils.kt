@@ -46,6 +46,8 @@ suspend fun downloadDrawableByGlide(url: String?, glide: RequestManager): AwaitR
     if (url == null) return AwaitResult(null, IllegalStateException("url is null"))
 
     return suspendCancellableCoroutine { continuation ->
+        // 多次 resume 会报错，只 resume 一次
+        var isResume = false
         val submit = glide.load(url).addListener(object : RequestListener<Drawable?> {
             override fun onLoadFailed(
                 e: GlideException?,
@@ -53,7 +55,10 @@ suspend fun downloadDrawableByGlide(url: String?, glide: RequestManager): AwaitR
                 target: Target<Drawable?>?,
                 isFirstResource: Boolean
             ): Boolean {
-                continuation.resume(AwaitResult(null, e))
+                if (!isResume) {
+                    isResume = true
+                    continuation.resume(AwaitResult(null, e))
+                }
                 return true
             }
 
@@ -64,14 +69,20 @@ suspend fun downloadDrawableByGlide(url: String?, glide: RequestManager): AwaitR
                 dataSource: DataSource?,
                 isFirstResource: Boolean
             ): Boolean {
-                continuation.resume(AwaitResult(resource, null))
+                if (!isResume) {
+                    isResume = true
+                    continuation.resume(AwaitResult(resource, null))
+                }
                 return true
             }
         }).submit()
 
         continuation.invokeOnCancellation {
             submit.cancel(true)
-            continuation.resume(AwaitResult(null, it))
+            if (!isResume) {
+                isResume = true
+                continuation.resume(AwaitResult(null, it))
+            }
         }
     }
 }
@@ -83,9 +94,14 @@ suspend fun downloadFileByGlide(url: String?, glide: RequestManager): AwaitResul
     if (url == null) return AwaitResult(null, IllegalStateException("url is null"))
 
     return suspendCancellableCoroutine { continuation ->
+        // 多次 resume 会报错，只 resume 一次
+        var isResume = false
         val submit = glide.asFile().load(url).addListener(object : RequestListener<File?> {
             override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<File?>?, isFirstResource: Boolean): Boolean {
-                continuation.resume(AwaitResult(null, e))
+                if (!isResume) {
+                    isResume = true
+                    continuation.resume(AwaitResult(null, e))
+                }
                 return true
             }
 
@@ -93,14 +109,20 @@ suspend fun downloadFileByGlide(url: String?, glide: RequestManager): AwaitResul
                 resource: File?, model: Any?, target: Target<File?>?,
                 dataSource: DataSource?, isFirstResource: Boolean
             ): Boolean {
-                continuation.resume(AwaitResult(resource, null))
+                if (!isResume) {
+                    isResume = true
+                    continuation.resume(AwaitResult(resource, null))
+                }
                 return true
             }
         }).submit()
 
         continuation.invokeOnCancellation {
             submit.cancel(true)
-            continuation.resume(AwaitResult(null, it))
+            if (!isResume) {
+                isResume = true
+                continuation.resume(AwaitResult(null, it))
+            }
         }
     }
 }

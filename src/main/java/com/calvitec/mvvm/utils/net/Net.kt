@@ -211,7 +211,7 @@ fun ResponseBody?.getStringBody(): String? {
     this ?: return null
     // charStream decodes the bytes with the charset from the Content-Type header and reads the
     // body to its end.
-    return BufferedReader(charStream()).readText()
+    return use { BufferedReader(charStream()).readText() }
 }
 
 //网络请求返回

@@ -23,6 +23,8 @@ open class SimpleCookieJar : CookieJar {
 
     private val cookieStoreMap = mutableMapOf<String, CookieStoreBean>()
 
+    // calls on several dispatcher threads take turns with the map
+    @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         val host = url.host
         val kept = loadForRequest(url).filterNot { old ->
@@ -36,6 +38,7 @@ open class SimpleCookieJar : CookieJar {
         }
     }
 
+    @Synchronized
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         val host = url.host
         return (cookieStoreMap[host]

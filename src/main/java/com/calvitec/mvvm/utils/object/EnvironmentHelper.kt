@@ -179,7 +179,8 @@ object EnvironmentHelper {
 
     fun setEnvironment(environment: List<Pair<String, List<Pair<String, String>>>>) {
         clear()
-        listEnvironment.addAll(environment)
+        // mutable copies, so entries can be added to a group later
+        listEnvironment.addAll(environment.map { it.first to it.second.toMutableList() })
     }
 
     fun addEnvironment(environment: Pair<String, MutableList<Pair<String, String>>>) {

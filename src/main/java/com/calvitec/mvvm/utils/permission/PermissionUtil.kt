@@ -163,7 +163,6 @@ fun MvvmActivity.callStoragePermission(listener: (Boolean) -> Unit) {
             }
         }
     } else if (Build.VERSION.SDK_INT >= 23) {
-        // Below API 23 neither branch runs, so the listener is never called.
         callPermissions(
             listOf(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -173,6 +172,9 @@ fun MvvmActivity.callStoragePermission(listener: (Boolean) -> Unit) {
             // True only when neither storage permission was denied.
             listener(it.isEmpty())
         }
+    } else {
+        // Below API 23 storage access is granted at install
+        listener(true)
     }
 }
 
@@ -207,5 +209,7 @@ fun MvvmFragment.callStoragePermission(listener: (Boolean) -> Unit) {
         ) {
             listener(it.isEmpty())
         }
+    } else {
+        listener(true)
     }
 }

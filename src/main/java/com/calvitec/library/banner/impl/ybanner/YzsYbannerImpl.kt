@@ -105,7 +105,8 @@ class YzsYbannerImpl<T : YzsBanner.BannerData>(viewGroup: ViewGroup) : YzsBanner
         val layoutId: Int?,
         var isCanInfiniteScroll: Boolean,
     ) : RecyclerView.Adapter<PagerHolder>() {
-        val datasCount = dates.size
+        // read each time, so a list that grew and was set again counts its new items
+        val datasCount get() = dates.size
 
         init {
             // Start in the middle of the virtual range, aligned to the first item

@@ -17,8 +17,9 @@ fun AppCompatActivity?.dealViewModelAnnotation() {
 }
 
 
+/** The fields this class declares and those it inherits */
 fun Any.getAllFields(): Array<Field> {
-    return this.javaClass.declaredFields
+    return generateSequence<Class<*>>(javaClass) { it.superclass }.flatMap { it.declaredFields.asSequence() }.toList().toTypedArray()
 }
 
 /**
