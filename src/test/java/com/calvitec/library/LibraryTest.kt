@@ -267,6 +267,12 @@ class LibraryTest {
             waitUntil { server.requestCount >= 8 }
             idle(500)
             assertTrue(failed!!.all { it.throwable != null })
+            // Glide's threads log what its callbacks throw, such as a second resume
+            fun resumedTwice() = org.robolectric.shadows.ShadowLog.getLogs().any { log ->
+                generateSequence(log.throwable) { it.cause }.any { it.message?.contains("Already resumed") == true }
+            }
+            waitUntil(1000) { resumedTwice() }
+            assertFalse(resumedTwice())
             var nullUrl: AwaitResult<Bitmap?>? = null
             runBlocking { nullUrl = activity.downloadBitmapByGlide(null) }
             assertTrue(nullUrl!!.throwable is IllegalStateException)

@@ -107,7 +107,9 @@ class DataFlowTest {
         var ran = false
         with(vm) { values.runInCoroutineScope { ran = true; "again" } }
         assertFalse(ran)
-        with(vm) { values.runInCoroutineScope(runIfSuccess = true) { kotlinx.coroutines.delay(10_000); "late" } }!!.cancel()
+        val late = with(vm) { values.runInCoroutineScope(runIfSuccess = true) { kotlinx.coroutines.delay(10_000); "late" } }!!
+        idle()
+        late.cancel()
         idle()
         assertFalse(vm.values.isError())
         val errors = mutableListOf<Throwable>()
