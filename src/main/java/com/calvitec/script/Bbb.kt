@@ -41,8 +41,7 @@ private fun changeBean(file: File) {
         for ((old, new) in listOf(" int " to " String ", "(int " to "(String ", " Integer " to " String ",
             "(Integer " to "(String ", " long " to " String ", "(long " to "(String ",
             " double " to " String ", "(double " to "(String ")) {
-            val replaced = StringBuilder()
-            if (replaceText(newLine, replaced, old, new)) newLine = replaced.toString().removeSuffix("\n")
+            newLine = newLine.replace(old, new, ignoreCase = true)
         }
         sb.append(newLine + "\n")
     }
@@ -50,12 +49,3 @@ private fun changeBean(file: File) {
     file.writeText(newText)
 }
 
-
-private fun replaceText(text: String, sb: StringBuilder, old: String, new:String): Boolean {
-    return if (text.contains(other = old, ignoreCase = true)) {
-        sb.append(text.replace(old, new, ignoreCase = true) + "\n")
-        true
-    } else {
-        false
-    }
-}

@@ -139,12 +139,10 @@ abstract class MvvmDialog : AppCompatDialogFragment(), BaseMvvmInterface {
             ?: (inContextWrf?.get() as? AppCompatActivity)
             ?: throw IllegalArgumentException("调用safeShow 必须需要预先设置一个AppCompatActivity")
         val statusLiveData = createStatusLiveData<Pair<FragmentManager?, Boolean>?>()
-        isCreateLiveData = true
         statusLiveData.observe(appCompatActivity, safeShowObserver)
         statusLiveData
     }.also { showOrHideData = it }
 
-    private var isCreateLiveData = false
     private var inContextWrf: WeakReference<Context>? = null
     private var atLocationBean: AtLocationBean? = null
     private data class AtLocationBean(
@@ -272,11 +270,8 @@ abstract class MvvmDialog : AppCompatDialogFragment(), BaseMvvmInterface {
         inContextWrf?.clear()
         inContextWrf = null
 
-        if (isCreateLiveData) {
-            showOrHideLiveData.removeObserver(safeShowObserver)
-            showOrHideData = null
-            isCreateLiveData = false
-        }
+        showOrHideData?.removeObserver(safeShowObserver)
+        showOrHideData = null
 
         isDialogCreate = false
         dismissListener.clear()
