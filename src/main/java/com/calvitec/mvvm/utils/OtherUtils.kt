@@ -45,6 +45,7 @@ import java.util.GregorianCalendar
 import java.util.Locale
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
+import kotlin.math.abs
 import kotlin.math.acos
 import kotlin.math.cos
 import kotlin.math.sin
@@ -340,7 +341,7 @@ fun Context.getAppSHA256(): List<String>? {
  * 获取证书
  */
 fun Context.getMessageDigest(algorithm: String): List<String>? {
-    val shals = ArrayList<String>()
+    val digests = ArrayList<String>()
     runCatching {
         val signatures =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageManager.getPackageInfo(
@@ -362,15 +363,15 @@ fun Context.getMessageDigest(algorithm: String): List<String>? {
                 hexString.append(":")
             }
             val result = hexString.toString()
-            val sha1 = result.substring(0, result.length - 1)
-            shals.add(sha1)
+            val digest = result.substring(0, result.length - 1)
+            digests.add(digest)
         }
     }.onFailure {
         if (MvvmConf.isDebug) {
             it.printStackTrace()
         }
     }
-    return shals
+    return digests
 }
 
 
@@ -470,7 +471,7 @@ fun Context?.openUriByOtherApp(
     }
     val intent = Intent(Intent.ACTION_VIEW)
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         //数据是使用Intent.setDataAndType形式添加的，那么接收数据Uri所指的数据的应用程序对该Uri来说就是临时的，并且将一直保存到接收组件的生命周期结束为止，那个时候再被授权则视为非法。
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.setDataAndType(uri, type)
@@ -518,7 +519,7 @@ fun Context?.openFileByOtherApp(
     }
     val intent = Intent(Intent.ACTION_VIEW)
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         val apkUri = FileProvider.getUriForFile(this, "${packageName}.fileprovider", file)
         //数据是使用Intent.setDataAndType形式添加的，那么接收数据Uri所指的数据的应用程序对该Uri来说就是临时的，并且将一直保存到接收组件的生命周期结束为止，那个时候再被授权则视为非法。
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -696,7 +697,7 @@ fun getAge(year: Int, month: Int, day: Int): Int {
             age--
         }
     } else if (month > monthNow) age--
-    return kotlin.math.abs(age)
+    return abs(age)
 }
 
 
@@ -710,7 +711,7 @@ fun <T : Serializable> T.copyDeep(): T {
     out.writeObject(this)
     out.close()
     val ins = ObjectInputStream(ByteArrayInputStream(baos.toByteArray()))
-    val newEvent: T = ins.readObject() as T
+    val copy: T = ins.readObject() as T
     ins.close()
     val end = System.currentTimeMillis()
     if (MvvmConf.isDebug) {
@@ -722,7 +723,7 @@ fun <T : Serializable> T.copyDeep(): T {
             Log.i(tag, s)
         }
     }
-    return newEvent
+    return copy
 }
 
 
@@ -821,7 +822,7 @@ fun ViewPropertyAnimator?.disEnableSystemAnimDurationScale() {
 @SuppressLint("SoonBlockedPrivateApi")
 fun disEnableSystemAnimDurationScale(anim: ValueAnimator?) {
     val cls = ValueAnimator::class.java
-    if (Build.VERSION.SDK_INT < 29) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         runCatching {
             val sDurationScale = cls.getDeclaredField("sDurationScale")
             sDurationScale.isAccessible = true

@@ -29,7 +29,7 @@ fun Context?.updateLocal(languageTag: String?): Context? {
 
 private fun updateLocal(configuration: Configuration, local: Locale): Configuration {
     configuration.setLocale(local)
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         // On API 24 and above, the locale list is replaced by a single-entry list, so only this
         // locale is preferred.
         val locales = arrayOf(local)

@@ -140,7 +140,7 @@ fun Context.checkPermission(permissions: List<String>): List<String> {
 fun MvvmActivity.callStoragePermission(listener: (Boolean) -> Unit) {
     // API 30 and above use all-files access through system settings instead of a runtime
     // permission dialog.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         if (Environment.isExternalStorageManager()) {
             listener(true)
         } else {
@@ -162,7 +162,7 @@ fun MvvmActivity.callStoragePermission(listener: (Boolean) -> Unit) {
                 listener(false)
             }
         }
-    } else if (Build.VERSION.SDK_INT >= 23) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         callPermissions(
             listOf(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -180,7 +180,7 @@ fun MvvmActivity.callStoragePermission(listener: (Boolean) -> Unit) {
 
 fun MvvmFragment.callStoragePermission(listener: (Boolean) -> Unit) {
     // Same flow as the activity version.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         if (Environment.isExternalStorageManager()) {
             listener(true)
         } else {
@@ -198,7 +198,7 @@ fun MvvmFragment.callStoragePermission(listener: (Boolean) -> Unit) {
                 listener(false)
             }
         }
-    } else if (Build.VERSION.SDK_INT >= 23) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         // Because this relies on the fragment's context, a fragment without one gets no callback
         // here either.
         callPermissions(
