@@ -11,7 +11,7 @@ import androidx.core.util.valueIterator
 import androidx.core.view.children
 import androidx.lifecycle.lifecycleScope
 import com.calvitec.mvvm.utils.activity.dip
-import com.calvitec.mvvm.utils.activity.getActivity_2
+import com.calvitec.mvvm.utils.activity.getFragmentActivity
 import com.calvitec.mvvm.utils.activity.onClick
 import com.calvitec.mvvm.utils.glide.downloadBitmapByGlide
 import com.calvitec.mvvm.utils.glide.setImageGlide
@@ -177,7 +177,7 @@ open class NineImageLayout : BaseFrameLayout {
             val data = datas.firstOrNull() ?: return
             val bind = onBindViewListener
             if (ivHeight == 0 || ivWidth == 0) {
-                getActivity_2()?.let { activity ->
+                getFragmentActivity()?.let { activity ->
                     //异步获取bitmap的宽高
                     activity.lifecycleScope.launch {
                         activity.downloadBitmapByGlide(data).result?.let { bitmap ->

@@ -72,7 +72,7 @@ class ViewExtTest {
         val view = View(activity)
         activity.root.addView(view)
         assertSame(activity, view.getActivity<TestActivity>())
-        assertSame(activity, view.getActivity_2())
+        assertSame(activity, view.getFragmentActivity())
         assertSame(activity, view.getAppCompatActivity())
         assertSame(activity, view.getLifecycleOwner())
         val container = FragmentContainerView(activity).apply { id = View.generateViewId() }

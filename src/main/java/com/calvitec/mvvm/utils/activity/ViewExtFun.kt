@@ -99,7 +99,7 @@ inline fun <reified T : Activity> View?.getActivity(): T? {
 }
 
 /** The FragmentActivity the view belongs to, by the same lookup as getActivity. */
-fun View?.getActivity_2(): FragmentActivity? = getActivity<FragmentActivity>()
+fun View?.getFragmentActivity(): FragmentActivity? = getActivity<FragmentActivity>()
 
 
 /**

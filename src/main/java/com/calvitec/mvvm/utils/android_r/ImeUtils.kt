@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment
 import com.orhanobut.logger.Logger
 import com.calvitec.mvvm.LibraryConf
 import com.calvitec.mvvm.MvvmConf
-import com.calvitec.mvvm.utils.activity.getActivity_2
+import com.calvitec.mvvm.utils.activity.getFragmentActivity
 import com.calvitec.mvvm.utils.activity.getScreenInfo
 import com.calvitec.mvvm.utils.activity.onClick
 
@@ -158,7 +158,7 @@ fun View?.fullScreen(
     statusBar: Boolean = true,
     navigationBar: Boolean = true,
     fitsSystemWindows: Boolean = !isFullScreen
-) = getActivity_2().fullScreen(isFullScreen, enableCutoutEdges, statusBar, navigationBar, fitsSystemWindows)
+) = getFragmentActivity().fullScreen(isFullScreen, enableCutoutEdges, statusBar, navigationBar, fitsSystemWindows)
 
 fun Activity?.fullScreen(
     isFullScreen: Boolean,

@@ -6,12 +6,12 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 
-import com.calvitec.mvvm.utils.activity.getActivity_2
+import com.calvitec.mvvm.utils.activity.getFragmentActivity
 
 @Deprecated("使用ViewPager2替代")
 fun ViewPager.simplePagerAdapter(
     itemCount: Int,
-    fm: FragmentActivity? = getActivity_2() as FragmentActivity?,
+    fm: FragmentActivity? = getFragmentActivity(),
     onCreateItem: (position: Int) -> Fragment
 ): FragmentStatePagerAdapter {
     if (fm == null) {
@@ -36,7 +36,7 @@ fun ViewPager.simplePagerAdapter(
 @Deprecated("使用ViewPager2替代")
 fun <T> ViewPager.simplePagerAdapter(
     datas: List<T>,
-    fm: FragmentActivity? = getActivity_2() as FragmentActivity?,
+    fm: FragmentActivity? = getFragmentActivity(),
     onCreateItem: (position: Int, item: T) -> Fragment
 ): FragmentStatePagerAdapter {
     if (fm == null) {
