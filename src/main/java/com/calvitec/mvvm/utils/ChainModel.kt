@@ -1,5 +1,3 @@
-@file:JvmName("ChainModelKt")
-
 package com.calvitec.mvvm.utils
 
 /**

@@ -2,6 +2,7 @@ package com.calvitec.mvvm.utils
 
 import com.calvitec.mvvm.MvvmConf
 import com.calvitec.mvvm.adapter.getParameterizedType
+import com.calvitec.mvvm.gson
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 
@@ -16,5 +17,29 @@ open class ClassType<T> {
             if (MvvmConf.isDebug) e.printStackTrace()
             null
         }
+    }
+}
+
+inline fun <reified T> getRealClassType(): ParameterizedType? {
+    return object : ClassType<T>() {}.type as? ParameterizedType
+}
+
+
+/**
+ * pojo->json
+ */
+fun Any.toJsonString(): String {
+    return gson.toJson(this)
+}
+
+/**
+ * json->pojo
+ */
+inline fun <reified T> String.formJsonString(checkRealType: Boolean = false): T {
+    val realClassType: ParameterizedType? = if (checkRealType) getRealClassType<T>() else null
+    return if (realClassType == null) {
+        gson.fromJson(this, T::class.java)
+    } else {
+        gson.fromJson(this, realClassType)
     }
 }

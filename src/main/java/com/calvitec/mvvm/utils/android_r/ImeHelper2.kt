@@ -241,3 +241,13 @@ class ImeHelper2(window: Window, private val needWindowInsetsListener: Boolean =
         ViewCompat.setWindowInsetsAnimationCallback(decorView, null)
     }
 }
+
+fun View.showIme() {
+    isFocusableInTouchMode = true
+    requestFocus()
+    ViewCompat.getWindowInsetsController(this)?.show(WindowInsetsCompat.Type.ime())
+}
+
+fun View.hideIme() {
+    ViewCompat.getWindowInsetsController(this)?.hide(WindowInsetsCompat.Type.ime())
+}

@@ -4,14 +4,13 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.widget.ImageView
-
 import androidx.annotation.WorkerThread
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.palette.graphics.Palette
 import androidx.palette.graphics.Target as PaletteTarget
-
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.RequestManager
@@ -22,15 +21,13 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.ImageViewTarget
 import com.bumptech.glide.request.target.Target
 import com.calvitec.mvvm.MvvmConf
 import com.calvitec.mvvm.utils.activity.dip
-
 import java.io.File
-
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
-
 import top.zibin.luban.Luban
 
 // 图片圆角 radius: 0 不开启 圆角， -1 圆形， 其他正整数 为 圆角角度
@@ -377,4 +374,111 @@ fun Context.compressFileByLuban(file: File, maxSize: Long = -1): File {
     } else {
         Luban.with(this).load(file).get().first()
     }
+}
+
+/**
+ * 加载图片，load为null或空白字符串时清除ImageView上的请求
+ */
+inline fun ImageView.setImageAny(
+    load: Any?,
+    requestManagerBlock: (RequestBuilder<Drawable>) -> RequestBuilder<Drawable> = { it },
+): ImageViewTarget<Drawable>? {
+    return Glide.with(this).run {
+        if (load == null) {
+            clear(this@setImageAny)
+            return@run null
+        }
+        val requestBuilder = when (load) {
+            is String -> {
+                if (load.isBlank()) {
+                    clear(this@setImageAny)
+                    return@run null
+                }
+                asDrawable().load(load)
+            }
+            is File -> asDrawable().load(load)
+            is Int -> asDrawable().load(load)
+            is Uri -> asDrawable().load(load)
+            is ByteArray -> asDrawable().load(load)
+            is Bitmap -> asDrawable().load(load)
+            is Drawable -> asDrawable().load(load)
+            else -> asDrawable().load(load)
+        }
+        requestManagerBlock(requestBuilder).into(this@setImageAny) as? ImageViewTarget<Drawable>
+    }
+}
+
+inline fun ImageView.setImageCircleCrop(
+    load: Any?,
+    requestManagerBlock: (RequestBuilder<Drawable>) -> RequestBuilder<Drawable> = { it },
+): ImageViewTarget<Drawable>? {
+    return Glide.with(this).run {
+        if (load == null) {
+            clear(this@setImageCircleCrop)
+            return@run null
+        }
+        val requestBuilder = when (load) {
+            is String -> {
+                if (load.isBlank()) {
+                    clear(this@setImageCircleCrop)
+                    return@run null
+                }
+                asDrawable().load(load)
+            }
+            is File -> asDrawable().load(load)
+            is Int -> asDrawable().load(load)
+            is Uri -> asDrawable().load(load)
+            is ByteArray -> asDrawable().load(load)
+            is Bitmap -> asDrawable().load(load)
+            is Drawable -> asDrawable().load(load)
+            else -> asDrawable().load(load)
+        }
+        requestManagerBlock(requestBuilder.apply(RequestOptions.bitmapTransform(CircleCrop())))
+            .into(this@setImageCircleCrop) as? ImageViewTarget<Drawable>
+    }
+}
+
+inline fun ImageView.setImageRoundedCorners(
+    load: Any?,
+    roundingRadius: Int,
+    requestManagerBlock: (RequestBuilder<Drawable>) -> RequestBuilder<Drawable> = { it },
+): ImageViewTarget<Drawable>? {
+    return Glide.with(this).run {
+        if (load == null) {
+            clear(this@setImageRoundedCorners)
+            return@run null
+        }
+        val requestBuilder = when (load) {
+            is String -> {
+                if (load.isBlank()) {
+                    clear(this@setImageRoundedCorners)
+                    return@run null
+                }
+                asDrawable().load(load)
+            }
+            is File -> asDrawable().load(load)
+            is Int -> asDrawable().load(load)
+            is Uri -> asDrawable().load(load)
+            is ByteArray -> asDrawable().load(load)
+            is Bitmap -> asDrawable().load(load)
+            is Drawable -> asDrawable().load(load)
+            else -> asDrawable().load(load)
+        }
+        requestManagerBlock(requestBuilder.apply(RequestOptions.bitmapTransform(RoundedCorners(roundingRadius))))
+            .into(this@setImageRoundedCorners) as? ImageViewTarget<Drawable>
+    }
+}
+
+/**
+ * RequestManager的扩展
+ *
+ * @param requestManagerBlock 由RequestManager得到RequestBuilder
+ * @param requestBuilderBlock 由RequestBuilder得到Target
+ * @return Target类型
+ */
+inline fun <TranscodeType, IntoTarget : Target<TranscodeType>> RequestManager.execute(
+    requestManagerBlock: RequestManager.() -> RequestBuilder<TranscodeType>,
+    requestBuilderBlock: RequestBuilder<TranscodeType>.() -> IntoTarget,
+): IntoTarget {
+    return requestBuilderBlock.invoke(requestManagerBlock.invoke(this))
 }

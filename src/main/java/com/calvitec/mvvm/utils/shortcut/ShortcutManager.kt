@@ -1,5 +1,3 @@
-@file:JvmName("ShortcutManagerKt")
-
 package com.calvitec.mvvm.utils.shortcut
 
 import android.annotation.SuppressLint
