@@ -45,7 +45,6 @@ private fun changeBean(file: File) {
         }
         sb.append(newLine + "\n")
     }
-    val newText = sb.toString()
-    file.writeText(newText)
+    file.writeText(sb.toString())
 }
 

@@ -7,8 +7,8 @@ package com.calvitec.mvvm.utils.coroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class MainS2Block : suspend (kotlinx.coroutines.CoroutineScope) -> kotlin.Int{
-    override suspend operator fun invoke(scope: CoroutineScope) : kotlin.Int {
+internal class MainS2Block : suspend (CoroutineScope) -> Int {
+    override suspend operator fun invoke(scope: CoroutineScope): Int {
         println("5")
         delay(1000)
         println("6")

@@ -6,8 +6,8 @@ package com.calvitec.mvvm.utils.coroutine
 import kotlinx.coroutines.CoroutineScope
 
 internal class MultipleAsyncT(
-    private val block: suspend (kotlinx.coroutines.CoroutineScope) -> kotlin.Any?
-) : suspend (kotlinx.coroutines.CoroutineScope) -> kotlin.Any? {
+    private val block: suspend (CoroutineScope) -> Any?
+) : suspend (CoroutineScope) -> Any? {
     /**
      * Each call passes the scope straight to the block and returns its result.
      */

@@ -7,8 +7,8 @@ package com.calvitec.mvvm.utils.coroutine
 import kotlinx.coroutines.CoroutineScope
 
 internal class MultipleAsyncT1(
-    private val block: suspend (kotlinx.coroutines.CoroutineScope) -> kotlin.Any?
-) : suspend (kotlinx.coroutines.CoroutineScope) -> kotlin.Any? {
+    private val block: suspend (CoroutineScope) -> Any?
+) : suspend (CoroutineScope) -> Any? {
     /**
      * Forwards the scope and returns the block's result, which may be null.
      */

@@ -7,7 +7,7 @@ package com.calvitec.mvvm.utils.coroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class Test2S1Block : suspend (kotlinx.coroutines.CoroutineScope) -> kotlin.Unit{
+internal class Test2S1Block : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         println("1")
         delay(1000)

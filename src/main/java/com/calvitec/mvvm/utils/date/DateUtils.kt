@@ -11,7 +11,7 @@ import java.util.Calendar
  */
 fun Long?.toCalendar(): Calendar {
     val calendar = Calendar.getInstance()
-    this@toCalendar?.apply {
+    this?.apply {
         calendar.timeInMillis = this
     }
     return calendar

@@ -55,7 +55,7 @@ class PermissionForResultHelper : ILifecycleObserver,
      * 发起权限请求
      * @param permissions Array<String>    请求的权限列表
      * @param option [ActivityOptionsCompat]?   [ActivityResultContract] 的 附加参数
-     * @param onResult Function1<Map<String, @kotlin.jvm.JvmSuppressWildcards(suppress = false) Boolean>, Unit> 回调
+     * @param onResult (Map<String, Boolean>) -> Unit 回调
      */
     fun requestPermissions(
         permissions: Array<String>,
