@@ -104,7 +104,7 @@ class WebViewHelperActivity : MvvmActivity() {
 
     override fun initData() {
         binding.helperLoading.setOnRefreshListener {
-            this.relaod()
+            this.reload()
         }
         CookieManager.getInstance().setAcceptThirdPartyCookies(binding.helperWebView, true)
         cookies?.let {
@@ -271,7 +271,7 @@ class WebViewHelperActivity : MvvmActivity() {
     /**
      * 刷新
      */
-    private fun relaod() {
+    private fun reload() {
         binding.helperWebView.reload()
     }
 

@@ -15,7 +15,6 @@ class SingleClickListener(
     }
 
     override fun getDoubleClickSpace(): Long {
-        return if (clickSpace != null) clickSpace
-        else super.getDoubleClickSpace()
+        return clickSpace ?: super.getDoubleClickSpace()
     }
 }
