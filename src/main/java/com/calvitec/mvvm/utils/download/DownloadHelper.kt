@@ -32,7 +32,7 @@ class DownloadHelper {
     //当前下载对象
     private var downloadCall: Call? = null
     //文件名过滤列表
-    private val nameFiflt: List<String> = listOf("?","*",":","\\","/","|")
+    private val nameFilter: List<String> = listOf("?","*",":","\\","/","|")
 
     //下载目标文件对象
     private var _downloadFile: File? = null
@@ -98,7 +98,7 @@ class DownloadHelper {
         if (!dirFile.exists())dirFile.mkdirs()
 
         var fileNameTemp = fileName.trimStart('/').replace(" ","")
-        for(it in nameFiflt){
+        for(it in nameFilter){
             fileNameTemp = fileNameTemp.replace(it,"_")
         }
 

@@ -22,7 +22,7 @@ object UpdateApkHelper {
 
     private val updateApp = DownFileWithNotification().apply {
         this.downloadCompleteListener = {
-            unRegiestUpdateAppReceiver()
+            unregisterUpdateAppReceiver()
             installApk(it)
         }
     }
@@ -42,7 +42,7 @@ object UpdateApkHelper {
                     "${this@UpdateApkHelper.getResString(R.string.app_name)}.apk",
                     Environment.DIRECTORY_DOWNLOADS,
                     "apk")) {
-                regiestUpdateAppReceiver()
+                registerUpdateAppReceiver()
             }
             }
     }
@@ -52,7 +52,7 @@ object UpdateApkHelper {
      */
     fun stopDown() {
         updateApp.stopDown()
-        unRegiestUpdateAppReceiver()
+        unregisterUpdateAppReceiver()
     }
 
 
@@ -64,7 +64,7 @@ object UpdateApkHelper {
 
     private var updateAppReceiver: UpdateAppReceiver? = null
 
-    private fun regiestUpdateAppReceiver() {
+    private fun registerUpdateAppReceiver() {
         if (updateAppReceiver == null) {
             updateAppReceiver = UpdateAppReceiver()
         }
@@ -74,7 +74,7 @@ object UpdateApkHelper {
         this.context.registerReceiver(updateAppReceiver, filter)
     }
 
-    private fun unRegiestUpdateAppReceiver() {
+    private fun unregisterUpdateAppReceiver() {
         if (updateAppReceiver != null) {
             this.context.unregisterReceiver(updateAppReceiver)
             updateAppReceiver = null
