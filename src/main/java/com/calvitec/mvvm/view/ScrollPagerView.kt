@@ -17,6 +17,9 @@ import com.calvitec.mvvm.utils.activity.hadScrollToTop
 
 /**
  * 主要是通过ViewPager2支持上下滑动或者左右滑动
+ * 只能有一个子View, 该子View会显示在第一屏。
+ * 如果设置了[onDismissListener]监听, 则在[contentView]滚动到顶部再次下拉或者滚动到底部继续上拉后调用[onDismissListener]
+ * 要显示主界面方向调用[dismiss], 子界面调用[show]
  */
 open class ScrollPagerView : ViewPager2Layout {
 
