@@ -98,9 +98,9 @@ inline fun <Data, reified RealData : Data, reified Binding : ViewBinding> IMvvmA
     register(RealData::class.java) { inflater, parent ->
         val bindingInstance: Binding =
             Binding::class.java.createViewBindingInstance(inflater, parent, false)!!
-        val holder2: MvvmHolder<RealData, Binding>? = onCreateHolder?.invoke(inflater, parent)
+        val customHolder: MvvmHolder<RealData, Binding>? = onCreateHolder?.invoke(inflater, parent)
         val createHolder =
-            holder2 ?: object : MvvmHolder<RealData, Binding>(bindingInstance) {
+            customHolder ?: object : MvvmHolder<RealData, Binding>(bindingInstance) {
                 override fun bindData(data: RealData?) {
                     block.invoke(this, data as RealData)
                 }

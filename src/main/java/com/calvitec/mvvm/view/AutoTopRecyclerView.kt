@@ -30,12 +30,12 @@ open class AutoTopRecyclerView : BaseFrameLayout {
     /**
      * Offset, passed through dip, beyond which the button is shown once scrolling stops.
      */
-    private var showToTopButoonOffset = 1000
+    private var showToTopButtonOffset = 1000
     /**
      * Larger offset, passed through dip, beyond which a click jumps straight to the top instead of
      * animating, so a long list does not smooth-scroll through every item.
      */
-    private var needShowToTopButoonOffset = 2000
+    private var needShowToTopButtonOffset = 2000
 
     constructor(context: Context) : super(context) {
         addView(rcv, LayoutParams(-1, -1))
@@ -55,7 +55,7 @@ open class AutoTopRecyclerView : BaseFrameLayout {
             setImageResource(R.drawable.scroll_to_top)
             size = FloatingActionButton.SIZE_MINI
             setOnClickListener {
-                if (scroll > dip(needShowToTopButoonOffset)) {
+                if (scroll > dip(needShowToTopButtonOffset)) {
                     rcv.scrollToPosition(0)
                 } else {
                     rcv.smoothScrollToPosition(0)
@@ -91,7 +91,7 @@ open class AutoTopRecyclerView : BaseFrameLayout {
             setImageResource(R.drawable.scroll_to_top)
             size = FloatingActionButton.SIZE_MINI
             setOnClickListener {
-                if (scroll > dip(needShowToTopButoonOffset)) {
+                if (scroll > dip(needShowToTopButtonOffset)) {
                     rcv.scrollToPosition(0)
                 } else {
                     rcv.smoothScrollToPosition(0)
@@ -125,7 +125,7 @@ open class AutoTopRecyclerView : BaseFrameLayout {
             setImageResource(R.drawable.scroll_to_top)
             size = FloatingActionButton.SIZE_MINI
             setOnClickListener {
-                if (scroll > dip(needShowToTopButoonOffset)) {
+                if (scroll > dip(needShowToTopButtonOffset)) {
                     rcv.scrollToPosition(0)
                 } else {
                     rcv.smoothScrollToPosition(0)
@@ -155,7 +155,7 @@ open class AutoTopRecyclerView : BaseFrameLayout {
     }
 
     private fun isShowActionButton() {
-        if (scroll > dip(showToTopButoonOffset)) {
+        if (scroll > dip(showToTopButtonOffset)) {
             floatActionButton.show()
         } else {
             floatActionButton.hide()

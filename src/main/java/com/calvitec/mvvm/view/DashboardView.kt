@@ -35,21 +35,21 @@ open class DashboardView @JvmOverloads constructor(
     var ringBackgroundWidth = dip(24f)
         set(value) {
             field = value
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
 
     //圆环宽
     var ringWidth = dip(6f)
         set(value) {
             field = value
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
 
     //圆环背景颜色
     var ringBackgroundColor = Color.BLACK
         set(value) {
             field = value
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
 
     //圆环颜色
@@ -57,49 +57,49 @@ open class DashboardView @JvmOverloads constructor(
     var ringColor = intArrayOf(Color.GRAY, Color.GREEN)
         set(value) {
             field = value
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
 
     /* 刻度线颜色 */
     var calibrationColor = Color.GRAY
         set(value) {
             field = value
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
 
     //刻度线宽
     var calibrationWidth = dip(1f)
         set(value) {
             field = value
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
 
     //长刻度线宽
     var calibrationLongWidth = calibrationWidth
         set(value) {
             field = value
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
 
     //刻度线个数
     var calibrationCount = 20
         set(value) {
             field = value
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
 
     //是否绘制起点处的刻度线
     var isDrawFirstCalibration = false
         set(value) {
             field = value
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
 
     //是否绘制最后点处的刻度线
     var isDrawLastCalibration = false
         set(value) {
             field = value
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
 
     //尾部刻度线不绘制个数,多用于分段式刻度线
@@ -107,7 +107,7 @@ open class DashboardView @JvmOverloads constructor(
     var calibrationUnDrawCount = 0
         set(value) {
             field = value
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
 
     //刻度线样式
@@ -115,27 +115,27 @@ open class DashboardView @JvmOverloads constructor(
     var calibrationLongLineWidth = dip(6f)
         set(value) {
             field = value
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
 
     //短刻度线长度
     var calibrationShortLineWidth = dip(3f)
         set(value) {
             field = value
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
 
     //刻度线距离画布(左侧)的边距
     var calibrationMargin = 0F
         set(value) {
             field = value
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
     //圆环距离画布的边距
     var ringMargin = 0F
         set(value) {
             field = value
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
 
     //是否两种刻度线都在圆内
@@ -143,21 +143,21 @@ open class DashboardView @JvmOverloads constructor(
     var isCalibrationMoreLineInCircle = false
         set(value) {
             field = value
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
 
     //第几个为长刻度线
     var calibrationLongSpace = 3
         set(value) {
             field = value
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
 
     //未绘制的圆环的角度
     var unDrawAngle = 90F
         set(value) {
             field = value
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
 
     //刻度不绘制角度
@@ -165,7 +165,7 @@ open class DashboardView @JvmOverloads constructor(
     var calibrationUnDrawAngle = unDrawAngle
         set(value) {
             field = value
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
 
     //点的样式
@@ -177,14 +177,14 @@ open class DashboardView @JvmOverloads constructor(
                 PAINT_CAP_BUTT -> paint.strokeCap = Paint.Cap.BUTT
                 PAINT_CAP_SQUARE -> paint.strokeCap = Paint.Cap.SQUARE
             }
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
 
     //指针图
     var pointerBitmap: Bitmap? = null
         set(value) {
             field = value
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
     private val paint: Paint by lazy {
         Paint().apply {
@@ -200,14 +200,14 @@ open class DashboardView @JvmOverloads constructor(
         get() = field * 100 / (360 - unDrawAngle)
         set(value) {
             field = (360 - unDrawAngle) * Math.min(value, 100f) / 100f
-            if (canAnimChangeProgress && !isInint) {
+            if (canAnimChangeProgress && !isInit) {
                 //进度有变化,重新执行动画
                 progressAnim.cancel()
                 progressAnim.setFloatValues(_currentProgress, field)
                 progressAnim.start()
             } else {
                 _currentProgress = field
-                if (!isInint) invalidate()
+                if (!isInit) invalidate()
             }
         }
 
@@ -222,21 +222,21 @@ open class DashboardView @JvmOverloads constructor(
     var canAnimChangeProgress = true
         set(value) {
             field = value
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
 
     //结束点的颜色
     var endPointColor = Color.RED
         set(value) {
             field = value
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
 
     //结束的圆圈的大小
     var endPointWidth = ringWidth
         set(value) {
             field = value
-            if (!isInint) invalidate()
+            if (!isInit) invalidate()
         }
 
     //允许seekbar滑动的最大范围比例
@@ -260,7 +260,7 @@ open class DashboardView @JvmOverloads constructor(
         private const val PAINT_CAP_SQUARE = 3
     }
 
-    private var isInint = true
+    private var isInit = true
     private var _currentProgress = 45f//动画实际进度角度（与currentProgress的初始角度一致）
     private val progressAnim: ValueAnimator = ValueAnimator.ofFloat(0f, 0f).apply {
         duration = 1000
@@ -345,7 +345,7 @@ open class DashboardView @JvmOverloads constructor(
             )
             array.recycle()
         }
-        isInint = false
+        isInit = false
     }
 
     /* 设置表盘值范围和表盘值 */
@@ -394,14 +394,14 @@ open class DashboardView @JvmOverloads constructor(
         drawEndPoint(canvas, cenX, cenY)
         //super要在绘制仪表盘等后面，否则文字会被遮住
         super.onDraw(canvas)
-        drawZhizhen(canvas, cenX, cenY)
+        drawPointer(canvas, cenX, cenY)
     }
 
 
     /**
      * 绘制指针
      */
-    private fun drawZhizhen(canvas: Canvas, cenX: Float, cenY: Float) {
+    private fun drawPointer(canvas: Canvas, cenX: Float, cenY: Float) {
         pointerBitmap ?: return
         canvas.save()
         canvas.rotate(getStartAngle() + _currentProgress + 90, cenX, cenY)

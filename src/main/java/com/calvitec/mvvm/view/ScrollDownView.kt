@@ -92,16 +92,16 @@ internal class ScrollDownView : ChildUnConsumedView {
         isEnabled = false
 
         // 单位：毫秒/像素
-        val durationACopy: Float = maxAnimDuration.toFloat() / abs(totalY)
-        val duration: Long = if (isReset) (offY * durationACopy).toLong() else (abs(totalY - oldOffY) * durationACopy).toLong()
+        val durationPerPixel: Float = maxAnimDuration.toFloat() / abs(totalY)
+        val duration: Long = if (isReset) (offY * durationPerPixel).toLong() else (abs(totalY - oldOffY) * durationPerPixel).toLong()
         animate().cancel()
 
         val finalY = if (isReset) 0 else totalY
         animate()
             .setDuration(duration)
             .setUpdateListener {
-                val jindu: Float = it.animatedFraction
-                scrollTo(0, (oldOffY + (finalY - oldOffY) * jindu).toInt())
+                val fraction: Float = it.animatedFraction
+                scrollTo(0, (oldOffY + (finalY - oldOffY) * fraction).toInt())
             }
             .withEndAction {
                 initAll()
