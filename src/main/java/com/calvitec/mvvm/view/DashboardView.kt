@@ -359,11 +359,11 @@ open class DashboardView @JvmOverloads constructor(
         val max = max ?: 0f
         val off = (max - min) / calibrationCount
         //防止除数为0,无法显示
-        val allValuer = off * calibrationCount
-        currentProgressRatio = if (allValuer == 0f) {
+        val totalValue = off * calibrationCount
+        currentProgressRatio = if (totalValue == 0f) {
             0f//0f不绘制
         } else {
-            (current - min) / allValuer//可能最大范围与实际最大值有浮点数据差
+            (current - min) / totalValue//可能最大范围与实际最大值有浮点数据差
         }
     }
 

@@ -33,7 +33,7 @@ open class SmartWidthOrHeightLayout @JvmOverloads constructor(
         }
 
     //0=自由 1=宽度不确定 负号=高度不确定
-    var aspectRatioStyle: Int = 0
+    var aspectRatioStyle: Int = BASE_NULL
         set(value) {
             field = value
             if (isAttachedToWindow) {
@@ -70,11 +70,11 @@ open class SmartWidthOrHeightLayout @JvmOverloads constructor(
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         when (aspectRatioStyle) {
-            -1 -> {
+            BASE_WIDTH -> {
                 val width = MeasureSpec.getSize(widthMeasureSpec)
                 super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((width / aspectRatio).toInt(), MeasureSpec.EXACTLY))
             }
-            1 -> {
+            BASE_HEIGHT -> {
                 val height = MeasureSpec.getSize(heightMeasureSpec)
                 super.onMeasure(MeasureSpec.makeMeasureSpec((height * aspectRatio).toInt(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
             }

@@ -43,11 +43,11 @@ abstract class BaseSurfaceView @JvmOverloads constructor(
             }
         }
 
-    private val call = object : SurfaceHolder.Callback2 {
+    private val callback = object : SurfaceHolder.Callback2 {
         override fun surfaceCreated(holder: SurfaceHolder) {
             holder.setFormat(PixelFormat.TRANSPARENT)
             drawOnUi(holder)
-            checkLatsStatus()
+            checkLastStatus()
         }
 
         override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
@@ -76,7 +76,7 @@ abstract class BaseSurfaceView @JvmOverloads constructor(
     }
 
     init {
-        holder.addCallback(call)
+        holder.addCallback(callback)
     }
 
     abstract suspend fun CoroutineScope.drawOnThread(canvas: Canvas)
@@ -104,13 +104,13 @@ abstract class BaseSurfaceView @JvmOverloads constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         isAttachedWindow = true
-        checkLatsStatus()
+        checkLastStatus()
     }
 
     private var drawJob: Job? = null
     private var coroutineScope: CoroutineScope? = null
 
-    private fun checkLatsStatus() {
+    private fun checkLastStatus() {
         if (drawJob != null) {
             startJob()
         }
