@@ -733,11 +733,11 @@ fun <T : Serializable> T.copyDeep(): T {
 fun String.md5(): String {
     try {
         val md = MessageDigest.getInstance("MD5")
-        val encryContext = md.digest(this.toByteArray(Charsets.UTF_8))
+        val digest = md.digest(this.toByteArray(Charsets.UTF_8))
         val sb = StringBuffer()
         var tmp = 0
-        for (i in encryContext.indices) { // 将计算的值转换成Hex形式
-            tmp = encryContext[i].toInt()
+        for (i in digest.indices) { // 将计算的值转换成Hex形式
+            tmp = digest[i].toInt()
             if (tmp < 0) {
                 tmp += 256
             }

@@ -18,7 +18,7 @@ import kotlin.math.min
  */
 
 fun setShortsCuts(shortcutInfo: List<ShortcutBean>) {
-    initShortsCut(shortcutInfo).let { results ->
+    initShortcuts(shortcutInfo).let { results ->
         if (results.isNotEmpty()) {
             //设置所有快捷方式信息
             ShortcutManagerCompat.setDynamicShortcuts(app, results)
@@ -28,7 +28,7 @@ fun setShortsCuts(shortcutInfo: List<ShortcutBean>) {
 
 //移除
 fun removeShortcuts(shortcutInfo: List<ShortcutBean>) {
-    initShortsCut(shortcutInfo).let { results ->
+    initShortcuts(shortcutInfo).let { results ->
         if (results.isNotEmpty()) {
 
             //移除动态快捷方式
@@ -40,7 +40,7 @@ fun removeShortcuts(shortcutInfo: List<ShortcutBean>) {
 
 //更新所有快捷方式
 fun updateShortcuts(shortcutInfo: List<ShortcutBean>) {
-    initShortsCut(shortcutInfo).let { results ->
+    initShortcuts(shortcutInfo).let { results ->
         if (results.isNotEmpty()) {
             //更新所有快捷方式信息
             ShortcutManagerCompat.updateShortcuts(app, results)
@@ -50,7 +50,7 @@ fun updateShortcuts(shortcutInfo: List<ShortcutBean>) {
 
 
 //初始化快捷方式
-private fun initShortsCut(shortcutInfo: List<ShortcutBean>): List<ShortcutInfoCompat> {
+private fun initShortcuts(shortcutInfo: List<ShortcutBean>): List<ShortcutInfoCompat> {
 
     //获得快捷方式的最大个数
     val maxCount = ShortcutManagerCompat.getMaxShortcutCountPerActivity(app)
