@@ -21,9 +21,6 @@ import com.calvitec.mvvm.utils.`object`.ScreenAdaptationObj
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPInputStream
 
-import kotlin.io.readText
-import kotlin.text.Charsets
-
 import okhttp3.FormBody
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -46,7 +43,7 @@ val mainHandler by lazy {
 val packageName by lazy { app.packageName }
 val activityList: List<Activity> get() = MvvmActivityLifecycleCallbacks._activityList
 val okHttpClientBuilder: OkHttpClient.Builder by lazy {
-    val builder = OkHttpCertUtils.createCertOkHttpBuilder().apply {
+    OkHttpCertUtils.createCertOkHttpBuilder().apply {
 
         connectTimeout(3,TimeUnit.MINUTES )
         readTimeout(3,TimeUnit.MINUTES ) // 读取超时
@@ -57,7 +54,6 @@ val okHttpClientBuilder: OkHttpClient.Builder by lazy {
             }
         }
     }
-    return@lazy builder
 }
 @PublishedApi
 internal val okHttpClient by lazy {
@@ -85,7 +81,7 @@ fun initMvvmLib(application: Application) {
     application.registerActivityLifecycleCallbacks(MvvmActivityLifecycleCallbacks())
     if (MvvmConf.enableUncaughtExceptionHandler) {
         CrashHelper.previousHandler = Thread.getDefaultUncaughtExceptionHandler().takeIf { it !== CrashHelper }
-        Thread.setDefaultUncaughtExceptionHandler(CrashHelper);
+        Thread.setDefaultUncaughtExceptionHandler(CrashHelper)
     }
 }
 
