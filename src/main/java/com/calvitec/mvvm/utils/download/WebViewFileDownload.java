@@ -23,7 +23,7 @@ public class WebViewFileDownload {
     }
 
     public void start() {
-        downloadAPK(this.url, this.name, this.mimeType);
+        downloadFile(this.url, this.name, this.mimeType);
     }
 
     /**
@@ -33,7 +33,7 @@ public class WebViewFileDownload {
      * @param name     文件名称
      * @param mimeType 文件类型
      */
-    private void downloadAPK(String url, String name, String mimeType) {
+    private void downloadFile(String url, String name, String mimeType) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setAllowedOverRoaming(false);  //漫游网络是否可以下载
 
