@@ -19,11 +19,10 @@ fun <Holder : MvvmHolder<*, *>> Class<Holder>.createHolderInstance(
     // 第二个泛型参数为ViewBinding的实现类
     @Suppress("UNCHECKED_CAST")
     val bindingCls = parameterizedType?.actualTypeArguments?.get(1) as? Class<ViewBinding>
-    var bindingObj = bindingCls?.createViewBindingInstance(inflater, parent, attach)
+    val bindingObj = bindingCls?.createViewBindingInstance(inflater, parent, attach)
 
     if (bindingObj != null) {
-        val c = this.getConstructor(bindingCls)
-        return c.newInstance(bindingObj)
+        return getConstructor(bindingCls).newInstance(bindingObj)
     }
 
     throw IllegalArgumentException("通过viewHolder类（${this.name}）创建ViewHolder对象失败")
@@ -80,7 +79,7 @@ inline fun <T : Any?> ignoreError(
     isToast: Boolean = false,
     call: () -> T?
 ): T? {
-    return kotlin.runCatching {
+    return runCatching {
         call()
     }.getOrElse {
         if (MvvmConf.isDebug) {
