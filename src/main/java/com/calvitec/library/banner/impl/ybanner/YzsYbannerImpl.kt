@@ -57,7 +57,7 @@ class YzsYbannerImpl<T : YzsBanner.BannerData>(viewGroup: ViewGroup) : YzsBanner
             setCanAutoScroll(false)
         }
         val oldAdapter = getViewPager2().adapter as? YzsYbannerImpl<T>.PagerAdapter
-        if (oldAdapter != null && oldAdapter.dates == datas && oldAdapter.layoutId == layoutId) {
+        if (oldAdapter != null && oldAdapter.datas == datas && oldAdapter.layoutId == layoutId) {
             oldAdapter.isCanInfiniteScroll = isCanInfiniteScroll
             oldAdapter.notifyDataSetChanged()
         } else {
@@ -67,7 +67,7 @@ class YzsYbannerImpl<T : YzsBanner.BannerData>(viewGroup: ViewGroup) : YzsBanner
 
     override fun getDatas(): List<T>? {
         val adapter = getViewPager2().adapter as? YzsYbannerImpl<T>.PagerAdapter
-        return adapter?.dates
+        return adapter?.datas
     }
 
     private fun initViewPager2(vp2: ViewPager2) {
@@ -78,7 +78,7 @@ class YzsYbannerImpl<T : YzsBanner.BannerData>(viewGroup: ViewGroup) : YzsBanner
                     val adapter = getViewPager2().adapter as? YzsYbannerImpl<T>.PagerAdapter
                     if (adapter != null) {
                         val index = position % adapter.datasCount
-                        getListener().onBannerSelected(adapter.dates[index], index)
+                        getListener().onBannerSelected(adapter.datas[index], index)
                     }
                 }
             })
@@ -101,12 +101,12 @@ class YzsYbannerImpl<T : YzsBanner.BannerData>(viewGroup: ViewGroup) : YzsBanner
     private var onlyClickCurrentItem = true
 
     inner class PagerAdapter(
-        val dates: List<T>,
+        val datas: List<T>,
         val layoutId: Int?,
         var isCanInfiniteScroll: Boolean,
     ) : RecyclerView.Adapter<PagerHolder>() {
         // read each time, so a list that grew and was set again counts its new items
-        val datasCount get() = dates.size
+        val datasCount get() = datas.size
 
         init {
             // Start in the middle of the virtual range, aligned to the first item
@@ -119,7 +119,7 @@ class YzsYbannerImpl<T : YzsBanner.BannerData>(viewGroup: ViewGroup) : YzsBanner
 
         override fun onBindViewHolder(holder: PagerHolder, position: Int) {
             val index = position % datasCount
-            getListener().onLoadBanner(holder.itemView, dates[index], index)
+            getListener().onLoadBanner(holder.itemView, datas[index], index)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PagerHolder {
@@ -149,7 +149,7 @@ class YzsYbannerImpl<T : YzsBanner.BannerData>(viewGroup: ViewGroup) : YzsBanner
             return if (isCanInfiniteScroll && datasCount > 0) {
                 MAX_COUNT
             } else {
-                dates.size
+                datas.size
             }
         }
     }
@@ -161,10 +161,10 @@ class YzsYbannerImpl<T : YzsBanner.BannerData>(viewGroup: ViewGroup) : YzsBanner
                 val viewPager2 = getViewPager2()
                 if (onlyClickCurrentItem) {
                     if (viewPager2.currentItem == bindingAdapterPosition) {
-                        getListener().onBannerClick(itemView, adapter.dates[index], index)
+                        getListener().onBannerClick(itemView, adapter.datas[index], index)
                     }
                 } else {
-                    getListener().onBannerClick(itemView, adapter.dates[index], index)
+                    getListener().onBannerClick(itemView, adapter.datas[index], index)
                 }
             })
         }
