@@ -155,7 +155,7 @@ fun longTimeToStr(time: Long?, pattern: String = "yyyy-MM-dd HH:mm"): String {
         return ""
     }
     val format = SimpleDateFormat(pattern, Locale.getDefault())
-    return format.format(time).toString()
+    return format.format(time)
 }
 
 /**
